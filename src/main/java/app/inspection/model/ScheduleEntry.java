@@ -1,0 +1,20 @@
+package app.inspection.model;
+
+import data.ScheduleType;
+import app.common.TaskStatus;
+
+/**
+ * Plain holder; index and total default to zero, references to null.
+ */
+public class ScheduleEntry {
+
+    public int index;
+    public int total;
+
+    public ScheduleType schedule;
+    public TaskStatus address;
+
+    public String name;
+    public String email;
+    public String phone;
+}

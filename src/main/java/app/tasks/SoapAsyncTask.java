@@ -1,0 +1,208 @@
+package app.tasks;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.AsyncTask;
+import android.preference.PreferenceManager;
+
+import app.common.ServiceError;
+
+import com.talvero.rmappsuite.DatabaseLog;
+import com.talvero.rmappsuite.R;
+
+import org.b.a.j;
+import org.b.a.k;
+import org.b.a.l;
+
+/**
+ * Runs one SOAP request in the background and reports the outcome to up to three optional
+ * listeners. A listener left null means that outcome is silently dropped.
+ */
+public class SoapAsyncTask extends AsyncTask {
+
+    ResultListener resultListener;
+    ResponseListener responseListener;
+    ErrorListener errorListener;
+    Context context;
+    Activity activity = null;
+    public boolean running = false;
+    public j response;
+    public k fault;
+    private SoapRequest request;
+    private int timeout;
+    private DatabaseLog logger;
+
+    public SoapAsyncTask(Activity caller, Context context) {
+        touch(caller);
+        this.context = context;
+        logger = new DatabaseLog();
+    }
+
+    void touch(Activity caller) {
+        this.activity = caller;
+    }
+
+    @Override
+    protected void onPreExecute() {
+        running = false;
+    }
+
+    public void setResultListener(ResultListener resultListener) {
+        this.resultListener = resultListener;
+    }
+
+    private void notifyResult(j result) {
+        if (resultListener != null) {
+            resultListener.onResult(result);
+        }
+    }
+
+    public void setResponseListener(ResponseListener responseListener) {
+        this.responseListener = responseListener;
+    }
+
+
+    private void notifyResponse(k fault) {
+        if (responseListener != null) {
+            responseListener.onResponse(fault);
+        }
+    }
+
+    public void setErrorListener(ErrorListener errorListener) {
+        this.errorListener = errorListener;
+    }
+
+    private void notifyError(int code, String message) {
+        if (errorListener != null) {
+            errorListener.onError(code, message);
+        }
+    }
+
+    /**
+     * Errors here, including an empty array (requests[0] throws) or more than one request, are
+     * reported through the error listener with code 0.
+     */
+    protected Void processRequests(SoapRequest[] requests) {
+        try {
+            if (requests.length > 1) {
+                throw new Exception("doInBackground only excepts a single SoapObject");
+            }
+
+            performCall(requests[0]);
+
+            System.out.println("Done.");
+
+        } catch (Exception e){
+            logger.log("rmService", "PROCESSING SERVER REQUEST: ERROR! - " + e.getMessage());
+
+            notifyError(0, e.toString());
+
+            e.printStackTrace();
+        }
+
+        return null;
+    }
+
+    public void sendRequest(SoapRequest request) {
+        this.request = request;
+        // This timeout is used when none is given. SoapRequest.timeout is not read by this class.
+        this.timeout = 20000;
+        // An AsyncTask instance runs only once, so calling either sendRequest a second time on the
+        // same task throws IllegalStateException.
+        this.execute(new SoapRequest[]{request});
+    }
+
+    public void sendRequest(SoapRequest request, int timeout) {
+        this.request = request;
+        this.timeout = timeout;
+        this.execute(new SoapRequest[]{request});
+    }
+
+    private void performCall(SoapRequest request) {
+        // 110 is the SOAP 1.1 envelope version
+        l envelope = new l(110);
+        envelope.a(false);
+        envelope.a(request.request);
+        envelope.q = true;
+
+        try {
+            // A non-blank request URL wins. Otherwise the "URLOverride" preference is used,
+            // falling back to R.string.URL.
+            String url = request.url != null && request.url.trim().length() > 0
+                    ? request.url
+                    : PreferenceManager
+                    .getDefaultSharedPreferences(context)
+                    .getString("URLOverride", context.getResources().getString(R.string.URL));
+            org.b.b.b_2 androidHttpTransport = new org.b.b.b_2(url, this.timeout);
+            androidHttpTransport.d = true;
+
+            // The SOAP action is the namespace and the method name joined by "/".
+            androidHttpTransport.a(context.getResources().getString(R.string.NAMESPACE) + "/" + request.method, envelope);
+
+            // The body may be a response (j), a fault (k) or null. Any other type notifies no
+            // listener.
+            Object o = envelope.a();
+            if (o instanceof j) {
+                this.response = (j) envelope.a();
+
+                if (this.response != null) {
+                    // When e_() is 0, the result listener gets the response without the "ERROR"
+                    // check below, which reads entries 0 and 1.
+                    if (this.response.e_() == 0) {
+                        if (resultListener != null) {
+                            resultListener.onResult(this.response);
+                        }
+
+                    } else {
+                        if (this.response.a_(0).toString().contains("ERROR")) {
+                            String error = this.response.a_(1).toString();
+
+                            notifyError(ServiceError.ErrorInSoapResponse.getValue(), error);
+
+                        } else {
+                            notifyResult(this.response);
+                        }
+                    }
+                } else {
+                    logger.log("BASEWEBSERVICE", "ERROR SENDING REQUEST: No Response.");
+
+                    notifyError(ServiceError.NoResponseFromServer.getValue(), context.getResources().getString(R.string.no_response));
+                }
+            } else if (o instanceof k) {
+                this.fault = (k) envelope.a();
+
+                notifyResponse(this.fault);
+
+            } else if (o == null) {
+                logger.log("BASEWEBSERVICE", "ERROR SENDING REQUEST: No Response.");
+
+                notifyError(ServiceError.NoResponseFromServer.getValue(), context.getResources().getString(R.string.no_response));
+            }
+        } catch (Exception e) {
+            logger.log("rmInspection", "ERROR SENDING REQUEST: " + e.getMessage());
+
+            notifyError(ServiceError.InternetError.getValue(), context.getResources().getString(R.string.error_internet));
+
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    protected Object doInBackground(Object[] requests) {
+        // This cast works because sendRequest always passes a SoapRequest[]. Executing with any
+        // other array type would throw ClassCastException.
+        return processRequests((SoapRequest[]) requests); }
+
+    public interface ResultListener {
+        void onResult(j result);
+    }
+
+    public interface ErrorListener {
+        void onError(int code, String message);
+    }
+
+    public interface ResponseListener {
+        void onResponse(k response);
+    }
+
+}

@@ -1,0 +1,20 @@
+package app.tasks;
+
+import org.b.a.j;
+
+/**
+ * Plain holder filled by SoapRequestHelper.createRequest.
+ */
+public class SoapRequest {
+
+    public j request;
+    public String method;
+    /**
+     * SoapAsyncTask ignores this field and uses the timeout given to sendRequest.
+     */
+    public Integer timeout;
+    /**
+     * When null or blank, SoapAsyncTask uses the "URLOverride" preference instead.
+     */
+    public String url;
+}

@@ -1,0 +1,340 @@
+package com.talvero.rmappsuite;
+
+import android.app.Activity;
+import android.content.Context;
+import android.util.Log;
+import android.widget.SimpleAdapter;
+
+import app.data.payment.PaymentCode;
+import app.data.payment.PaymentMethod;
+import tasks.CompletionListener;
+import app.tasks.SoapAsyncTask;
+import app.tasks.SoapRequest;
+import app.tasks.SoapRequestHelper;
+import app.util.NetworkUtils;
+import app.util.DateFormatter;
+
+import java.util.ArrayList;
+
+/**
+ * Runs one SOAP payment call at a time and parses its reply into public fields. currentType and
+ * currentCommand record the last request, and they decide how handleResponse reads the reply.
+ */
+public class PaymentService extends SoapAsyncTask {
+
+    Activity activity = null;
+    public SimpleAdapter listAdapter = null ;
+    public KeyValueSpinnerAdapter spinnerAdapter = null;
+
+    public ArrayList<PaymentData.PaymentParcel> payments;
+    public int accountNo;
+    private String searchXml = "";
+    private String sortMode = "";
+    /**
+     * Overwritten by every request method before sending. A reply is always parsed by the type of
+     * the most recent request.
+     */
+    private PaymentMethod currentType;
+    private PaymentCode currentCommand;
+
+    /**
+     * Reset in onPreExecute. Set true only after a reply was parsed without an exception.
+     */
+    public boolean responseReceived = false;
+
+    public String type, message;
+    public ArrayList<PaymentData.PaymentRow> history;
+
+    /**
+     * Fields read by submitPayment and confirmPayment. They must be set before calling, because
+     * they are sent exactly as they stand.
+     */
+    public String amount;
+    public int payType;
+    public String payNumber;
+    public String comment;
+    public String histNote,histNotePicData;
+
+    Context context;
+
+    private AppLogger logger;
+
+
+    /**
+     * After this, request methods pass null as the activity to the network check.
+     */
+    public void detachActivity() {
+        activity = null;
+    }
+
+    public void attachActivity(Activity a) {
+        this.activity = a;
+    }
+
+
+    @Override
+    protected void onPostExecute(Object o) {
+        logResult((Void) o);
+    }
+
+    @Override
+    protected void onPreExecute() {
+        responseReceived = false;
+    }
+
+    CompletionListener errorListener;
+    CompletionListener successListener;
+
+    public void setErrorListener(CompletionListener errorListener){
+        this.errorListener = errorListener;
+    }
+    public void setSuccessListener(CompletionListener successListener){
+        this.successListener = successListener;
+    }
+
+    /**
+     * Errors always reach the listener with code 0, whatever the cause. With no listener set, the
+     * error is dropped.
+     */
+    private void reportError(String errorMsg) {
+        if(errorListener!=null) {
+            errorListener.onResult(0, errorMsg);
+        }
+    }
+
+    protected void logResult(Void result) {
+        String msg = "Post Execution - " + currentType;
+        Log.d("rmService Webservice", msg);
+    }
+
+    /**
+     * With no network, nothing is sent and neither listener is called.
+     */
+    public void requestPaymentList(String pSearchXml, String pSortMode) {
+        if (NetworkUtils.isNetworkAvailable(activity, true)) {
+            logger.log("rmPayment", "Requesting payment list.");
+            // accountNo is 0 for list requests, so a stale account from an earlier history call is
+            // not kept.
+            accountNo = 0;
+            searchXml = pSearchXml;
+            sortMode = pSortMode;
+            currentType = PaymentMethod.PaymentGetList;
+            currentCommand = PaymentCode.GetPaymentList;
+            SoapRequest request = SoapRequestHelper.createRequest(context, currentType.toString(), currentCommand.getValue(), true);
+            request.request.put("searchXML", searchXml);
+            request.request.put("sortMode", sortMode);
+            super.execute(request);
+        }
+    }
+
+    /**
+     * Clears searchXml and sortMode so list filters from an earlier call do not linger in the
+     * fields.
+     */
+    public void requestPaymentHistory(int accno) {
+        if (NetworkUtils.isNetworkAvailable(activity, true)) {
+            logger.log("rmPayment", "Requesting payment history.");
+            accountNo = accno;
+            searchXml = "";
+            sortMode = "";
+            currentType = PaymentMethod.PaymentGetHistory;
+            currentCommand = PaymentCode.GetPaymentHistory;
+            SoapRequest request = SoapRequestHelper.createRequest(context, currentType.toString(), currentCommand.getValue(), true);
+            request.request.put("accno", accountNo);
+            super.execute(request);
+        }
+    }
+
+    public void requestOpenCharges(int accno) {
+        if (NetworkUtils.isNetworkAvailable(activity, true)) {
+            logger.log("rmPayment", "Requesting open charges list.");
+            accountNo = accno;
+            searchXml = "";
+            sortMode = "";
+            currentType = PaymentMethod.PaymentGetOpenCharges;
+            currentCommand = PaymentCode.GetPaymentOpenCharges;
+            SoapRequest request = SoapRequestHelper.createRequest(context, currentType.toString(), currentCommand.getValue(), true);
+            request.request.put("accno", accountNo);
+            super.execute(request);
+        }
+    }
+
+    /**
+     * The lid string is stored in searchXml and sent under the "accno" key.
+     */
+    public void submitPayment(String lid) {
+        if (NetworkUtils.isNetworkAvailable(activity, true)) {
+            logger.log("rmPayment", "Submitting payment data.");
+            accountNo = 0;
+            searchXml = lid;
+            sortMode = "";
+            currentType = PaymentMethod.PaymentSubmit;
+            currentCommand = PaymentCode.SubmitPayment;
+            SoapRequest request = SoapRequestHelper.createRequest(context, currentType.toString(), currentCommand.getValue(), true);
+            logger.log("DOWNLOADING FILE",searchXml);
+            request.request.put("accno", searchXml);
+            request.request.put("amount", amount);
+            request.request.put("payType", payType);
+            request.request.put("payNumber", payNumber);
+            request.request.put("comment", comment);
+            request.request.put("histnote", histNote);
+            request.request.put("histnotePicData", histNotePicData);
+            super.execute(request);
+        }
+    }
+
+    /**
+     * Sends only amount, payType and payNumber. Comment and note fields are not part of a
+     * confirmation.
+     */
+    public void confirmPayment(String lid) {
+        if (NetworkUtils.isNetworkAvailable(activity, true)) {
+            logger.log("rmPayment", "Confirming payment data.");
+            accountNo = 0;
+            searchXml = lid;
+            sortMode = "";
+            currentType = PaymentMethod.PaymentConfirm;
+            currentCommand = PaymentCode.ConfirmPayment;
+            SoapRequest request = SoapRequestHelper.createRequest(context, currentType.toString(), currentCommand.getValue(), true);
+            logger.log("Payment Confirmation",searchXml);
+            request.request.put("accno", searchXml);
+            request.request.put("amount", amount);
+            request.request.put("payType", payType);
+            request.request.put("payNumber", payNumber);
+            super.execute(request);
+        }
+    }
+
+    /**
+     * Dispatches on currentType. Each call replaces payments or history with a new list, so
+     * adapters holding the old list do not see new rows.
+     */
+    public void handleResponse(org.b.a.j result) {
+        try {
+            logger.log("rmPayment", "PROCESSING SERVER RESPONSE: " + currentType.toString());
+            if (currentType == PaymentMethod.PaymentGetList){
+                payments = new ArrayList<PaymentData.PaymentParcel>();
+                for(int i = 0; i < result.e_(); i++) {
+                    org.b.a.j row = (org.b.a.j)result.a_(i);
+
+                    PaymentData.PaymentParcel p = new PaymentData.PaymentParcel();
+                    p.paymentId = DateFormatter.format(row.h("id"));
+                    p.leaseId = DateFormatter.format(row.h("displayID"));
+                    p.reference = row.h("name");
+                    p.payer = row.h("phone");
+                    p.paymentDate = row.h("bal");
+                    p.method = row.h("prop");
+                    p.notes = row.h("unit");
+                    p.ownerName = row.h("stoppay");
+                    p.checkNumber = row.h("hasepay");
+                    payments.add(p);
+                }
+            } else {
+                if(currentType == PaymentMethod.PaymentGetHistory) {
+
+                    history = new ArrayList<PaymentData.PaymentRow>();
+
+                    for(int i = 0; i < result.e_(); i++) {
+                        org.b.a.j row = (org.b.a.j)result.a_(i);
+                        PaymentData.PaymentRow p = new PaymentData.PaymentRow();
+                        p.tranDate = row.h("trandate");
+                        p.reference = row.h("reference");
+                        p.description = row.h("descr");
+                        p.comment = row.h("comment");
+                        p.nsf = row.h("isnsf");
+                        p.amount = row.h("amount");
+                        // History rows have no paid, due or late-fee values. They are set to "" so
+                        // they carry the same fields as open-charge rows.
+                        p.amountPaid = "";
+                        p.amountDue = "";
+                        p.lateFee = "";
+                        p.total = row.h("total");
+                        p.accountBalance = row.h("acctbalance");
+                        history.add(p);
+                    }
+                } else {
+                    if (currentType == PaymentMethod.PaymentGetOpenCharges) {
+
+                        history = new ArrayList<PaymentData.PaymentRow>();
+
+                        for (int i = 0; i < result.e_(); i++) {
+                            org.b.a.j row = (org.b.a.j)result.a_(i);
+                            PaymentData.PaymentRow p = new PaymentData.PaymentRow();
+                            p.tranDate = row.h("trandate");
+                            p.reference = row.h("reference");
+                            p.description = row.h("descr");
+                            p.comment = row.h("comment");
+                            // Open-charge rows have no NSF flag, so it is set to "".
+                            p.nsf = "";
+                            p.amount = row.h("amount");
+                            p.amountPaid = row.h("amtpaid");
+                            p.amountDue = row.h("amtdue");
+                            p.lateFee = row.h("amtlatefee");
+                            p.total = row.h("total");
+                            p.accountBalance = row.h("acctbalance");
+                            history.add(p);
+                        }
+                    } else {
+                        // Submit and confirm replies both fill type and message. Neither touches
+                        // payments or history.
+                        if (currentType == PaymentMethod.PaymentSubmit) {
+                            type = result.g("type");
+                            message = result.g("message");
+                        } else {
+                            if (currentType == PaymentMethod.PaymentConfirm) {
+                                type = result.g("type");
+                                message = result.g("message");
+                            }
+                        }
+                    }
+                }
+            }
+
+            // Reached only when parsing succeeded. Any exception above skips the success listener
+            // and leaves responseReceived false.
+            responseReceived = true;
+            String msg = "Returning Data - " + currentType.toString();
+            Log.d("rmPayment Webservice", msg);
+            if (successListener != null) {
+                // The listener receives the command value as the code and the method name as the
+                // message, so one listener can tell the five requests apart.
+                successListener.onResult(currentCommand.getValue(), currentType.toString());
+            }
+        } catch (Exception e) {
+            logger.log("rmPayment", "PROCESSING SERVER RESPONSE: ERROR! - " + e.getMessage());
+            reportError(e.toString());
+            e.printStackTrace();
+        }
+    }
+
+    public void onRequestError(int code, String failReason) {
+        String msg = "ERROR SENDING REQUEST "+code+": "+failReason;
+        logger.log("rmPayment", msg);
+        // Needs a non-null context to append the error_internet string.
+        reportError("ERROR SENDING REQUEST "+code+": "+failReason + " " + context.getResources().getString(R.string.error_internet));
+    }
+
+    /**
+     * Routes task results to handleResponse and task errors to onRequestError. The logger is
+     * created last, so request methods work only after construction.
+     */
+    PaymentService(Activity a, Context context) {
+        super(a,context);
+        activity = a;
+        this.context = context;
+
+        super.setResultListener(new SoapAsyncTask.ResultListener() {
+            @Override
+            public void onResult(org.b.a.j result) {
+                handleResponse(result);
+            }
+        });
+        super.setErrorListener(new SoapAsyncTask.ErrorListener() {
+            @Override
+            public void onError(int code, String failReason) {
+                onRequestError(code, failReason);
+            }
+        });
+        logger = new AppLogger();
+    }
+}
