@@ -1,5 +1,7 @@
 package com.talvero.rmappsuite;
 
+import app.util.DateFormatter;
+import app.util.SqlColumnChecker;
 import android.content.ContentValues;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -182,38 +184,38 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             String username = prefs.getString("username", "");
             String userid = prefs.getString("userid", "0");
             String location = prefs.getString("location", "");
-            insertDefaultIssueFilter(username, AppUtils.DateFormatter.parseInt(userid), location, db);
+            insertDefaultIssueFilter(username, DateFormatter.parseInt(userid), location, db);
             rebuildIssuesTable(db);
         }
         if (oldVersion < 26 && newVersion >= 26) {
             db.execSQL("CREATE TABLE IF NOT EXISTS UPLOADS ( UPLOADID INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, TYPEID INT, SYSTEMID INT, STATUSID INT, MESSAGE VARCHAR, ITEMTITLE VARCHAR, ITEMDESCRIPTION VARCHAR)");
             // Each column is added only if it is absent. This lets the step run on databases whose
             // tables already carry some of these columns from the current onCreate schema.
-            if (!AppUtils.SqlColumnChecker.hasColumn(db, "EMAILOWNER", "INSPECTIONS")) {
+            if (!SqlColumnChecker.hasColumn(db, "EMAILOWNER", "INSPECTIONS")) {
                 db.execSQL("ALTER TABLE INSPECTIONS ADD COLUMN EMAILOWNER INT");
             }
-            if (!AppUtils.SqlColumnChecker.hasColumn(db, "EMAILTENANT", "INSPECTIONS")) {
+            if (!SqlColumnChecker.hasColumn(db, "EMAILTENANT", "INSPECTIONS")) {
                 db.execSQL("ALTER TABLE INSPECTIONS ADD COLUMN EMAILTENANT INT");
             }
-            if (!AppUtils.SqlColumnChecker.hasColumn(db, "EMAILOTHER", "INSPECTIONS")) {
+            if (!SqlColumnChecker.hasColumn(db, "EMAILOTHER", "INSPECTIONS")) {
                 db.execSQL("ALTER TABLE INSPECTIONS ADD COLUMN EMAILOTHER VARCHAR");
             }
-            if (!AppUtils.SqlColumnChecker.hasColumn(db, "HASBEENUPLOADED", "INSPECTIONS")) {
+            if (!SqlColumnChecker.hasColumn(db, "HASBEENUPLOADED", "INSPECTIONS")) {
                 db.execSQL("ALTER TABLE INSPECTIONS ADD COLUMN HASBEENUPLOADED INT");
             }
-            if (!AppUtils.SqlColumnChecker.hasColumn(db, "HASBEENUPLOADED", "INSPECTIONROOMITEMMEDIA")) {
+            if (!SqlColumnChecker.hasColumn(db, "HASBEENUPLOADED", "INSPECTIONROOMITEMMEDIA")) {
                 db.execSQL("ALTER TABLE INSPECTIONROOMITEMMEDIA ADD COLUMN HASBEENUPLOADED INT");
             }
-            if (!AppUtils.SqlColumnChecker.hasColumn(db, "FILENAME", "INSPECTIONROOMITEMMEDIA")) {
+            if (!SqlColumnChecker.hasColumn(db, "FILENAME", "INSPECTIONROOMITEMMEDIA")) {
                 db.execSQL("ALTER TABLE INSPECTIONROOMITEMMEDIA ADD COLUMN FILENAME VARCHAR");
             }
-            if (!AppUtils.SqlColumnChecker.hasColumn(db, "HASBEENUPLOADED", "ISSUES")) {
+            if (!SqlColumnChecker.hasColumn(db, "HASBEENUPLOADED", "ISSUES")) {
                 db.execSQL("ALTER TABLE ISSUES ADD COLUMN HASBEENUPLOADED INT");
             }
-            if (!AppUtils.SqlColumnChecker.hasColumn(db, "HASBEENUPLOADED", "ISSUEUDF")) {
+            if (!SqlColumnChecker.hasColumn(db, "HASBEENUPLOADED", "ISSUEUDF")) {
                 db.execSQL("ALTER TABLE ISSUEUDF ADD COLUMN HASBEENUPLOADED INT");
             }
-            if (!AppUtils.SqlColumnChecker.hasColumn(db, "HASBEENUPLOADED", "ISSUEHISTNOTES")) {
+            if (!SqlColumnChecker.hasColumn(db, "HASBEENUPLOADED", "ISSUEHISTNOTES")) {
                 db.execSQL("ALTER TABLE ISSUEHISTNOTES ADD COLUMN HASBEENUPLOADED INT");
             }
         }
@@ -343,7 +345,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 item.inspectionDate = c.getString(c.getColumnIndex("INSPECTIONDATE"));
                 item.id = c.getInt(c.getColumnIndex("_ID"));
                 ContentValues inspUpdate = new ContentValues();
-                inspUpdate.put("INSPECTIONDATE", AppUtils.DateFormatter.formatDate(item.inspectionDate, "MM/dd/yyyy"));
+                inspUpdate.put("INSPECTIONDATE", DateFormatter.formatDate(item.inspectionDate, "MM/dd/yyyy"));
                 // The id comes from an int column read through getInt, so concatenating it into
                 // the WHERE clause produces a plain number.
                 db.update("INSPECTIONS", inspUpdate, "_ID = " + item.id, null);
@@ -361,10 +363,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 item.openedDate = c.getString(c.getColumnIndex("OPENEDDATE"));
                 item.id = c.getInt(c.getColumnIndex("_ID"));
                 ContentValues issueUpdate = new ContentValues();
-                issueUpdate.put("DUEDATE", AppUtils.DateFormatter.formatDate(item.dueDate, "MM/dd/yyyy"));
+                issueUpdate.put("DUEDATE", DateFormatter.formatDate(item.dueDate, "MM/dd/yyyy"));
                 // OPENEDDATE is written as a date plus a 12-hour time with an AM/PM marker.
                 // DUEDATE is written as a date only.
-                issueUpdate.put("OPENEDDATE", AppUtils.DateFormatter.formatDateTime(item.openedDate, "MM/dd/yyyy hh:mm a"));
+                issueUpdate.put("OPENEDDATE", DateFormatter.formatDateTime(item.openedDate, "MM/dd/yyyy hh:mm a"));
                 db.update("ISSUES", issueUpdate, "_ID = " + item.id, null);
             } while (c.moveToNext());
         }

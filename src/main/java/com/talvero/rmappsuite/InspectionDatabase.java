@@ -9,10 +9,10 @@ import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.talvero.rmappsuite.Enums.RmType;
-import com.talvero.rmappsuite.Enums.TaskStatus;
-import com.talvero.rmappsuite.Utils.DateFormatter;
-import com.talvero.rmappsuite.Utils.SqlEscaper;
+import app.common.RmType;
+import app.common.TaskStatus;
+import app.util.DateFormatter;
+import app.util.SqlEscaper;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -11,8 +11,8 @@ import android.database.sqlite.SQLiteDatabase;
 import java.util.ArrayList;
 import java.util.List;
 
-import com.talvero.rmappsuite.Enums.RmType;
-import com.talvero.rmappsuite.Enums.TaskStatus;
+import app.common.RmType;
+import app.common.TaskStatus;
 import com.talvero.rmappsuite.DataModels.UploadJob;
 import services.UploadItemsInBackgroundService;
 

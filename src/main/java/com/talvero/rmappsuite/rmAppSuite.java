@@ -1,5 +1,6 @@
 package com.talvero.rmappsuite;
 
+import app.util.DisplayNameLoader;
 import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -28,7 +29,7 @@ public class rmAppSuite extends Application{
         // Assigned before loading display names, so the static accessors already have a context
         // during the load.
         appContext = this.getApplicationContext();
-        Utilities.DisplayNameLoader.loadDisplayNames(this);
+        DisplayNameLoader.loadDisplayNames(this);
 	}
 
 	public static Context getAppContext() {
@@ -49,42 +50,42 @@ public class rmAppSuite extends Application{
 	 */
 	public String getLabelOne() {
 		if (!loaded) {
-			Utilities.DisplayNameLoader.loadDisplayNames(this);
+			DisplayNameLoader.loadDisplayNames(this);
 		}
 		return labelOne;
 	}
 
 	public String getLabelTwo() {
 		if (!loaded) {
-			Utilities.DisplayNameLoader.loadDisplayNames(this);
+			DisplayNameLoader.loadDisplayNames(this);
 		}
 		return labelTwo;
 	}
 
 	public String getLabelThree() {
 		if (!loaded) {
-			Utilities.DisplayNameLoader.loadDisplayNames(this);
+			DisplayNameLoader.loadDisplayNames(this);
 		}
 		return labelThree;
 	}
 
 	public String getLabelFour() {
 		if (!loaded) {
-			Utilities.DisplayNameLoader.loadDisplayNames(this);
+			DisplayNameLoader.loadDisplayNames(this);
 		}
 		return labelFour;
 	}
 
     public String getLabelFive() {
         if (!loaded) {
-            Utilities.DisplayNameLoader.loadDisplayNames(this);
+            DisplayNameLoader.loadDisplayNames(this);
         }
         return labelFive;
     }
 
     public String getLabelSix() {
         if (!loaded) {
-            Utilities.DisplayNameLoader.loadDisplayNames(this);
+            DisplayNameLoader.loadDisplayNames(this);
         }
         return labelSix;
     }

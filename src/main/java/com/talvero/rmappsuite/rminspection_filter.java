@@ -14,7 +14,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.talvero.rmappsuite.AppConstants.EntityType;
+import app.common.EntityType;
 import com.talvero.rmappsuite.Common.Alerts;
 import com.talvero.rmappsuite.Common.ComboSearchWrapper;
 import com.talvero.rmappsuite.InspectionDao.InspectionFilter;
