@@ -3,7 +3,7 @@ package intent_services;
 import android.app.IntentService;
 import android.content.Intent;
 
-import tasks.ServiceListener;
+import app.tasks.ResultListener;
 import app.util.ToastUtils;
 
 import com.talvero.rmappsuite.InspectionWebService;
@@ -26,15 +26,15 @@ public class rmInspectionPreloadItems extends IntentService {
     private void initPreloader() {
         // A null activity is passed because a service has none.
         preloader = new InspectionWebService(null, getApplicationContext());
-        preloader.setListener(new ServiceListener() {
+        preloader.setListener(new ResultListener() {
             @Override
-            public void onMessage(int i, String s) {
+            public void onResult(int i, String s) {
                 onPreloadError(i, s);
             }
         });
-        preloader.setErrorListener(new ServiceListener() {
+        preloader.setErrorListener(new ResultListener() {
             @Override
-            public void onMessage(int i, String s) {
+            public void onResult(int i, String s) {
                 showToast(s);
             }
         });

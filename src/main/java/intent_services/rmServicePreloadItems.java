@@ -4,7 +4,7 @@ import android.app.IntentService;
 import android.content.Intent;
 
 import app.data.issue.IssueCode;
-import tasks.ServiceListener;
+import app.tasks.ResultListener;
 import app.util.ToastUtils;
 
 import com.talvero.rmappsuite.RmWebService;
@@ -27,15 +27,15 @@ public class rmServicePreloadItems extends IntentService {
 
     private void initPreloader() {
         preloader = new RmWebService(null, getApplicationContext());
-        preloader.setResultListener(new ServiceListener() {
+        preloader.setResultListener(new ResultListener() {
             @Override
-            public void onMessage(int i, String s) {
+            public void onResult(int i, String s) {
                 onPreloadError(i, s);
             }
         });
-        preloader.setErrorListener(new ServiceListener() {
+        preloader.setErrorListener(new ResultListener() {
             @Override
-            public void onMessage(int i, String s) {
+            public void onResult(int i, String s) {
                 // Errors show a toast and do not advance the chain.
                 showToast(s);
             }

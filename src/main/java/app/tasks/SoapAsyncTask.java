@@ -18,9 +18,9 @@ import org.b.a.l;
  * Runs one SOAP request in the background and reports the outcome to up to three optional
  * listeners. A listener left null means that outcome is silently dropped.
  */
-public class SoapAsyncTask extends AsyncTask {
+public class SoapAsyncTask extends AsyncTask<SoapRequest, Void, Void> {
 
-    ResultListener resultListener;
+    SoapObjectListener resultListener;
     ResponseListener responseListener;
     ErrorListener errorListener;
     Context context;
@@ -47,13 +47,13 @@ public class SoapAsyncTask extends AsyncTask {
         running = false;
     }
 
-    public void setResultListener(ResultListener resultListener) {
+    public void setResultListener(SoapObjectListener resultListener) {
         this.resultListener = resultListener;
     }
 
     private void notifyResult(j result) {
         if (resultListener != null) {
-            resultListener.onResult(result);
+            resultListener.onResponse(result);
         }
     }
 
@@ -68,7 +68,7 @@ public class SoapAsyncTask extends AsyncTask {
         }
     }
 
-    public void setErrorListener(ErrorListener errorListener) {
+    public void setRequestErrorListener(ErrorListener errorListener) {
         this.errorListener = errorListener;
     }
 
@@ -150,7 +150,7 @@ public class SoapAsyncTask extends AsyncTask {
                     // check below, which reads entries 0 and 1.
                     if (this.response.e_() == 0) {
                         if (resultListener != null) {
-                            resultListener.onResult(this.response);
+                            resultListener.onResponse(this.response);
                         }
 
                     } else {
@@ -188,13 +188,11 @@ public class SoapAsyncTask extends AsyncTask {
     }
 
     @Override
-    protected Object doInBackground(Object[] requests) {
-        // This cast works because sendRequest always passes a SoapRequest[]. Executing with any
-        // other array type would throw ClassCastException.
-        return processRequests((SoapRequest[]) requests); }
+    protected Void doInBackground(SoapRequest... requests) {
+        return processRequests(requests); }
 
-    public interface ResultListener {
-        void onResult(j result);
+    public interface SoapObjectListener {
+        void onResponse(j result);
     }
 
     public interface ErrorListener {

@@ -9,7 +9,7 @@ import android.graphics.Matrix;
 import android.net.Uri;
 import android.provider.MediaStore;
 
-import com.talvero.rmappsuite.ImageLoader;
+import com.talvero.rmappsuite.BitmapUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
@@ -28,11 +28,11 @@ public class ImageUtils {
     public static Bitmap loadBitmap(Activity activity, Uri selectedImage){
         Bitmap srcBitmap = null;
         String imagePath = getRealPathFromUri(activity, selectedImage);
-        // With a file path the image goes through ImageLoader with the size bound; otherwise it is
+        // With a file path the image goes through BitmapUtils with the size bound; otherwise it is
         // decoded from the content resolver stream at full size.
         if (imagePath != null && imagePath.length() > 0) // local image
         {
-            ImageLoader il = new ImageLoader();
+            BitmapUtils il = new BitmapUtils();
             srcBitmap = il.loadOrientedBitmap(imagePath, MAX_IMAGE_DIMENSION, MAX_IMAGE_DIMENSION);
         } else {
             String mimeType = activity.getApplicationContext().getContentResolver().getType(selectedImage);

@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import app.tasks.ResultListener;
 import app.util.ToastUtils;
 
 import java.text.SimpleDateFormat;
@@ -60,13 +61,13 @@ public class AddInspectionDialog extends Dialog implements View.OnClickListener 
 	private void initUploader(String serviceUrl) {
 		uploader = new InspectionWebService(this.ownerActivity, ownerActivity);
 		uploader.context = this.ownerActivity;
-		uploader.setListener(new Callbacks.ResultCallback2() {
+		uploader.setListener(new ResultListener() {
 			@Override
 			public void onResult(int returnID, String extMessage) {
 				postUploadResult(returnID, extMessage);
 			}
 		});
-		uploader.setErrorListener( new Callbacks.ResultCallback2() {
+		uploader.setErrorListener( new ResultListener() {
 			@Override
 			public void onResult(int returnID, String errMessage) {
 				showErrorOnUiThread(returnID,errMessage);

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 
 import app.common.EntityType;
-import com.talvero.rmappsuite.fragments.ComboSearchWrapper;
+import app.util.ItemListHolder;
 import app.util.ToastUtils;
 
 import java.util.ArrayList;
@@ -20,7 +20,7 @@ public class ComboSearchLauncher {
     public static void launchWithAdapter(Activity a, KeyValueSpinnerAdapter list, String listLabel, int reqCode) {
         Intent intent = new Intent(a, system_combo_search.class);
         ArrayList<ComboSearchItem> itemList = new ArrayList<ComboSearchItem>();
-        ComboSearchWrapper wrapper = new ComboSearchWrapper();
+        ItemListHolder wrapper = new ItemListHolder();
 
         // For a null or empty list, a toast is shown and no activity starts. listLabel must be
         // non-null, because it is lowercased for the toast.
@@ -48,7 +48,7 @@ public class ComboSearchLauncher {
     public static void launchWithList(Activity a, List<HashMap<String, String>> list, String listLabel, int reqCode) {
         Intent intent = new Intent(a, system_combo_search.class);
         ArrayList<ComboSearchItem> itemList = new ArrayList<ComboSearchItem>();
-        ComboSearchWrapper wrapper = new ComboSearchWrapper();
+        ItemListHolder wrapper = new ItemListHolder();
 
         if (list==null || list.size() == 0) {
             ToastUtils.showToast(a, "Unable to get " + listLabel.toLowerCase() + " information. Please check your connection and try again.");

@@ -75,13 +75,13 @@ public class InspectionWebService extends SoapAsyncTask {
         super(activity, context);
         setActivity(activity);
         this.context = context;
-        super.setResponseListener(new SoapAsyncTask.ResponseListener() {
+        super.setResultListener(new SoapAsyncTask.SoapObjectListener() {
             @Override
             public void onResponse(j result) {
                 processResponse(result);
             }
         });
-        super.setSendErrorListener(new SoapAsyncTask.ErrorListener() {
+        super.setRequestErrorListener(new SoapAsyncTask.ErrorListener() {
             @Override
             public void onError(int sender, String message) {
                 reportSendError(sender, message);

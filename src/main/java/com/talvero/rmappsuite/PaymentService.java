@@ -7,7 +7,7 @@ import android.widget.SimpleAdapter;
 
 import app.data.payment.PaymentCode;
 import app.data.payment.PaymentMethod;
-import tasks.CompletionListener;
+import app.tasks.ResultListener;
 import app.tasks.SoapAsyncTask;
 import app.tasks.SoapRequest;
 import app.tasks.SoapRequestHelper;
@@ -73,8 +73,8 @@ public class PaymentService extends SoapAsyncTask {
 
 
     @Override
-    protected void onPostExecute(Object o) {
-        logResult((Void) o);
+    protected void onPostExecute(Void o) {
+        logResult(o);
     }
 
     @Override
@@ -82,13 +82,13 @@ public class PaymentService extends SoapAsyncTask {
         responseReceived = false;
     }
 
-    CompletionListener errorListener;
-    CompletionListener successListener;
+    ResultListener errorListener;
+    ResultListener successListener;
 
-    public void setErrorListener(CompletionListener errorListener){
+    public void setErrorListener(ResultListener errorListener){
         this.errorListener = errorListener;
     }
-    public void setSuccessListener(CompletionListener successListener){
+    public void setSuccessListener(ResultListener successListener){
         this.successListener = successListener;
     }
 
@@ -121,9 +121,9 @@ public class PaymentService extends SoapAsyncTask {
             currentType = PaymentMethod.PaymentGetList;
             currentCommand = PaymentCode.GetPaymentList;
             SoapRequest request = SoapRequestHelper.createRequest(context, currentType.toString(), currentCommand.getValue(), true);
-            request.request.put("searchXML", searchXml);
-            request.request.put("sortMode", sortMode);
-            super.execute(request);
+            request.request.b("searchXML", searchXml);
+            request.request.b("sortMode", sortMode);
+            super.sendRequest(request);
         }
     }
 
@@ -140,8 +140,8 @@ public class PaymentService extends SoapAsyncTask {
             currentType = PaymentMethod.PaymentGetHistory;
             currentCommand = PaymentCode.GetPaymentHistory;
             SoapRequest request = SoapRequestHelper.createRequest(context, currentType.toString(), currentCommand.getValue(), true);
-            request.request.put("accno", accountNo);
-            super.execute(request);
+            request.request.b("accno", accountNo);
+            super.sendRequest(request);
         }
     }
 
@@ -154,8 +154,8 @@ public class PaymentService extends SoapAsyncTask {
             currentType = PaymentMethod.PaymentGetOpenCharges;
             currentCommand = PaymentCode.GetPaymentOpenCharges;
             SoapRequest request = SoapRequestHelper.createRequest(context, currentType.toString(), currentCommand.getValue(), true);
-            request.request.put("accno", accountNo);
-            super.execute(request);
+            request.request.b("accno", accountNo);
+            super.sendRequest(request);
         }
     }
 
@@ -172,14 +172,14 @@ public class PaymentService extends SoapAsyncTask {
             currentCommand = PaymentCode.SubmitPayment;
             SoapRequest request = SoapRequestHelper.createRequest(context, currentType.toString(), currentCommand.getValue(), true);
             logger.log("DOWNLOADING FILE",searchXml);
-            request.request.put("accno", searchXml);
-            request.request.put("amount", amount);
-            request.request.put("payType", payType);
-            request.request.put("payNumber", payNumber);
-            request.request.put("comment", comment);
-            request.request.put("histnote", histNote);
-            request.request.put("histnotePicData", histNotePicData);
-            super.execute(request);
+            request.request.b("accno", searchXml);
+            request.request.b("amount", amount);
+            request.request.b("payType", payType);
+            request.request.b("payNumber", payNumber);
+            request.request.b("comment", comment);
+            request.request.b("histnote", histNote);
+            request.request.b("histnotePicData", histNotePicData);
+            super.sendRequest(request);
         }
     }
 
@@ -197,11 +197,11 @@ public class PaymentService extends SoapAsyncTask {
             currentCommand = PaymentCode.ConfirmPayment;
             SoapRequest request = SoapRequestHelper.createRequest(context, currentType.toString(), currentCommand.getValue(), true);
             logger.log("Payment Confirmation",searchXml);
-            request.request.put("accno", searchXml);
-            request.request.put("amount", amount);
-            request.request.put("payType", payType);
-            request.request.put("payNumber", payNumber);
-            super.execute(request);
+            request.request.b("accno", searchXml);
+            request.request.b("amount", amount);
+            request.request.b("payType", payType);
+            request.request.b("payNumber", payNumber);
+            super.sendRequest(request);
         }
     }
 
@@ -323,13 +323,13 @@ public class PaymentService extends SoapAsyncTask {
         activity = a;
         this.context = context;
 
-        super.setResultListener(new SoapAsyncTask.ResultListener() {
+        super.setResultListener(new SoapAsyncTask.SoapObjectListener() {
             @Override
-            public void onResult(org.b.a.j result) {
+            public void onResponse(org.b.a.j result) {
                 handleResponse(result);
             }
         });
-        super.setErrorListener(new SoapAsyncTask.ErrorListener() {
+        super.setRequestErrorListener(new SoapAsyncTask.ErrorListener() {
             @Override
             public void onError(int code, String failReason) {
                 onRequestError(code, failReason);

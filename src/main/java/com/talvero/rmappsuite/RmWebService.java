@@ -72,14 +72,14 @@ public class RmWebService extends SoapAsyncTask {
 		this.activity = activity;
 		this.context = context;
 		
-		super.setResultListener(new SoapAsyncTask.ResultListener() {
+		super.setResultListener(new SoapAsyncTask.SoapObjectListener() {
 			@Override
-			public void onResult(org.b.a.j response) {
+			public void onResponse(org.b.a.j response) {
 
 				processResponse(response);
 			}
 		});
-		super.setErrorListener(new SoapAsyncTask.ErrorListener() {
+		super.setRequestErrorListener(new SoapAsyncTask.ErrorListener() {
 			@Override
 			public void onError(int errorCode, String status) {
 				onRequestError(errorCode, status);

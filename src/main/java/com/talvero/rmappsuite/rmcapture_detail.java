@@ -16,6 +16,7 @@ import android.widget.TextView;
 import app.common.TimeFrame;
 import app.data.issue.IssueCode;
 import app.data.rmcapture.RMCaptureCode;
+import app.tasks.ResultListener;
 import app.util.DateFormatter;
 import app.util.NetworkUtils;
 import app.util.TimeframeLabels;
@@ -46,8 +47,8 @@ public class rmcapture_detail extends Activity {
     private String sizeName = "";
     private String sizeId = "";
 
-    private ListLoader loader = null;
-    private HistoryCategoryLoader historyLoader = null;
+    private RmCaptureWebService loader = null;
+    private RmWebService historyLoader = null;
     private ProgressDialog progressDialog = null;
     private boolean loading = false;
 
@@ -464,18 +465,18 @@ public class rmcapture_detail extends Activity {
     private void startLoader(String reason) {
         message = reason;
 
-        loader = new ListLoader(this, this);
+        loader = new RmCaptureWebService(this, this);
         // Both listeners use the same single-method callback type. Which listener fires decides
         // between the result path and the error path.
-        loader.setListener(new Callbacks.ResultCallback2() {
+        loader.setListener(new ResultListener() {
             @Override
-            public void onRequestError(int requestCode, String errorData) {
+            public void onResult(int requestCode, String errorData) {
                 postLoaderResult(requestCode, errorData);
             }
         });
-        loader.setErrorListener(new Callbacks.ResultCallback2() {
+        loader.setErrorListener(new ResultListener() {
             @Override
-            public void onRequestError(int requestCode, String errorData) {
+            public void onResult(int requestCode, String errorData) {
                 postLoaderError(requestCode, errorData);
             }
         });
@@ -488,16 +489,16 @@ public class rmcapture_detail extends Activity {
     private void startHistoryLoader(String reason) {
         message = reason;
 
-        historyLoader = new HistoryCategoryLoader(this, this);
-        historyLoader.setListener(new Callbacks.ResultCallback2() {
+        historyLoader = new RmWebService(this, this);
+        historyLoader.setResultListener(new ResultListener() {
             @Override
-            public void onRequestError(int requestCode, String errorData) {
+            public void onResult(int requestCode, String errorData) {
                 postLoaderResult(requestCode, errorData);
             }
         });
-        historyLoader.setErrorListener(new Callbacks.ResultCallback2() {
+        historyLoader.setErrorListener(new ResultListener() {
             @Override
-            public void onRequestError(int requestCode, String errorData) {
+            public void onResult(int requestCode, String errorData) {
                 postLoaderError(requestCode, errorData);
             }
         });

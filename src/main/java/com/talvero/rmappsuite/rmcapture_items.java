@@ -18,6 +18,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import app.common.TimeFrame;
+import app.tasks.ResultListener;
 import app.util.ToastUtils;
 
 import java.util.HashMap;
@@ -28,7 +29,7 @@ import java.util.HashMap;
  */
 public class rmcapture_items extends ListActivity {
 	
-	private ListLoader loader = null;
+	private RmCaptureWebService loader = null;
 	private ProgressDialog progressDialog = null;
 	private boolean loading = false;
 	
@@ -78,16 +79,16 @@ public class rmcapture_items extends ListActivity {
 	private void startLoader(String reason){
     	message = reason;
     	 	
-    	loader = new ListLoader(this, this);
-    	loader.setListener(new Callbacks.ResultCallback2() {
+    	loader = new RmCaptureWebService(this, this);
+    	loader.setListener(new ResultListener() {
 			@Override
-			public void onRequestError(int requestCode, String errorData) {
+			public void onResult(int requestCode, String errorData) {
 				postLoaderResult(requestCode, errorData);
 			}
 		});
-    	loader.setErrorListener(new Callbacks.ResultCallback2() {
+    	loader.setErrorListener(new ResultListener() {
 			@Override
-			public void onRequestError(int requestCode, String errorData) {
+			public void onResult(int requestCode, String errorData) {
 				postLoaderError(requestCode, errorData);
 			}
 		});
@@ -189,7 +190,7 @@ public class rmcapture_items extends ListActivity {
               		return handled;
             	}
     		});
-			loader = (ListLoader)getLastNonConfigurationInstance();
+			loader = (RmCaptureWebService)getLastNonConfigurationInstance();
 				
 			if (loader != null){
 				// A loader that finished during the change is shown at once. An unfinished one is

@@ -60,7 +60,7 @@ public class rmcapture_main extends Activity implements ViewSwitcher.ViewFactory
 	private ProgressDialog progressDialog = null;
 	private UploadTask uploadTask = null;
 	private SystemWebService serviceCall = null;
-	private ImageLoader imageProcessor = null;
+	private BitmapUtils imageProcessor = null;
 	private String typeName = "";
 	private String typeId = "";
 	private String itemName = "";
@@ -146,7 +146,7 @@ public class rmcapture_main extends Activity implements ViewSwitcher.ViewFactory
 		// The keyboard stays hidden until the notes field is tapped.
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
-		imageProcessor = new ImageLoader();
+		imageProcessor = new BitmapUtils();
 
 		gestureDetector = new GestureDetector(this, new SwipeListener());
 
@@ -680,7 +680,7 @@ public class rmcapture_main extends Activity implements ViewSwitcher.ViewFactory
 
 		// create the new images list
 		for (int i = 0; i < fileNames.length; i++) {
-			Bitmap newImage = imageProcessor.decodeScaledBitmap(fileNames[i], 1632, 1632 );
+			Bitmap newImage = imageProcessor.decodeScaledFile(fileNames[i], 1632, 1632 );
 
 			addImage(newImage);
 			addNote("");
@@ -724,7 +724,7 @@ public class rmcapture_main extends Activity implements ViewSwitcher.ViewFactory
 
 				for (String fileName : newFiles)
 				{
-					Bitmap newImage = imageProcessor.decodeScaledBitmap(fileName, 1632, 1632 );
+					Bitmap newImage = imageProcessor.decodeScaledFile(fileName, 1632, 1632 );
 
 					// When saving to the camera roll is turned off, each captured file is deleted
 					// right after it is decoded, so only the in-memory bitmap remains.
@@ -1507,11 +1507,11 @@ public class rmcapture_main extends Activity implements ViewSwitcher.ViewFactory
 					}
 
 					// scale the image to the selected size
-					Bitmap resImg = imageProcessor.scaleBitmap(images[i], maxHeight, maxHeight);
+					Bitmap resImg = imageProcessor.scaleToFit(images[i], maxHeight, maxHeight);
 
 					String newNote = notes[i];
 
-					String encodedImage = ImageLoader.encodeImage(resImg);
+					String encodedImage = BitmapUtils.encodeToBase64(resImg);
 
 					uploadFile(encodedImage, newNote);
 

@@ -12,7 +12,8 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.talvero.rmappsuite.Common.Alerts;
+import app.tasks.ResultListener;
+import app.util.ToastUtils;
 
 import java.util.HashMap;
 
@@ -80,14 +81,14 @@ public class rmcapture_select extends ListActivity {
 		this.message = message;
 		this.loader = new RmCaptureWebService(this, this);
 		
-		this.loader.setListener(new Callbacks.ResultCallback2(){
+		this.loader.setListener(new ResultListener(){
 			@Override
 			public void onResult(int resultCode, String result) {
 				rmcapture_select.this.notifyComplete(resultCode, result);
 			}
 		});
 		
-		this.loader.setErrorListener(new Callbacks.ResultCallback2(){
+		this.loader.setErrorListener(new ResultListener(){
 			@Override
 			public void onResult(int resultCode, String result) {
 				rmcapture_select.this.notifyError(resultCode, result);
@@ -142,7 +143,7 @@ public class rmcapture_select extends ListActivity {
 		// Sub-items need a category id. Without one, empty ItemName and ItemID are returned and no
 		// request is made.
 		if (typeId.equalsIgnoreCase("") && mode.equalsIgnoreCase("RMCaptureGetSubItems")){	
-			Alerts.showAlert(this, "No Category Set.");
+			ToastUtils.showToast(this, "No Category Set.");
     		Intent newResult = new Intent();
 			newResult.putExtra("ItemName", "");
 			newResult.putExtra("ItemID", "");   		
@@ -205,7 +206,7 @@ public class rmcapture_select extends ListActivity {
 		this.loading = false;
 	  	updateProgress();
 	  	if(resultCode == 0){
-	  		Alerts.showAlert(this, result);	
+	  		ToastUtils.showToast(this, result);	
 	  	} else {	  	
 	  		setListAdapter(this.loader.adapter);
 	  	}
@@ -215,7 +216,7 @@ public class rmcapture_select extends ListActivity {
 	public void handleError(int resultCode, String result){
 		this.loading = false;
 	  	updateProgress();
-	  	Alerts.showAlert(this, result);
+	  	ToastUtils.showToast(this, result);
 	  	loader = null;
 	}
 	

@@ -55,7 +55,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 
-import com.talvero.rmappsuite.callbacks.ResultCallback2;
+import app.tasks.ResultListener;
 import com.talvero.rmappsuite.InspectionDao.InspectionMedia;
 import com.talvero.rmappsuite.InspectionDao.InspectionRoom;
 import com.talvero.rmappsuite.InspectionDao.InspectionStatus;
@@ -231,12 +231,12 @@ public class rminspection_detail extends android.app.Activity {
 		loadingMessage = message;
 		loadTask = new InspectionWebService(this, this);
 		loadTask.context = this;
-		loadTask.setListener(new ResultCallback2(){
+		loadTask.setListener(new ResultListener(){
 			public void onResult(int code, String data){
 				onLoadResult(code, data);
 			}
 		});
-		loadTask.setErrorListener(new ResultCallback2(){
+		loadTask.setErrorListener(new ResultListener(){
 			public void onResult(int code, String data){
 				onLoadFailed(code, data);
 			}

@@ -15,8 +15,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import app.common.EntityType;
-import com.talvero.rmappsuite.Common.Alerts;
-import com.talvero.rmappsuite.Common.ComboSearchWrapper;
+import app.util.ItemListHolder;
+import app.util.ToastUtils;
 import com.talvero.rmappsuite.InspectionDao.InspectionFilter;
 import com.talvero.rmappsuite.InspectionDao.InspectionStatus;
 import com.talvero.rmappsuite.InspectionDao.InspectionType;
@@ -262,7 +262,7 @@ public class rminspection_filter extends Activity {
 		ArrayList<ComboSearchItem> items = new ArrayList<ComboSearchItem>();
 		// With no statuses the picker is not opened; only the alert shows.
 		if (statuses.size() == 0) {
-			Alerts.showAlert(this,
+			ToastUtils.showToast(this,
 					"Unable to get status information. Please check your connection and try again.");
 		} else {
 			for (InspectionStatus status : statuses) {
@@ -272,7 +272,7 @@ public class rminspection_filter extends Activity {
 				item.service = EntityType.rmInspectionStatus;
 				items.add(item);
 			}
-			ComboSearchWrapper wrapper = new ComboSearchWrapper();
+			ItemListHolder wrapper = new ItemListHolder();
 			wrapper.setItems(items);
 			wrapper.setLabel("Status");
 			comboSearch.putExtra("comboSearchWrapper", wrapper);
@@ -285,7 +285,7 @@ public class rminspection_filter extends Activity {
 		List<InspectionType> types = this.repository.getTypes();
 		ArrayList<ComboSearchItem> items = new ArrayList<ComboSearchItem>();
 		if (types.size() == 0) {
-			Alerts.showAlert(this,
+			ToastUtils.showToast(this,
 					"Unable to get type information. Please check your connection and try again.");
 		} else {
 			for (InspectionType type : types) {
@@ -295,7 +295,7 @@ public class rminspection_filter extends Activity {
 				item.service = EntityType.rmInspectionType;
 				items.add(item);
 			}
-			ComboSearchWrapper wrapper = new ComboSearchWrapper();
+			ItemListHolder wrapper = new ItemListHolder();
 			wrapper.setItems(items);
 			wrapper.setLabel("Type");
 			comboSearch.putExtra("comboSearchWrapper", wrapper);
@@ -342,7 +342,7 @@ public class rminspection_filter extends Activity {
 				});
 				spinner.performClick();
 			} else {
-				Alerts.showAlert(this,
+				ToastUtils.showToast(this,
 						"Unable to get type information. Please check your connection and try again.");
 			}
 		}

@@ -44,7 +44,7 @@ import app.common.PermissionRequestCode;
 import app.common.PermissionState;
 import app.data.inspection.InspectionCode;
 import com.talvero.rmappsuite.callbacks.ResultCallback;
-import com.talvero.rmappsuite.listener.ServiceResultListener;
+import app.tasks.ResultListener;
 import com.talvero.rmappsuite.model.InspectionItem;
 import app.inspection.model.Result;
 import com.talvero.rmappsuite.screens.inspection.search.InspectionHandler;
@@ -146,12 +146,12 @@ public class rminspection_listing extends FragmentActivity implements SwipeRefre
 		progressMessage = display;
 		inspectionService = new InspectionWebService(this, this);
 		inspectionService.context = this;
-		inspectionService.setListener(new ServiceResultListener(){
+		inspectionService.setListener(new ResultListener(){
     		public void onResult(int resultCode, String message){
     			onServiceResult(resultCode, message);
     		}
     	});
-		inspectionService.setErrorListener(new ServiceResultListener(){
+		inspectionService.setErrorListener(new ResultListener(){
     		public void onResult(int resultCode, String message){
     			onServiceError(resultCode, message);
     		}

@@ -39,7 +39,7 @@ import app.util.ToastUtils;
 
 import com.googlecode.tesseract.android.TessBaseAPI;
 import com.talvero.rmappsuite.PaymentFilterStore.FilterParcel;
-import com.talvero.rmappsuite.ServiceTask.ResultCallback2;
+import app.tasks.ResultListener;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -228,13 +228,13 @@ public class rmpayment_detail extends ListActivity {
     private void startTask(String message) {
     	progressMessage = message;
     	paymentTask = new PaymentService(this, this);
-	    paymentTask.setSuccessListener(new ResultCallback2() {
+	    paymentTask.setSuccessListener(new ResultListener() {
 	        @Override
 	        public void onResult(int result, String items) {
 	            postResponse(result, items);
 	        }
 	    });	
-	    paymentTask.setErrorListener(new ResultCallback2() {
+	    paymentTask.setErrorListener(new ResultListener() {
 	        @Override
 	        public void onResult(int result, String items) {
 	            postFailure(result, items);

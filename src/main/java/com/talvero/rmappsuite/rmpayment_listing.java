@@ -50,7 +50,7 @@ public class rmpayment_listing extends ListActivity implements SwipeRefreshLayou
 	Context context;
 	PaymentFilterStore.PaymentFilter filter;
 	PaymentFilterStore filterStore;
-	IdNameAdapter filterAdapter;
+	KeyValueSpinnerAdapter filterAdapter;
 	PaymentListAdapter listAdapter;
 	private ArrayList<PaymentFilterStore.PaymentParcel> displayList;
 	private ItemTouchListener touchListener;
@@ -559,7 +559,7 @@ public class rmpayment_listing extends ListActivity implements SwipeRefreshLayou
         	}
         }
         map.put(0, "Create New Filter");
-        filterAdapter = new IdNameAdapter(this, map);
+        filterAdapter = new KeyValueSpinnerAdapter(this, map);
 
         spinner.setAdapter(filterAdapter);
         spinner.setOnItemSelectedListener(null);

@@ -61,7 +61,7 @@ import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import callbacks.ResultCallback;
+import app.tasks.ResultListener;
 import com.talvero.rmappsuite.adapter.HideItemArrayAdapter;
 import app.common.PermissionRequestCode;
 import app.common.PermissionState;
@@ -200,15 +200,15 @@ public class rmservice_detail extends android.support.v4.a.j {
         loadingMessage = message;
         serviceHelper = new RmWebService(this, this);
 
-        serviceHelper.setResultListener(new ResultCallback() {
+        serviceHelper.setResultListener(new ResultListener() {
             @Override
-            public void onRequestError(int errorCode, String message) {
+            public void onResult(int errorCode, String message) {
                 onServiceResult(errorCode, message);
             }
         });
-        serviceHelper.setErrorListener(new ResultCallback() {
+        serviceHelper.setErrorListener(new ResultListener() {
             @Override
-            public void onRequestError(int errorCode, String message) {
+            public void onResult(int errorCode, String message) {
                 onServiceFailure(errorCode, message);
             }
         });
@@ -3196,9 +3196,9 @@ public class rmservice_detail extends android.support.v4.a.j {
         // A separate helper from serviceHelper, with only a result listener. Its GetIssueHours
         // reply fills the hours field.
         RmWebService service = new RmWebService(this, this);
-        service.setResultListener(new ResultCallback() {
+        service.setResultListener(new ResultListener() {
             @Override
-            public void onRequestError(int errorCode, String message) {
+            public void onResult(int errorCode, String message) {
                 onServiceResult(errorCode, message);
             }
         });

@@ -16,7 +16,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.talvero.rmappsuite.callbacks.ResultCallback2;
+import app.tasks.ResultListener;
 import app.util.ToastUtils;
 
 /***
@@ -100,7 +100,7 @@ public class rmservice_filter extends Activity
 		message = progressMessage;
 		loader = new RmWebService( this, this);
 		
-		loader.setResultListener(new ResultCallback2()
+		loader.setResultListener(new ResultListener()
 				{
 					@Override
 					public void onResult( int resultCode, String retMessage )
@@ -109,7 +109,7 @@ public class rmservice_filter extends Activity
 					}
 				});
 		
-		loader.setErrorListener(new ResultCallback2()
+		loader.setErrorListener(new ResultListener()
 		{
 			@Override
 			public void onResult( int resultCode, String errorMessage )

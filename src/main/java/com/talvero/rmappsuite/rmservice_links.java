@@ -18,7 +18,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.talvero.rmappsuite.callbacks.ResultCallback2;
+import app.tasks.ResultListener;
 import app.data.issue.OwnerType;
 import app.util.ToastUtils;
 
@@ -103,7 +103,7 @@ public class rmservice_links extends ListActivity
 		message = progressMessage;
 		loader = new RmWebService( this, this);
 		
-		loader.setResultListener(new ResultCallback2()
+		loader.setResultListener(new ResultListener()
 				{
 					@Override
 					public void onResult( int resultCode, String retMessage )
@@ -112,7 +112,7 @@ public class rmservice_links extends ListActivity
 					}
 				});
 		
-		loader.setErrorListener(new ResultCallback2()
+		loader.setErrorListener(new ResultListener()
 		{
 			@Override
 			public void onResult( int resultCode, String errorMessage )

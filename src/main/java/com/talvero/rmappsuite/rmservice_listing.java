@@ -116,7 +116,7 @@ public class rmservice_listing extends FragmentActivity implements SwipeRefreshL
     ServiceListAdapter issuesAdapter, unsavedAdapter;
     private List<PropertyItem> issues, unsavedIssues;
     private SectionedListAdapter sectionedAdapter;
-    IdNameAdapter filterAdapter;
+    KeyValueSpinnerAdapter filterAdapter;
 
     Context context;
     Activity activity;
@@ -781,7 +781,7 @@ public class rmservice_listing extends FragmentActivity implements SwipeRefreshL
                 selectedIndex = filterNames.size() - 1;
             }
 
-            filterAdapter = new IdNameAdapter(this, filterNames);
+            filterAdapter = new KeyValueSpinnerAdapter(this, filterNames);
 
             spinner.setAdapter(filterAdapter);
 

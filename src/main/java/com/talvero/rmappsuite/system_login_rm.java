@@ -14,6 +14,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import app.tasks.ResultListener;
 import app.util.NetworkUtils;
 import app.util.ToastUtils;
 
@@ -69,14 +70,14 @@ public class system_login_rm extends Activity {
         this.message = p_sMessage;
         this.session = new SystemWebService(this, this);
 
-        this.session.setListener(new Callbacks.ResultCallback2() {
+        this.session.setListener(new ResultListener() {
             @Override
             public void onResult(int code, String result) {
                 system_login_rm.this.postLoginResult(code, result);
             }
         });
 
-        this.session.setErrorListener(new Callbacks.ResultCallback2() {
+        this.session.setErrorListener(new ResultListener() {
             @Override
             public void onResult(int code, String result) {
                 system_login_rm.this.postLoginError(code, result);

@@ -19,6 +19,7 @@ import com.google.android.gms.common.GoogleApiAvailability;
 import app.data.rm.RmCallCode;
 import app.inspection.model.Result;
 import app.inspection.model.ScheduleEntry;
+import app.tasks.ResultListener;
 import app.util.AccessChecker;
 import app.util.DateFormatter;
 import app.util.EndpointPreferences;
@@ -76,14 +77,14 @@ public class system_menu extends Activity {
         this.message = p_sMessage;
         this.session = new SystemWebService(this, this);
 
-        this.session.setListener(new Callbacks.ResultCallback2() {
+        this.session.setListener(new ResultListener() {
             @Override
             public void onResult(int code, String result) {
                 system_menu.this.postResult(code, result);
             }
         });
 
-        this.session.setErrorListener(new Callbacks.ResultCallback2() {
+        this.session.setErrorListener(new ResultListener() {
             @Override
             public void onResult(int code, String result) {
                 system_menu.this.postError(code, result);
@@ -190,14 +191,14 @@ public class system_menu extends Activity {
             // Get the RM License information IF we have internet.
             if (NetworkUtils.isNetworkAvailable(this, false)) {
                 SystemWebService licenseSession = new SystemWebService(this, this);
-                licenseSession.setListener(new Callbacks.ResultCallback2() {
+                licenseSession.setListener(new ResultListener() {
                     @Override
                     public void onResult(int code, String result) {
                         system_menu.this.postResult(code, result);
                     }
                 });
 
-                licenseSession.setErrorListener(new Callbacks.ResultCallback2() {
+                licenseSession.setErrorListener(new ResultListener() {
                     @Override
                     public void onResult(int code, String result) {
                         system_menu.this.postError(code, result);

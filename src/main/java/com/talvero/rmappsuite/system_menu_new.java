@@ -20,6 +20,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.tasks.ResultListener;
 import app.util.NetworkUtils;
 import app.util.ToastUtils;
 
@@ -91,13 +92,13 @@ public class system_menu_new extends ListActivity {
 	private void startLoading(String txt){
 		message = txt;
 		authTask = new SystemWebService(this, this);
-		authTask.setListener(new WebServiceBase.ResultCallback2(){
+		authTask.setListener(new ResultListener(){
 			@Override
 			public void onResult(int taskId, String result){
 				postLoadResult(taskId, result);
 			}
 		});
-		authTask.setErrorListener(new WebServiceBase.ResultCallback2(){
+		authTask.setErrorListener(new ResultListener(){
 			@Override
 			public void onResult(int taskId, String result){
 				postLoadError(taskId, result);

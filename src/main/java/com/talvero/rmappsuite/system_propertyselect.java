@@ -20,6 +20,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.tasks.ResultListener;
 import app.util.NetworkUtils;
 import app.util.ToastUtils;
 
@@ -83,13 +84,13 @@ public class system_propertyselect extends ListActivity {
 	private void startLoading(String txt){
 		message = txt;
 		loader = new RmCaptureWebService(this, this);
-		loader.setListener(new WebServiceBase.ResultCallback2(){
+		loader.setListener(new ResultListener(){
 			@Override
 			public void onResult(int taskId, String result){
 				postLoadResult(taskId, result);
 			}
 		});
-		loader.setErrorListener(new WebServiceBase.ResultCallback2(){
+		loader.setErrorListener(new ResultListener(){
 			@Override
 			public void onResult(int taskId, String result){
 				postLoadError(taskId, result);

@@ -29,10 +29,10 @@ import android.widget.ListAdapter;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.talvero.rmappsuite.callbacks.ResultCallback2;
+import app.tasks.ResultListener;
 import app.inspection.model.SettingsRecord;
 import app.util.NetworkUtils;
-import app.util.SupportAccessManager;
+import app.util.DateFormatter;
 import app.util.ToastUtils;
 
 import java.io.File;
@@ -105,7 +105,7 @@ public class system_settings extends ListActivity implements OnTouchListener {
     private void startLoading(String message){
     	this.message=message;
     	loader=new SystemWebService(system_settings.this, this);
-		loader.setListener(new ResultCallback2() {
+		loader.setListener(new ResultListener() {
 			
 			@Override
 			public void onResult(int d, String m) {
@@ -113,7 +113,7 @@ public class system_settings extends ListActivity implements OnTouchListener {
 			}
 		});
 		
-		loader.setErrorListener(new ResultCallback2() {
+		loader.setErrorListener(new ResultListener() {
 			
 			@Override
 			public void onResult(int d, String m) {
@@ -570,14 +570,14 @@ public class system_settings extends ListActivity implements OnTouchListener {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
         String token = sharedPreferences.getString("tokenOnServer", "");
 
-        webService.setListener(new ResultCallback2() {
+        webService.setListener(new ResultListener() {
             @Override
             public void onResult(int d, String m) {
                 onLoginResult(d, m);
             }
         });
 
-        webService.setErrorListener(new ResultCallback2() {
+        webService.setErrorListener(new ResultListener() {
             @Override
             public void onResult(int d, String m) {
                 onLoginFailure(d, m);
@@ -674,7 +674,7 @@ public class system_settings extends ListActivity implements OnTouchListener {
 		}else if (d==120){
             clearCredentialsAndFinish();
         }else if (d==350){
-	    			if(SupportAccessManager.canManageDatabase(m)){
+	    			if(DateFormatter.toBoolean(m)){
 	    				findViewById(R.id.btnDumpDatabase).setVisibility(View.VISIBLE);
 	    				findViewById(R.id.btnRestoreDatababse).setVisibility(View.VISIBLE);
 	    			}

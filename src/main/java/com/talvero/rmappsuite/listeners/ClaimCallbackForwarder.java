@@ -14,7 +14,7 @@ class ClaimCallbackForwarder implements ResultListener {
     }
 
     @Override
-    public void onResponse(int responseState, final String responseMsg) {
+    public void onResult(int responseState, final String responseMsg) {
         runnable.postCallback(responseState, responseMsg);
     }
 }

@@ -17,7 +17,7 @@ class IssueResultForwarder implements ResultListener {
     /**
      * The message passed on is currentIssueId as text, not the string received here.
      */
-    public void onResponse(int taskNumber, String error) {
+    public void onResult(int taskNumber, String error) {
         runnable.postCallback(taskNumber, String.valueOf(webService.currentIssueId));
     }
 }

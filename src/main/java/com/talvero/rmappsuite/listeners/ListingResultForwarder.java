@@ -17,7 +17,7 @@ class ListingResultForwarder implements ResultListener {
     }
 
     @Override
-    public void onResponse(int taskNumber, String error) {
+    public void onResult(int taskNumber, String error) {
         ((rminspection_listing)runnable.listener.activity).onServiceError(taskNumber, error);
     }
 }

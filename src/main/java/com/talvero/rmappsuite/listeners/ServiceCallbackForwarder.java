@@ -16,7 +16,7 @@ class ServiceCallbackForwarder implements ResultListener {
      * Only the message reaches onServiceError, and the state code is dropped. No thread switch
      * happens.
      */
-    public void onResponse(int responseState, final String responseMsg) {
+    public void onResult(int responseState, final String responseMsg) {
         ((rmservice_listing)runnable.listener.activity).onServiceError(responseMsg);
     }
 }
