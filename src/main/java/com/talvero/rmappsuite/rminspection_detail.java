@@ -398,7 +398,7 @@ public class rminspection_detail extends android.app.Activity {
 		
 		((TextView)findViewById(R.id.txtProp)).setText(inspection.createdAt);
 		((TextView)findViewById(R.id.txtUnit)).setText(inspection.version > 0 ? inspection.serverId : "No " + ((rmAppSuite)getApplicationContext()).getLabelThree());
-		((TextView)findViewById(R.id.txtDate)).setText(DateFormatter.format(inspection.description));
+		((TextView)findViewById(R.id.txtDate)).setText(DateFormatter.formatDate(inspection.description));
 		((TextView)findViewById(R.id.txtCustomer)).setText(inspection.comment);
 		((TextView)findViewById(R.id.txtAddress)).setText(inspection.version > 0 ? inspection.ownerPhone + ", "  + inspection.ownerName + ", " + inspection.ownerEmail + " " + inspection.ownerAddress : "No Address");
 		((TextView)findViewById(R.id.txtType)).setText(inspection.signature);
