@@ -574,7 +574,7 @@ public class UploadItemsInBackgroundService extends JobService {
 			// name>-<itemOrder>": a room named Kitchen with order 3 gives "Kitchen-3". Otherwise
 			// the label is empty.
 			if (item.inspectionRoomItemId == 0) {
-				room = InspectionDao.getRoom(item.inspectionRoomId).name + "-" + Integer.toString(item.itemOrder);
+				room = InspectionDao.getRoom(item.inspectionRoomId).roomName + "-" + Integer.toString(item.itemOrder);
 			}
 
 			if (image.fileName == null || image.fileName.isEmpty()) {

@@ -14,7 +14,7 @@ import android.os.Build;
 import android.view.View;
 import android.widget.RemoteViews;
 
-import app.inspection.model.CardReaderData;
+import app.inspection.model.PropertyItem;
 import app.inspection.model.ScheduleEntry;
 import app.inspection.model.UploadRecord;
 
@@ -139,12 +139,12 @@ public class UploadNotifier {
         // Any other schedule value leaves currentItemContent unchanged from the layout.
         switch (entry.schedule) {
             case rmService:
-                CardReaderData reading = IssueRepository.getIssueById(entry.total);
+                PropertyItem reading = IssueRepository.getIssueById(entry.total);
 
-                // A missing issue, or one with issueNumber 0 or below, shows "New Issue". total 1
+                // A missing issue, or one with number 0 or below, shows "New Issue". total 1
                 // gives "item", anything else gives "items", including 0.
                 currentItemtext = "Uploading Issue: "
-                        + ((reading != null && reading.issueNumber > 0) ? reading.issueNumber : "New Issue")
+                        + ((reading != null && reading.number > 0) ? reading.number : "New Issue")
                         + "\n" + current + " of " + total + " item" + (total > 1 ? "s" : "");
                 expandedView.setTextViewText(R.id.currentItemContent, currentItemtext);
                 break;

@@ -29,7 +29,7 @@ public class DetailTableBuilder {
             labelParams.leftMargin = 3;
 
             TextView text = new TextView(context);
-            text.setText(link.title);
+            text.setText(link.accountName);
             text.setLayoutParams(labelParams);
             text.setTextColor(Color.BLACK);
             text.setEllipsize(TextUtils.TruncateAt.END);
@@ -44,7 +44,7 @@ public class DetailTableBuilder {
             text = new TextView(context);
             // Phone numbers in the value become tappable links.
             text.setAutoLinkMask(Linkify.PHONE_NUMBERS);
-            text.setText(link.detail);
+            text.setText(link.phoneNumber);
             text.setLayoutParams(valParams);
             text.setAutoLinkMask(Linkify.PHONE_NUMBERS);
             text.setTextColor(Color.BLACK);

@@ -23,8 +23,13 @@ public class SqlEscaper {
         return escaped;
     }
 
+    /**
+     * Bytes become a blob literal, e.g. X'FFD8'.
+     */
     public static String escapeBytes(byte[] input){
-        String escaped = input != null ? DatabaseUtils.sqlEscapeString(String.valueOf(input)) : "null";
-        return escaped;
+        if (input == null) return "null";
+        StringBuilder escaped = new StringBuilder("X'");
+        for (byte b : input) escaped.append(String.format("%02X", b));
+        return escaped.append("'").toString();
     }
 }

@@ -113,7 +113,7 @@ public class PropertyItem {
 		List<IssueLink> allTenants = iRepo.getIssueLinks(propertyId, false);
 
 		for (IssueLink tenant : allTenants) {
-			if (tenant.type == OwnerType.Tenant.getValue()) {
+			if (tenant.linkTypeId == OwnerType.Tenant.getValue()) {
 				tenants.add(tenant);
 			}
 		}

@@ -1,6 +1,6 @@
 package app.inspection.model;
 
-import data.ScheduleType;
+import app.common.RmType;
 import app.common.TaskStatus;
 
 /**
@@ -11,7 +11,7 @@ public class ScheduleEntry {
     public int index;
     public int total;
 
-    public ScheduleType schedule;
+    public RmType schedule;
     public TaskStatus address;
 
     public String name;

@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import app.inspection.model.UploadRecord;
 import app.util.ToastUtils;
 
 import java.text.SimpleDateFormat;
@@ -230,7 +231,7 @@ public class AddInspectionDialog extends Dialog implements View.OnClickListener 
 	private void createInspection() {
 		ignoreSelection = false;
 
-		RecordModels.UploadRecord rec = new RecordModels.UploadRecord();
+		UploadRecord rec = new UploadRecord();
 
 		// UploadRecord fields are reused under other names. pageCount holds the customer id,
 		// retryCount the type id, sequence the property id, version the unit id, and the owner

@@ -1,5 +1,7 @@
 package com.talvero.rmappsuite;
 
+import app.inspection.model.PropertyItem;
+import app.inspection.model.UploadRecord;
 import app.util.DateFormatter;
 import app.util.SqlColumnChecker;
 import android.content.ContentValues;
@@ -261,10 +263,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * Every other id is -1 and every other text field is empty.
      */
     private void insertDefaultIssueFilter(String username, int userid, String location, SQLiteDatabase db) {
-        IssueFilterDao.IssueFilterData defaultFilter = new IssueFilterDao.IssueFilterData();
+        IssueRepository.IssueFilter defaultFilter = new IssueRepository.IssueFilter();
         defaultFilter.filterName = "My Issues";
-        defaultFilter.assignedId = userid;
-        defaultFilter.assignedName = username;
+        defaultFilter.assignedToId = userid;
+        defaultFilter.assignedToName = username;
         defaultFilter.isDefault = true;
         defaultFilter.location = location;
         defaultFilter.categoryId = -1;
@@ -279,7 +281,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         defaultFilter.statusName = "";
         defaultFilter.vendorId = -1;
         defaultFilter.vendorName = "";
-        IssueFilterDao dao = new IssueFilterDao();
+        IssueRepository dao = new IssueRepository();
         // The filter is written through the db handed in. During onCreate and onUpgrade the helper
         // cannot open its own database again, because a nested getWritableDatabase call throws.
         dao.saveFilterWithDatabase(defaultFilter, db);
@@ -341,14 +343,14 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         Cursor c = db.rawQuery("SELECT  * FROM INSPECTIONS WHERE ISMODIFIED = 1", null);
         if (c.moveToFirst()) {
             do {
-                RecordModels.UploadRecord item = new RecordModels.UploadRecord();
-                item.inspectionDate = c.getString(c.getColumnIndex("INSPECTIONDATE"));
-                item.id = c.getInt(c.getColumnIndex("_ID"));
+                UploadRecord item = new UploadRecord();
+                item.description = c.getString(c.getColumnIndex("INSPECTIONDATE"));
+                item.localId = c.getInt(c.getColumnIndex("_ID"));
                 ContentValues inspUpdate = new ContentValues();
-                inspUpdate.put("INSPECTIONDATE", DateFormatter.formatDate(item.inspectionDate, "MM/dd/yyyy"));
+                inspUpdate.put("INSPECTIONDATE", DateFormatter.formatDate(item.description, "MM/dd/yyyy"));
                 // The id comes from an int column read through getInt, so concatenating it into
                 // the WHERE clause produces a plain number.
-                db.update("INSPECTIONS", inspUpdate, "_ID = " + item.id, null);
+                db.update("INSPECTIONS", inspUpdate, "_ID = " + item.localId, null);
             } while (c.moveToNext());
         }
         c.close();
@@ -358,16 +360,16 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         Cursor c = db.rawQuery("SELECT * FROM ISSUES where ISMODIFIED = 1", null);
         if (c.moveToFirst()) {
             do {
-                RecordModels.PropertyItem item = new RecordModels.PropertyItem();
-                item.dueDate = c.getString(c.getColumnIndex("DUEDATE"));
-                item.openedDate = c.getString(c.getColumnIndex("OPENEDDATE"));
-                item.id = c.getInt(c.getColumnIndex("_ID"));
+                PropertyItem item = new PropertyItem();
+                item.city = c.getString(c.getColumnIndex("DUEDATE"));
+                item.startDate = c.getString(c.getColumnIndex("OPENEDDATE"));
+                item.propertyId = c.getInt(c.getColumnIndex("_ID"));
                 ContentValues issueUpdate = new ContentValues();
-                issueUpdate.put("DUEDATE", DateFormatter.formatDate(item.dueDate, "MM/dd/yyyy"));
+                issueUpdate.put("DUEDATE", DateFormatter.formatDate(item.city, "MM/dd/yyyy"));
                 // OPENEDDATE is written as a date plus a 12-hour time with an AM/PM marker.
                 // DUEDATE is written as a date only.
-                issueUpdate.put("OPENEDDATE", DateFormatter.formatDateTime(item.openedDate, "MM/dd/yyyy hh:mm a"));
-                db.update("ISSUES", issueUpdate, "_ID = " + item.id, null);
+                issueUpdate.put("OPENEDDATE", DateFormatter.formatDateTime(item.startDate, "MM/dd/yyyy hh:mm a"));
+                db.update("ISSUES", issueUpdate, "_ID = " + item.propertyId, null);
             } while (c.moveToNext());
         }
         c.close();

@@ -10,7 +10,7 @@ import android.util.Log;
  * per instance.
  */
 public class DeviceRegistration {
-    private AppLogger logger;
+    private DatabaseLog logger;
     private TokenRegistrationWebService registrationService = null;
     public Context context;
 
@@ -18,7 +18,7 @@ public class DeviceRegistration {
     {
         Log.d("DeviceRegistration", "New Instance of DeviceRegistration");
 
-        logger = new AppLogger();
+        logger = new DatabaseLog();
         context = con;
         registrationService = new TokenRegistrationWebService(context);
     }

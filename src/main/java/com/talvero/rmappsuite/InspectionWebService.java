@@ -719,7 +719,7 @@ public class InspectionWebService extends SoapAsyncTask {
     private
     void storeInspections(j result) {
         InspectionDao inspectionDao = new InspectionDao();
-        List<UploadRecord> localInspections = inspectionDao.getInspectionsForSync(1, "", null, 0.0, 0.0);
+        List<UploadRecord> localInspections = inspectionDao.searchInspections(1, "", null, 0.0, 0.0);
 
         // load the collections we need to process inspection details
         java.util.List<UploadRecord> inspectionList = new ArrayList<>();

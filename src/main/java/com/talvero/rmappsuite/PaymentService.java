@@ -26,7 +26,7 @@ public class PaymentService extends SoapAsyncTask {
     public SimpleAdapter listAdapter = null ;
     public KeyValueSpinnerAdapter spinnerAdapter = null;
 
-    public ArrayList<PaymentData.PaymentParcel> payments;
+    public ArrayList<PaymentFilterStore.PaymentParcel> payments;
     public int accountNo;
     private String searchXml = "";
     private String sortMode = "";
@@ -43,7 +43,7 @@ public class PaymentService extends SoapAsyncTask {
     public boolean responseReceived = false;
 
     public String type, message;
-    public ArrayList<PaymentData.PaymentRow> history;
+    public ArrayList<PaymentFilterStore.FilterParcel> history;
 
     /**
      * Fields read by submitPayment and confirmPayment. They must be set before calling, because
@@ -57,7 +57,7 @@ public class PaymentService extends SoapAsyncTask {
 
     Context context;
 
-    private AppLogger logger;
+    private DatabaseLog logger;
 
 
     /**
@@ -213,11 +213,11 @@ public class PaymentService extends SoapAsyncTask {
         try {
             logger.log("rmPayment", "PROCESSING SERVER RESPONSE: " + currentType.toString());
             if (currentType == PaymentMethod.PaymentGetList){
-                payments = new ArrayList<PaymentData.PaymentParcel>();
+                payments = new ArrayList<PaymentFilterStore.PaymentParcel>();
                 for(int i = 0; i < result.e_(); i++) {
                     org.b.a.j row = (org.b.a.j)result.a_(i);
 
-                    PaymentData.PaymentParcel p = new PaymentData.PaymentParcel();
+                    PaymentFilterStore.PaymentParcel p = new PaymentFilterStore.PaymentParcel();
                     p.paymentId = DateFormatter.format(row.h("id"));
                     p.leaseId = DateFormatter.format(row.h("displayID"));
                     p.reference = row.h("name");
@@ -232,46 +232,46 @@ public class PaymentService extends SoapAsyncTask {
             } else {
                 if(currentType == PaymentMethod.PaymentGetHistory) {
 
-                    history = new ArrayList<PaymentData.PaymentRow>();
+                    history = new ArrayList<PaymentFilterStore.FilterParcel>();
 
                     for(int i = 0; i < result.e_(); i++) {
                         org.b.a.j row = (org.b.a.j)result.a_(i);
-                        PaymentData.PaymentRow p = new PaymentData.PaymentRow();
-                        p.tranDate = row.h("trandate");
-                        p.reference = row.h("reference");
-                        p.description = row.h("descr");
-                        p.comment = row.h("comment");
-                        p.nsf = row.h("isnsf");
-                        p.amount = row.h("amount");
+                        PaymentFilterStore.FilterParcel p = new PaymentFilterStore.FilterParcel();
+                        p.filterId = row.h("trandate");
+                        p.location = row.h("reference");
+                        p.name = row.h("descr");
+                        p.searchText = row.h("comment");
+                        p.amountEqual = row.h("isnsf");
+                        p.amountGreater = row.h("amount");
                         // History rows have no paid, due or late-fee values. They are set to "" so
                         // they carry the same fields as open-charge rows.
-                        p.amountPaid = "";
-                        p.amountDue = "";
-                        p.lateFee = "";
-                        p.total = row.h("total");
-                        p.accountBalance = row.h("acctbalance");
+                        p.amountLess = "";
+                        p.propertyNames = "";
+                        p.propertyIds = "";
+                        p.sortField = row.h("total");
+                        p.sortOrder = row.h("acctbalance");
                         history.add(p);
                     }
                 } else {
                     if (currentType == PaymentMethod.PaymentGetOpenCharges) {
 
-                        history = new ArrayList<PaymentData.PaymentRow>();
+                        history = new ArrayList<PaymentFilterStore.FilterParcel>();
 
                         for (int i = 0; i < result.e_(); i++) {
                             org.b.a.j row = (org.b.a.j)result.a_(i);
-                            PaymentData.PaymentRow p = new PaymentData.PaymentRow();
-                            p.tranDate = row.h("trandate");
-                            p.reference = row.h("reference");
-                            p.description = row.h("descr");
-                            p.comment = row.h("comment");
+                            PaymentFilterStore.FilterParcel p = new PaymentFilterStore.FilterParcel();
+                            p.filterId = row.h("trandate");
+                            p.location = row.h("reference");
+                            p.name = row.h("descr");
+                            p.searchText = row.h("comment");
                             // Open-charge rows have no NSF flag, so it is set to "".
-                            p.nsf = "";
-                            p.amount = row.h("amount");
-                            p.amountPaid = row.h("amtpaid");
-                            p.amountDue = row.h("amtdue");
-                            p.lateFee = row.h("amtlatefee");
-                            p.total = row.h("total");
-                            p.accountBalance = row.h("acctbalance");
+                            p.amountEqual = "";
+                            p.amountGreater = row.h("amount");
+                            p.amountLess = row.h("amtpaid");
+                            p.propertyNames = row.h("amtdue");
+                            p.propertyIds = row.h("amtlatefee");
+                            p.sortField = row.h("total");
+                            p.sortOrder = row.h("acctbalance");
                             history.add(p);
                         }
                     } else {
@@ -335,6 +335,6 @@ public class PaymentService extends SoapAsyncTask {
                 onRequestError(code, failReason);
             }
         });
-        logger = new AppLogger();
+        logger = new DatabaseLog();
     }
 }

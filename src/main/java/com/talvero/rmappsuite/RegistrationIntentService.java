@@ -22,12 +22,12 @@ public class RegistrationIntentService extends IntentService {
     private static final String[] gcmTopics = {"global"};
 
     private TokenRegistrationWebService tokenStore = null;
-    private AppLogger debugLog;
+    private DatabaseLog debugLog;
 
     public RegistrationIntentService() {
         super("RegIntentService");
         Log.d("RegIntentService", "New Instance of RegistrationIntentService");
-        debugLog = new AppLogger();
+        debugLog = new DatabaseLog();
     }
 
     @Override

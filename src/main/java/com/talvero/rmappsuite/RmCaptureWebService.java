@@ -39,7 +39,7 @@ public class RmCaptureWebService extends SoapAsyncTask
     public List<HashMap<String,String>> items;
     public SimpleAdapter adapter = null;
     public boolean finished = false;
-    private AppLogger logger;
+    private DatabaseLog logger;
 
     ResultListener listener;
     ResultListener errorListener;
@@ -70,7 +70,7 @@ public class RmCaptureWebService extends SoapAsyncTask
             }
         });
         setActivity(a);
-        logger = new AppLogger();
+        logger = new DatabaseLog();
     }
 
     void clearActivity(){

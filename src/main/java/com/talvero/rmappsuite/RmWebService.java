@@ -654,7 +654,7 @@ public class RmWebService extends SoapAsyncTask {
 					if (!issueType.contains("ERROR") && !recordId.equals("0")) {
 						PropertyItem issue = IssueRepository.getIssueById(issueId);
 						issue.number = Integer.parseInt(recordId);
-						IssueRepository.saveHistoryNote(issue);
+						IssueRepository.saveIssue(issue);
 					} else {
 						notifyListener(message);
 						dataReady = true;
@@ -693,7 +693,7 @@ public class RmWebService extends SoapAsyncTask {
 				
 				// Returned links are stored against the issueId field, which requestAutoLinkItems
 				// set from its linkId argument. Stored links are read once before the loop and
-				// matched on linkTypeId plus linkAccount, and only unmatched entries are saved.
+				// matched on linkTypeId plus accountId, and only unmatched entries are saved.
 				// The list is not refreshed inside the loop, so two identical entries in one
 				// response are both saved.
 				linkItems = new ArrayList<HashMap<String, String>>();
@@ -717,13 +717,13 @@ public class RmWebService extends SoapAsyncTask {
 					IssueLink link = new IssueLink();
 					link.issueId = issueId;
 					link.linkId =  0;
-					link.linkAccount =  DateFormatter.toInt(child.h("id"));
-					link.linkName =  child.h("name");
+					link.accountId =  DateFormatter.toInt(child.h("id"));
+					link.accountName =  child.h("name");
 					link.linkTypeId = DateFormatter.toInt(linkTypeId);
 					link.linkType = linkType;
-					link.linkPropId = DateFormatter.toInt(child.h("propid"));
-					link.linkPropName = child.h("propname");
-					link.linkPropLabel = child.h("data2");
+					link.propId = DateFormatter.toInt(child.h("propid"));
+					link.propName = child.h("propname");
+					link.propShortName = child.h("data2");
 					link.linkAddress = child.h("address");
 					// linkCounter is never reset in this class, so link order keeps rising across
 					// responses on the same instance. Two responses of three items give orders
@@ -733,14 +733,14 @@ public class RmWebService extends SoapAsyncTask {
 					
 					boolean exists = false;
 					for (IssueLink current : issueLinks) {
-						if (current.linkTypeId == link.linkTypeId && current.linkAccount == link.linkAccount) {
+						if (current.linkTypeId == link.linkTypeId && current.accountId == link.accountId) {
 							exists = true;
 							break;
 						}
 					}
 					
 					if (!exists) {
-						boolean saved = issueRepo.saveIssueLink(link);
+						boolean saved = issueRepo.saveIssueLink(link) > 0;
 						Log.d("Service", "SAVING LINK: " + Boolean.toString(saved));
 					}
 								
@@ -782,7 +782,7 @@ public class RmWebService extends SoapAsyncTask {
 					part.itemId = DateFormatter.toInt(child.h("itemID"));
 					part.price = DateFormatter.toDouble(child.h("price"));
 					part.cost = DateFormatter.toDouble(child.h("cost"));
-					issueRepo.savePartsLabor(part);
+					issueRepo.savePlItem(part);
 				}
 				returnCode = false;
 								
@@ -1189,25 +1189,25 @@ public class RmWebService extends SoapAsyncTask {
 	}
 	
 	/**
-	 * Builds a link for row id currentId from one server link element. linkPropLabel is filled
-	 * from linkPropName, the same source as linkPropName.
+	 * Builds a link for row id currentId from one server link element. propShortName is filled
+	 * from linkPropName, the same source as propName.
 	 */
 	private IssueLink parseLink(org.b.a.j response, int currentId) {
 		IssueLink link = new IssueLink();
 		link.issueId = currentId;
 		link.linkId =  DateFormatter.toInt(response.h("linkID"));
-		link.linkAccount =  DateFormatter.toInt(response.h("linkAccount"));
-		link.linkName =  response.h("linkName");
+		link.accountId =  DateFormatter.toInt(response.h("linkAccount"));
+		link.accountName =  response.h("linkName");
 		link.linkTypeId = DateFormatter.toInt(response.h("linkTypeID"));
 		link.linkType = response.h("linkType");
 		link.linkOrder = DateFormatter.toInt(response.h("linkOrder"));
-		link.linkPropId = DateFormatter.toInt(response.h("linkPropID"));
-		link.linkPropName = response.h("linkPropName");
+		link.propId = DateFormatter.toInt(response.h("linkPropID"));
+		link.propName = response.h("linkPropName");
 		link.linkAddress = response.h("linkAddress");
-		link.primaryPhoneNumber = response.h("primaryPhoneNumber");
+		link.phoneNumber = response.h("primaryPhoneNumber");
 		link.name = response.h("name");
 		link.saveStatus = ChangeType.Unset;
-		link.linkPropLabel = response.h("linkPropName");
+		link.propShortName = response.h("linkPropName");
 		
 		return link;
 	}
@@ -1267,7 +1267,7 @@ public class RmWebService extends SoapAsyncTask {
 			for (IssueLink link : issueLink) {
 				xmlData += "<Link>";
 				xmlData += "<linktype>" + Integer.toString(link.linkTypeId) + "</linktype>";
-				xmlData += "<linkaccount>" + Integer.toString(link.linkAccount) + "</linkaccount>";
+				xmlData += "<linkaccount>" + Integer.toString(link.accountId) + "</linkaccount>";
 				xmlData += "<order>" + Integer.toString(link.linkOrder)  + "</order>";
 				xmlData += "<SaveStatus>" + Integer.toString(link.saveStatus.getValue())+ "</SaveStatus>";
 				xmlData += "</Link>";

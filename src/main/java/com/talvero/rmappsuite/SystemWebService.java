@@ -51,7 +51,7 @@ public class SystemWebService extends SoapAsyncTask
     public SimpleAdapter adapter = null;
     int counter = 0;
     public boolean finished = false;
-    private AppLogger logger;
+    private DatabaseLog logger;
 
     ResultListener listener;
     ResultListener errorListener;
@@ -90,7 +90,7 @@ public class SystemWebService extends SoapAsyncTask
             }
         });
         setActivity(a);
-        logger = new AppLogger();
+        logger = new DatabaseLog();
     }
 
     void clearActivity(){
@@ -326,8 +326,8 @@ public class SystemWebService extends SoapAsyncTask
                     Log.d("system Webservice", "Error Removing EntityName - " + ee.getMessage());
                 }
 
-                IssueFilterDao filterDao = new IssueFilterDao();
-                IssueFilterDao.IssueFilterData defaultFilter = IssueFilterDao.getDefaultFilter();
+                IssueRepository filterDao = new IssueRepository();
+                IssueRepository.IssueFilter defaultFilter = IssueRepository.getDefaultFilter();
 
                 for (int i = 0; i < response.e_(); i++)
                 {

@@ -30,7 +30,7 @@ public class TokenRegistrationWebService extends SoapAsyncTask
 
     public SimpleAdapter adapter = null;
     public boolean finished = false;
-    private AppLogger logger;
+    private DatabaseLog logger;
 
     ResultListener listener;
     ResultListener errorListener;
@@ -60,7 +60,7 @@ public class TokenRegistrationWebService extends SoapAsyncTask
                 onRequestError(code, message);
             }
         });
-        logger = new AppLogger();
+        logger = new DatabaseLog();
     }
 
     @Override

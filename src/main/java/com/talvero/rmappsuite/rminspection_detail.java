@@ -68,7 +68,7 @@ import app.common.PermissionState;
 import app.common.RmType;
 import app.common.TaskStatus;
 import app.data.inspection.InspectionCode;
-import model.UploadJob;
+import app.inspection.model.ScheduleEntry;
 import app.inspection.model.UploadRecord;
 import services.UploadItemsInBackgroundService;
 import app.util.DateFormatter;
@@ -2430,19 +2430,19 @@ public class rminspection_detail extends android.app.Activity {
      * submit is queued, and the activity closes either way.
      */
     private void doUpload(){
-        UploadJob existingUpload = UploadRepository.findUpload(inspection.localId, RmType.rmInspection);
+        ScheduleEntry existingUpload = UploadRepository.findUpload(inspection.localId, RmType.rmInspection);
 
-        if(existingUpload != null && existingUpload.status != TaskStatus.Done){
-            existingUpload.status = TaskStatus.New;
-            existingUpload.errorMessage = "";
+        if(existingUpload != null && existingUpload.address != TaskStatus.Done){
+            existingUpload.address = TaskStatus.New;
+            existingUpload.name = "";
         }
         else {
-            UploadJob upload = new UploadJob();
-            upload.recordId = inspection.localId;
-            upload.status = TaskStatus.New;
-            upload.type = RmType.rmInspection;
-            upload.title = "Inspection";
-            upload.description = inspection.address;
+            ScheduleEntry upload = new ScheduleEntry();
+            upload.total = inspection.localId;
+            upload.address = TaskStatus.New;
+            upload.schedule = RmType.rmInspection;
+            upload.email = "Inspection";
+            upload.phone = inspection.address;
 
             existingUpload = upload;
         }

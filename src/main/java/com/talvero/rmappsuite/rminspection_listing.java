@@ -45,7 +45,7 @@ import app.common.PermissionState;
 import app.data.inspection.InspectionCode;
 import com.talvero.rmappsuite.callbacks.ResultCallback;
 import com.talvero.rmappsuite.listener.ServiceResultListener;
-import com.talvero.rmappsuite.model.InspectionItem;
+import app.inspection.model.UploadRecord;
 import app.inspection.model.Result;
 import com.talvero.rmappsuite.screens.inspection.search.InspectionHandler;
 import app.util.AccessChecker;
@@ -61,6 +61,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 
 public class rminspection_listing extends FragmentActivity implements SwipeRefreshLayout.OnRefreshListener, GoogleMap.OnMarkerClickListener, OnMapReadyCallback, ResultCallback {
 	final private int FILTER_REFRESH = 100;
@@ -76,9 +77,9 @@ public class rminspection_listing extends FragmentActivity implements SwipeRefre
 	
 	InspectionDao inspectionRepository;
 	
-	private ArrayList<InspectionItem> unassignedInspections;
-	private List<InspectionItem> unsavedInspections;
-	private List<InspectionItem> assignedInspections;
+	private ArrayList<UploadRecord> unassignedInspections;
+	private List<UploadRecord> unsavedInspections;
+	private List<UploadRecord> assignedInspections;
 	
 	private ProgressDialog progressDialog = null;
 	private boolean showDialog = false;
@@ -197,56 +198,56 @@ public class rminspection_listing extends FragmentActivity implements SwipeRefre
 		if(sortMode.equalsIgnoreCase("UNITNAME")){
 			sortComparator = new Comparator(){
 				public int compare(Object obj1, Object obj2) {
-					InspectionItem o1 = (InspectionItem)obj1;
-					InspectionItem o2 = (InspectionItem)obj2;
+					UploadRecord o1 = (UploadRecord)obj1;
+					UploadRecord o2 = (UploadRecord)obj2;
 					return o1.serverId.compareTo(o2.serverId);
 				} 
 			};
 		}else if(sortMode.equalsIgnoreCase("PROPNAME")){
 			sortComparator = new Comparator(){
 				public int compare(Object obj1, Object obj2) {
-					InspectionItem o1 = (InspectionItem)obj1;
-					InspectionItem o2 = (InspectionItem)obj2;
+					UploadRecord o1 = (UploadRecord)obj1;
+					UploadRecord o2 = (UploadRecord)obj2;
 					return o1.createdAt.compareTo(o2.createdAt);
 				} 
 			};
 		}else if(sortMode.equalsIgnoreCase("ACCNONAME")){
 			sortComparator = new Comparator(){
 				public int compare(Object obj1, Object obj2) {
-					InspectionItem o1 = (InspectionItem)obj1;
-					InspectionItem o2 = (InspectionItem)obj2;
+					UploadRecord o1 = (UploadRecord)obj1;
+					UploadRecord o2 = (UploadRecord)obj2;
 					return o1.comment.compareTo(o2.comment);
 				} 
 			};
 		}else if(sortMode.equalsIgnoreCase("INSPECTIONSTATUS")){
 			sortComparator = new Comparator(){
 				public int compare(Object obj1, Object obj2) {
-					InspectionItem o1 = (InspectionItem)obj1;
-					InspectionItem o2 = (InspectionItem)obj2;
+					UploadRecord o1 = (UploadRecord)obj1;
+					UploadRecord o2 = (UploadRecord)obj2;
 					return o1.notes.compareTo(o2.notes);
 				} 
 			};
 		}else if(sortMode.equalsIgnoreCase("INSPECTIONTYPE")){
 			sortComparator = new Comparator(){
 				public int compare(Object obj1, Object obj2) {
-					InspectionItem o1 = (InspectionItem)obj1;
-					InspectionItem o2 = (InspectionItem)obj2;
+					UploadRecord o1 = (UploadRecord)obj1;
+					UploadRecord o2 = (UploadRecord)obj2;
 					return o1.signature.compareTo(o2.signature);
 				} 
 			};
 		}else if(sortMode.equalsIgnoreCase("INSPECTIONNAME")){
 			sortComparator = new Comparator(){
 				public int compare(Object obj1, Object obj2) {
-					InspectionItem o1 = (InspectionItem)obj1;
-					InspectionItem o2 = (InspectionItem)obj2;
+					UploadRecord o1 = (UploadRecord)obj1;
+					UploadRecord o2 = (UploadRecord)obj2;
 					return o1.address.compareTo(o2.address);
 				} 
 			};
 		}else{//Date
 			sortComparator = new Comparator(){
 				public int compare(Object obj1, Object obj2) {
-					InspectionItem o1 = (InspectionItem)obj1;
-					InspectionItem o2 = (InspectionItem)obj2;
+					UploadRecord o1 = (UploadRecord)obj1;
+					UploadRecord o2 = (UploadRecord)obj2;
 					return o1.description.compareTo(o2.description);
 				} 
 			};
@@ -768,17 +769,17 @@ public class rminspection_listing extends FragmentActivity implements SwipeRefre
 		    }
     	}
 		if(googleMap != null){
-    		for(InspectionItem inspection : unsavedInspections){
+    		for(UploadRecord inspection : unsavedInspections){
     			placePin(inspection);
     		}
     	}
     	if(googleMap != null){
-    		for(InspectionItem inspection : unassignedInspections){
+    		for(UploadRecord inspection : unassignedInspections){
     			placePin(inspection);
     		}
     	}
     	if(googleMap != null){
-    		for(InspectionItem inspection : assignedInspections){
+    		for(UploadRecord inspection : assignedInspections){
     			placePin(inspection);
     		}
     	}
@@ -818,7 +819,7 @@ public class rminspection_listing extends FragmentActivity implements SwipeRefre
      * decimals: 51.5073509 becomes "51.507351". The item is saved only when lastErrorCode is above
      * 0.
      */
-    public void placePin(InspectionItem item){
+    public void placePin(UploadRecord item){
     	Double lat = DateFormatter.parseDouble(item.token);
   	  	Double lon = DateFormatter.parseDouble(item.checksum);
   	  	String transLink;
@@ -835,8 +836,8 @@ public class rminspection_listing extends FragmentActivity implements SwipeRefre
 		  	  Address location = address.get(0);
 		  	  lat = location.getLatitude();
 		  	  lon = location.getLongitude();
-		  	  item.token = String.format("%.6f", lat);
-		  	  item.checksum = String.format("%.6f", lon);
+		  	  item.token = String.format(Locale.US, "%.6f", lat);
+		  	  item.checksum = String.format(Locale.US, "%.6f", lon);
 		  	  if(item.lastErrorCode > 0){
 		  		 InspectionDao.saveInspection(item);
 		  	  }
@@ -856,7 +857,7 @@ public class rminspection_listing extends FragmentActivity implements SwipeRefre
 			TextView txtHeader = (TextView)findViewById(R.id.txtMapHeader);
 			txtHeader.setText("Inspections For: " + marker.b());
 			ListView lstMap = (ListView)findViewById(R.id.lstMap);
-			List<InspectionItem> inspections = inspectionRepository.searchInspections(0, sortMode, filter, marker.a().a, marker.a().b);
+			List<UploadRecord> inspections = inspectionRepository.searchInspections(0, sortMode, filter, marker.a().a, marker.a().b);
 			mapAdapter = new InspectionListAdapter(appContext, activity, inspections, this);
 			lstMap.setAdapter(mapAdapter);
 			layout.setVisibility(View.VISIBLE);
@@ -1092,7 +1093,7 @@ public class rminspection_listing extends FragmentActivity implements SwipeRefre
 				sectionAdapter.addSection("Inspections with Unsaved Changes - " + unsavedInspections.size(), unsavedAdapter);
         	
         	if(unassignedInspections != null){
-        		ArrayList<InspectionItem> filteredUnassigned = filterInspections(unassignedInspections, filter);
+        		ArrayList<UploadRecord> filteredUnassigned = filterInspections(unassignedInspections, filter);
 	        	if(filteredUnassigned.size() > 0){
 	        		unassignedAdapter = new InspectionListAdapter(appContext, activity, filteredUnassigned, this);
 		        	if(unassignedInspections.size() > 0)
@@ -1119,11 +1120,11 @@ public class rminspection_listing extends FragmentActivity implements SwipeRefre
 	 * status 3 and type 2 set, an item with status 3 and type 5 is kept. A null filter returns the
 	 * input list itself, not a copy.
 	 */
-	private ArrayList<InspectionItem> filterInspections(ArrayList<InspectionItem> listings, InspectionDao.InspectionFilter inspectionFilter){
-		ArrayList<InspectionItem> filteredListings = new ArrayList<InspectionItem>();
+	private ArrayList<UploadRecord> filterInspections(ArrayList<UploadRecord> listings, InspectionDao.InspectionFilter inspectionFilter){
+		ArrayList<UploadRecord> filteredListings = new ArrayList<UploadRecord>();
 		boolean addToList = true;
 		if(inspectionFilter != null){
-			for(InspectionItem listing : listings){
+			for(UploadRecord listing : listings){
 				addToList = true;
 				if(!inspectionFilter.searchText.equalsIgnoreCase("")){
 					if(listing.createdAt.toLowerCase().contains(inspectionFilter.searchText.toLowerCase()) ){
@@ -1220,8 +1221,8 @@ public class rminspection_listing extends FragmentActivity implements SwipeRefre
 
 	@Override
 	public void onResult(Object object) {
-		if(object instanceof InspectionItem){
-			InspectionItem item = (InspectionItem)object;
+		if(object instanceof UploadRecord){
+			UploadRecord item = (UploadRecord)object;
 			openInspection(item);
 		}
 	}
@@ -1230,7 +1231,7 @@ public class rminspection_listing extends FragmentActivity implements SwipeRefre
 	 * The local copy is deleted first. Items with a positive category are fetched again from the
 	 * server when online; otherwise the list is just reloaded.
 	 */
-	public void openInspection(InspectionItem inspection){
+	public void openInspection(UploadRecord inspection){
 		boolean getInspection = inspection.category > 0 ? true : false;
 		inspectionRepository.deleteInspection(inspection.localId);
 		if(getInspection && NetworkUtils.isNetworkAvailable(this, false)){

@@ -394,8 +394,8 @@ public class rmservice_detail extends android.support.v4.a.j {
         savedState.putInt("detailMode", detailMode);
         savedState.putString("selectValue", selectedValue);
         savedState.putInt("picMode", picMode);
-        savedState.putInt("activeUDF", selectedUdf != null ? selectedUdf.id : 0);
-        savedState.putInt("activeHist", selectedHistory != null ? selectedHistory.id : 0);
+        savedState.putInt("activeUDF", selectedUdf != null ? selectedUdf.rowId : 0);
+        savedState.putInt("activeHist", selectedHistory != null ? selectedHistory.rowId : 0);
 
         ScrollView scrollView = (ScrollView) findViewById(R.id.scrItems);
 
@@ -1185,19 +1185,19 @@ public class rmservice_detail extends android.support.v4.a.j {
             // the loop does not stop. days and label take the unit, and type and code take the
             // property, matching pickers 1100 and 1000.
             for (IssueLink link : links) {
-                if (link.typeName.equalsIgnoreCase("Unit")) {
+                if (link.linkType.equalsIgnoreCase("Unit")) {
                     line.days = link.accountId;
 
                     // With a property short name the account name is used, otherwise the link's
                     // shortName.
-                    if (link.propertyShortName != null && !link.propertyShortName.equalsIgnoreCase("")) {
+                    if (link.propShortName != null && !link.propShortName.equalsIgnoreCase("")) {
                         line.label = link.accountName;
                     } else {
-                        line.label = link.shortName;
+                        line.label = link.name;
                     }
 
-                    line.type = link.propertyId;
-                    line.code = link.propertyName;
+                    line.type = link.propId;
+                    line.code = link.propName;
                 }
             }
 
@@ -1217,26 +1217,26 @@ public class rmservice_detail extends android.support.v4.a.j {
         int userId = DateFormatter.toInt(prefs.getString("userid", "0"));
         String userName = prefs.getString("username", "");
 
-        // issueId takes the issue's local propertyId. fileId "" means no image, which the adapter
+        // issueId takes the issue's local propertyId. fileName "" means no image, which the adapter
         // shows as Add Photo.
         IssueRepository.HistoryNote histNote = new IssueRepository.HistoryNote();
         histNote.issueId = currentIssue.propertyId;
-        histNote.remoteId = 0;
+        histNote.histId = 0;
         histNote.categoryName = "";
         histNote.categoryId = 0;
-        histNote.fileId = "";
-        histNote.imageFlag = "0";
-        histNote.date = sdf.format(d);
-        histNote.note = "";
+        histNote.fileName = "";
+        histNote.fileUpdated = "0";
+        histNote.noteDate = sdf.format(d);
+        histNote.regarding = "";
         histNote.userId = userId;
         histNote.userName = userName;
-        histNote.imageData = null;
+        histNote.fileData = null;
 
         long histId = IssueRepository.saveHistoryNote(histNote);
 
-        Log.d("Service", "SAVING HIST: " + histId + " - " + histNote.note);
+        Log.d("Service", "SAVING HIST: " + histId + " - " + histNote.regarding);
         // The saved row id is narrowed to int. Deletion and the saved selection both use this id.
-        histNote.id = (int) histId;
+        histNote.rowId = (int) histId;
 
         return histNote;
     }
@@ -1415,20 +1415,20 @@ public class rmservice_detail extends android.support.v4.a.j {
                     IssueLink link = new IssueLink();
 
                     link.issueId = currentIssue.propertyId;
-                    link.serverId = 0;
+                    link.linkId = 0;
                     link.accountId = DateFormatter.toInt(data.getStringExtra("AccountID"));
                     link.accountName = data.getStringExtra("AccountName");
-                    link.typeId = DateFormatter.toInt(Integer.valueOf(data.getIntExtra("TypeID", 0)));
-                    link.typeName = data.getStringExtra("TypeName");
-                    link.propertyId = DateFormatter.toInt(data.getStringExtra("PropID"));
-                    link.propertyName = data.getStringExtra("PropName");
-                    link.propertyShortName = data.getStringExtra("PropShortname");
+                    link.linkTypeId = DateFormatter.toInt(Integer.valueOf(data.getIntExtra("TypeID", 0)));
+                    link.linkType = data.getStringExtra("TypeName");
+                    link.propId = DateFormatter.toInt(data.getStringExtra("PropID"));
+                    link.propName = data.getStringExtra("PropName");
+                    link.propShortName = data.getStringExtra("PropShortname");
                     link.linkAddress = data.getStringExtra("LinkAddress");
 
                     if (linkAdapter != null) {
-                        link.sortOrder = linkAdapter.getCount() + 1;
+                        link.linkOrder = linkAdapter.getCount() + 1;
                     } else {
-                        link.sortOrder = 1;
+                        link.linkOrder = 1;
                     }
 
                     boolean add = true;
@@ -1436,7 +1436,7 @@ public class rmservice_detail extends android.support.v4.a.j {
                     // A link whose typeId and accountId both match an existing one is refused with
                     // a toast, so each account appears once per type.
                     for (IssueLink item : linkAdapter.links) {
-                        if (item.typeId == link.typeId && item.accountId == link.accountId) {
+                        if (item.linkTypeId == link.linkTypeId && item.accountId == link.accountId) {
                             add = false;
                             break;
                         }
@@ -1448,24 +1448,24 @@ public class rmservice_detail extends android.support.v4.a.j {
                         // Follow-up links are only requested on RMVersion "12". Each kind also
                         // needs its preference, serviceAutoCust or serviceAutoUnit, set to "1";
                         // both default to "0".
-                        if ((link.typeId == OwnerType.SubEntity.getValue() || link.typeId == 1)
+                        if ((link.linkTypeId == OwnerType.SubEntity.getValue() || link.linkTypeId == 1)
                                 && prefs.getString("RMVersion", "11").equalsIgnoreCase("12")) {
                             String autoTenants = prefs.getString("serviceAutoCust", "0");
                             String autoUnits = prefs.getString("serviceAutoUnit", "0");
 
-                            if (link.typeId == OwnerType.Tenant.getValue() && autoTenants.equalsIgnoreCase("1")) {
+                            if (link.linkTypeId == OwnerType.Tenant.getValue() && autoTenants.equalsIgnoreCase("1")) {
                                 // add tenant items
                                 startLoading("");
                                 // The service gets this link's sortOrder before the request. The
                                 // GetAutoLinkItems reply then redraws the links tab.
-                                serviceHelper.linkCounter = link.sortOrder;
+                                serviceHelper.linkCounter = link.linkOrder;
                                 serviceHelper.requestAutoLinkItems("1", Integer.toString(link.accountId), currentIssue.propertyId);
                             }
 
-                            if (link.typeId == OwnerType.SubEntity.getValue() && autoUnits.equalsIgnoreCase("1")) {
+                            if (link.linkTypeId == OwnerType.SubEntity.getValue() && autoUnits.equalsIgnoreCase("1")) {
                                 // add unit items
                                 startLoading("");
-                                serviceHelper.linkCounter = link.sortOrder;
+                                serviceHelper.linkCounter = link.linkOrder;
                                 serviceHelper.requestAutoLinkItems("2", Integer.toString(link.accountId), currentIssue.propertyId);
                             }
                         }
@@ -1589,13 +1589,13 @@ public class rmservice_detail extends android.support.v4.a.j {
     }
 
     /**
-     * fileId "NEW" is neither "" nor "-1", so the row shows the stored bytes. imageFlag "1"
+     * fileName "NEW" is neither "" nor "-1", so the row shows the stored bytes. fileUpdated "1"
      * matches; clearing sets it back to "0".
      */
     private void saveHistImage(ByteArrayOutputStream byteArrayOutputstream, IssueRepository.HistoryNote note) {
-        note.imageData = byteArrayOutputstream.toByteArray();
-        note.fileId = "NEW";
-        note.imageFlag = "1";
+        note.fileData = byteArrayOutputstream.toByteArray();
+        note.fileName = "NEW";
+        note.fileUpdated = "1";
         IssueRepository.saveHistoryNote(note);
     }
 
@@ -1711,7 +1711,7 @@ public class rmservice_detail extends android.support.v4.a.j {
                             int i = (Integer) view.getTag();
 
                             IssueRepository.HistoryNote histRecord = records.get(i);
-                            deleteHistRecord(histRecord.id);
+                            deleteHistRecord(histRecord.rowId);
                         }
                     });
 
@@ -1721,9 +1721,9 @@ public class rmservice_detail extends android.support.v4.a.j {
                 final IssueRepository.HistoryNote record = records.get(position);
 
                 holder.categoryButton.setId(position);
-                holder.notesField.setText(record.note);
+                holder.notesField.setText(record.regarding);
                 holder.userLabel.setText(record.userName);
-                holder.dateButton.setText(record.date);
+                holder.dateButton.setText(record.noteDate);
 
                 // A new watcher is added on every bind. With the fresh views goDetailHist passes,
                 // each field ends up with one.
@@ -1732,10 +1732,10 @@ public class rmservice_detail extends android.support.v4.a.j {
                 holder.categoryButton.setText(record.categoryName);
                 holder.categoryButton.setOnClickListener(new HistCategoryClickListener(record));
 
-                // fileId "" or "-1" means no image, so Add Photo is offered. Any other fileId
+                // fileName "" or "-1" means no image, so Add Photo is offered. Any other fileName
                 // without bytes means an image exists but isn't loaded, so Load Image is offered.
                 // With bytes, the image is shown.
-                if (record.fileId.equals("") || record.fileId.equals("-1")) {
+                if (record.fileName.equals("") || record.fileName.equals("-1")) {
                     holder.imageButton.setText("Add Photo");
                     holder.imageButton.setOnClickListener(new HistAddPhotoListener(record));
                     holder.imageButton.setVisibility(View.VISIBLE);
@@ -1743,7 +1743,7 @@ public class rmservice_detail extends android.support.v4.a.j {
                     holder.imageView.setVisibility(View.GONE);
                     holder.clearImageButton.setVisibility(View.GONE);
                 } else {
-                    if (record.imageData == null) {
+                    if (record.fileData == null) {
                         holder.imageButton.setText("Load Image");
                         holder.imageButton.setVisibility(View.VISIBLE);
                         holder.imageButton.setOnClickListener(new HistLoadImageListener(record));
@@ -1753,7 +1753,7 @@ public class rmservice_detail extends android.support.v4.a.j {
                     } else {
                         holder.imageButton.setVisibility(View.GONE);
 
-                        Bitmap bm = BitmapFactory.decodeByteArray(record.imageData, 0, record.imageData.length);
+                        Bitmap bm = BitmapFactory.decodeByteArray(record.fileData, 0, record.fileData.length);
                         holder.imageView.setImageBitmap(bm);
 
                         System.gc();
@@ -1805,7 +1805,7 @@ public class rmservice_detail extends android.support.v4.a.j {
             selectedHistory = record;
 
             startLoading("");
-            serviceHelper.downloadHistImage(record.fileId);
+            serviceHelper.downloadHistImage(record.fileName);
         }
     }
 
@@ -1842,10 +1842,10 @@ public class rmservice_detail extends android.support.v4.a.j {
         }
 
         public void onClick(View v) {
-            // Back to the no-image state: null bytes, fileId "" and imageFlag "0".
-            record.imageData = null;
-            record.fileId = "";
-            record.imageFlag = "0";
+            // Back to the no-image state: null bytes, fileName "" and fileUpdated "0".
+            record.fileData = null;
+            record.fileName = "";
+            record.fileUpdated = "0";
             IssueRepository.saveHistoryNote(record);
             goDetailHist(null);
         }
@@ -1863,12 +1863,12 @@ public class rmservice_detail extends android.support.v4.a.j {
             // Date and time, with no clear button. The result string is stored as returned.
             dateDialog.hideClear = true;
             dateDialog.hideTime = false;
-            dateDialog.value = record.date;
+            dateDialog.value = record.noteDate;
 
             dateDialog.setListener(new DateTimePickerDialog.OnResultListener() {
                 @Override
                 public void onResult(String result) {
-                    record.date = result;
+                    record.noteDate = result;
                     IssueRepository.saveHistoryNote(record);
                     goDetailHist(null);
                 }
@@ -1915,8 +1915,8 @@ public class rmservice_detail extends android.support.v4.a.j {
 
         public void afterTextChanged(Editable s) {
             // Saves the note and the issue on each change that really alters the text.
-            if (!s.toString().equals(record.note)) {
-                record.note = s.toString();
+            if (!s.toString().equals(record.regarding)) {
+                record.regarding = s.toString();
                 IssueRepository.saveHistoryNote(record);
 
                 markIssueDirty();
@@ -1997,34 +1997,34 @@ public class rmservice_detail extends android.support.v4.a.j {
                 IssueLink record = links.get(position);
                 holder.nameLabel.setId(position);
 
-                String s = record.typeName;
+                String s = record.linkType;
 
                 // typeId picks the colour of the stripe and type label. Type 1 also shows the
                 // phone when there is one, and type 2 prefixes the property short name.
-                if (record.typeId == 3) {
+                if (record.linkTypeId == 3) {
                     holder.colorView.setBackgroundColor(0xFF84002C);
                     holder.typeLabel.setTextColor(0xFF84002C);
                     holder.nameLabel.setText(record.accountName);
                     holder.phoneLabel.setText("");
-                } else if (record.typeId == 1) {
+                } else if (record.linkTypeId == 1) {
                     holder.colorView.setBackgroundColor(0xFF03176C);
                     holder.typeLabel.setTextColor(0xFF03176C);
 
-                    if (record.phone != null && record.phone.length() > 0) {
+                    if (record.phoneNumber != null && record.phoneNumber.length() > 0) {
                         holder.nameLabel.setText(record.accountName);
-                        holder.phoneLabel.setText(record.phone);
+                        holder.phoneLabel.setText(record.phoneNumber);
                     } else {
                         holder.nameLabel.setText(record.accountName);
                         holder.phoneLabel.setText("");
                     }
-                } else if (record.typeId == 2) {
+                } else if (record.linkTypeId == 2) {
                     holder.colorView.setBackgroundColor(0xFF10832C);
                     holder.typeLabel.setTextColor(0xFF10832C);
 
                     holder.phoneLabel.setText("");
 
-                    if (record.propertyShortName != null && !record.propertyShortName.equalsIgnoreCase("")) {
-                        holder.nameLabel.setText(record.propertyShortName + " - " + record.accountName);
+                    if (record.propShortName != null && !record.propShortName.equalsIgnoreCase("")) {
+                        holder.nameLabel.setText(record.propShortName + " - " + record.accountName);
                     } else {
                         holder.nameLabel.setText(record.accountName);
                     }
@@ -2042,8 +2042,8 @@ public class rmservice_detail extends android.support.v4.a.j {
                     holder.addressLabel.setText("");
                 }
 
-                if (record.typeName != null) {
-                    holder.typeLabel.setText(record.typeName);
+                if (record.linkType != null) {
+                    holder.typeLabel.setText(record.linkType);
                 } else {
                     holder.typeLabel.setText("");
                 }
@@ -3177,16 +3177,16 @@ public class rmservice_detail extends android.support.v4.a.j {
         // not add a second open entry.
         ScheduleEntry task = UploadRepository.findUpload(currentIssue.propertyId, RmType.rmService);
 
-        if (task == null || task.status == TaskStatus.Done) {
+        if (task == null || task.address == TaskStatus.Done) {
             task = new ScheduleEntry();
-            task.itemId = currentIssue.propertyId;
-            task.status = TaskStatus.New;
-            task.type = RmType.rmService;
-            task.title = "Issue #" + currentIssue.number;
-            task.description = currentIssue.displayName;
+            task.total = currentIssue.propertyId;
+            task.address = TaskStatus.New;
+            task.schedule = RmType.rmService;
+            task.email = "Issue #" + currentIssue.number;
+            task.phone = currentIssue.displayName;
         } else {
-            task.status = TaskStatus.New;
-            task.message = "";
+            task.address = TaskStatus.New;
+            task.name = "";
         }
 
         UploadRepository.saveUpload(task);
@@ -3274,7 +3274,7 @@ public class rmservice_detail extends android.support.v4.a.j {
         } else if (errorCode == IssueCode.GetHistImageData.getValue()) {
             // selectedHistory was set by HistLoadImageListener before the download. Storing the
             // bytes makes the next render show the image instead of Load Image.
-            selectedHistory.imageData = serviceHelper.fileData;
+            selectedHistory.fileData = serviceHelper.fileData;
             IssueRepository.saveHistoryNote(selectedHistory);
             goDetailHist(null);
         } else if (errorCode == IssueCode.GetUDFImageData.getValue()) {

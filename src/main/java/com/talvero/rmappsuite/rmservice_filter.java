@@ -31,8 +31,8 @@ public class rmservice_filter extends Activity
 	 * extras, and any negative value starts blank. It is set to -1 after a delete.
 	 */
 	int filterId;
-	IssueFilterDao.IssueFilter filter;
-	IssueFilterDao filterStore;
+	IssueRepository.IssueFilter filter;
+	IssueRepository filterStore;
 	
     private RmWebService loader = null;
     private ProgressDialog progressDialog = null;
@@ -167,7 +167,7 @@ public class rmservice_filter extends Activity
 		 
 		 getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);  
 		 
-		 filterStore = new IssueFilterDao();
+		 filterStore = new IssueRepository();
 		 
 	    // Only the id is read on recreation. The other fields come back in onRestoreInstanceState,
 	    // which runs after onStart, so filter is null until then and the text watchers check for
@@ -193,7 +193,7 @@ public class rmservice_filter extends Activity
 			}
 			else if(filterId == 0)
 			{
-				filter = new IssueFilterDao.IssueFilter();
+				filter = new IssueRepository.IssueFilter();
 				// rowId 0 marks a filter that has not been stored yet.
 				filter.rowId = 0;
 				filter.filterName  = b.getString("name");
@@ -215,7 +215,7 @@ public class rmservice_filter extends Activity
 			}
 			else
 			{
-				filter = new IssueFilterDao.IssueFilter();
+				filter = new IssueRepository.IssueFilter();
 				// filter must be assigned first because clearAll writes into it.
 				clearAll(null);
 			}
@@ -333,7 +333,7 @@ public class rmservice_filter extends Activity
 	{
 		super.onRestoreInstanceState(inBundle);
 		filterId = inBundle.getInt("filterID");
-		filter = new IssueFilterDao.IssueFilter();
+		filter = new IssueRepository.IssueFilter();
 		// Resets every field and the views before overwriting from the bundle. rowId is not saved,
 		// so it keeps the new object's value.
 		clearAll(null);

@@ -1520,7 +1520,7 @@ public class rmservice_listing extends FragmentActivity implements SwipeRefreshL
      * Only links of owner type SubEntity get a pin.
      */
     private void addPinIfSubEntity(IssueLink address) {
-        if (address.ownerType == OwnerType.SubEntity.getValue()) {
+        if (address.linkTypeId == OwnerType.SubEntity.getValue()) {
             addPin(address);
         }
     }
@@ -1543,7 +1543,7 @@ public class rmservice_listing extends FragmentActivity implements SwipeRefreshL
 
                 // An empty geocoder result makes get(0) throw. The catch below skips the pin
                 // without any message.
-                addrList.addAll(gc.getFromLocationName(address.address, 1));
+                addrList.addAll(gc.getFromLocationName(address.linkAddress, 1));
                 Address loc = addrList.get(0);
                 address.latitude = loc.getLatitude();
                 address.longitude = loc.getLongitude();
@@ -1553,7 +1553,7 @@ public class rmservice_listing extends FragmentActivity implements SwipeRefreshL
                 issueRepository.saveIssueLink(address);
             }
 
-            MapPin pin = new MapPin(address.latitude, address.longitude, address.address);
+            MapPin pin = new MapPin(address.latitude, address.longitude, address.linkAddress);
             msg.obj = pin;
             msg.what = 1;
 

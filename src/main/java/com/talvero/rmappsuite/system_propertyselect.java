@@ -463,8 +463,8 @@ public class system_propertyselect extends ListActivity {
 				holder.checked = item.selected;
 				
 				holder.titleView.setText(item.name);
-				holder.valueAView.setText(item.valueA);
-				holder.valueBView.setText(item.valueB);
+				holder.valueAView.setText(item.city);
+				holder.valueBView.setText(item.street);
 				
 				if (holder.checked){
 					holder.checkIcon.setImageResource(R.drawable.checked);

@@ -237,7 +237,7 @@ public class system_settings extends ListActivity implements OnTouchListener {
 	    		tapCount++;
 	    	
 		    	if(tapCount>=5){
-		    		AppLogger log=new AppLogger();
+		    		DatabaseLog log=new DatabaseLog();
 		    		ListAdapter adapter=log.createAdapter(system_settings.this);
 		    		
 		    		setListAdapter(adapter);
@@ -584,7 +584,7 @@ public class system_settings extends ListActivity implements OnTouchListener {
             }
         });
 
-        webService.deregisterToken(token, new ServerRequest(this).build());
+        webService.deregisterToken(token, new ServerRequest(this).getUuid());
     }
 
     private void clearCredentialsAndFinish(){

@@ -14,6 +14,7 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 
 import com.talvero.rmappsuite.adapter.UploadQueueAdapter;
+import app.inspection.model.ScheduleEntry;
 import app.util.SwipeDecorations;
 
 import java.util.List;
@@ -24,7 +25,7 @@ import java.util.List;
  */
 public class upload_status extends AppCompatActivity implements SwipeRefreshLayout.OnRefreshListener {
 
-    List<RecordModels.UploadJob> uploads;
+    List<ScheduleEntry> uploads;
     RecyclerView recyclerView;
 
     @Override

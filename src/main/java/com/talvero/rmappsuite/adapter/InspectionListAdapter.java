@@ -80,7 +80,7 @@ public class InspectionListAdapter extends BaseAdapter
 				holder.addressText = (TextView)vi.findViewById(R.id.txtAddress);
 				holder.typeText = (TextView)vi.findViewById(R.id.txtType);
 				holder.descText = (TextView)vi.findViewById(R.id.txtDesc);
-				holder.deleteButton = (Button)vi.findViewById(R.id.btnDelete);
+				holder.swipePanel = (Button)vi.findViewById(R.id.btnDelete);
 				holder.lblCustomer = (TextView)vi.findViewById(R.id.txtLblCustomer);
 				holder.lblProp = (TextView)vi.findViewById(R.id.txtLblProp);
 				holder.lblUnit = (TextView)vi.findViewById(R.id.txtLblUnit);
@@ -95,16 +95,16 @@ public class InspectionListAdapter extends BaseAdapter
 
 			// Category 0 offers delete, and any other value offers undo_changes.
 			if (item.category == 0)
-				holder.deleteButton.setText(context.getResources().getString(R.string.delete));
+				holder.swipePanel.setText(context.getResources().getString(R.string.delete));
 			else
-				holder.deleteButton.setText(context.getResources().getString(R.string.undo_changes));
+				holder.swipePanel.setText(context.getResources().getString(R.string.undo_changes));
 			
 			// Reset on every bind so a recycled holder does not carry a previous row's flag.
 			holder.showDelete = false;
 			// A new listener on each bind captures this row's record, so a recycled button acts on
 			// the current item.
 			View.OnClickListener onDiscard = new InspectionDiscardListener(context, item, callback);
-			holder.deleteButton.setOnClickListener(onDiscard);
+			holder.swipePanel.setOnClickListener(onDiscard);
 			
 			// customize labels
 			String tmpLabel = ((rmAppSuite)context.getApplicationContext()).getLabelOne() + ":";
@@ -123,16 +123,16 @@ public class InspectionListAdapter extends BaseAdapter
 			holder.typeText.setText(item.signature);
 			holder.descText.setText(item.address);
 			
-			holder.localId = item.localId;
-			holder.lastErrorCode = item.lastErrorCode;
-			holder.category = item.category;
+			holder.systemId = item.localId;
+			holder.assigned = item.lastErrorCode;
+			holder.claimId = item.category;
 			
 			// findViewById returns null when txtPhone is absent from the inflated layout, so the
 			// phone text is optional.
 			if (holder.phoneText != null )
 				holder.phoneText.setText(item.location);
 			
-		   	holder.photoCount = item.photoCount;
+		   	holder.swipeEnabled = item.photoCount;
 		   	holder.position = position;
 
    		} catch (Exception e) {
@@ -148,16 +148,16 @@ public class InspectionListAdapter extends BaseAdapter
    		}
 
    		// Records without photos never show the delete button.
-   		if (holder.photoCount == 0)
+   		if (holder.swipeEnabled == 0)
    			holder.showDelete = false;
    		
    		// The tag lets the button's click handling find its row position.
-   		holder.deleteButton.setTag(position);
+   		holder.swipePanel.setTag(position);
    		
    		if (holder.showDelete)
-   			holder.deleteButton.setVisibility(View.VISIBLE);
+   			holder.swipePanel.setVisibility(View.VISIBLE);
    		else
-   			holder.deleteButton.setVisibility(View.GONE);
+   			holder.swipePanel.setVisibility(View.GONE);
    		
 		return vi;
 	}

@@ -85,7 +85,7 @@ public class ServiceListAdapter extends BaseAdapter
 				holder.statusText = (TextView)vi.findViewById(R.id.txtStatus);
 				holder.dueText = (TextView)vi.findViewById(R.id.txtDue);
 				holder.assignedText = (TextView)vi.findViewById(R.id.txtAssigned);
-				holder.deleteButton = (Button)vi.findViewById(R.id.btnDelete);
+				holder.swipePanel = (Button)vi.findViewById(R.id.btnDelete);
 				holder.contactLayout = (LinearLayout)vi.findViewById(R.id.contactLinearLayout);
 			    vi.setTag(R.layout.rmservice_listing_cell, holder);
 			}
@@ -107,16 +107,16 @@ public class ServiceListAdapter extends BaseAdapter
 
 			// The delete button starts hidden on every bind. Its tag and a fresh listener tie it
 			// to this row's position and item.
-			holder.deleteButton.setTag(position);
-			holder.deleteButton.setVisibility(View.GONE);
-			holder.deleteButton.setOnClickListener(new ServiceDiscardListener(context, item, callback));
+			holder.swipePanel.setTag(position);
+			holder.swipePanel.setVisibility(View.GONE);
+			holder.swipePanel.setOnClickListener(new ServiceDiscardListener(context, item, callback));
 			
-			holder.propertyId = item.propertyId;
-			holder.number = item.number;
-			holder.overdue = item.isOverdue;
-			holder.contactType = item.contactType;
+			holder.systemId = item.propertyId;
+			holder.issueNumber = item.number;
+			holder.isPartial = item.isOverdue;
+			holder.swipeEnabled = item.contactType;
 			holder.position = position;
-			holder.showActions = showActions;
+			holder.hasSwipePanel = showActions;
 
 			// Position and swipe listener are set again on every bind so a recycled view tracks
 			// its current row.

@@ -71,12 +71,10 @@ class ServiceSwipeRunnable implements Runnable {
     }
 
     /**
-     * Queries IssueRepository for the issue, then requests it from the web service by issue
-     * number.
+     * Requests the issue from the web service by issue number.
      */
     private void notifyIssueUpdate() {
-        IssueRepository.getModifiedIssues(cell.systemId, cell.issueNumber);
-        createServiceDialog().requestCachedIssueList(cell.issueNumber);
+        createServiceDialog().requestIssueUpdate(cell.issueNumber);
     }
 
     /**

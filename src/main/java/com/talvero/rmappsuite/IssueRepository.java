@@ -26,14 +26,14 @@ import java.util.List;
  * caller's database open. Most instance queries are limited to the location captured when the
  * object was built.
  */
-public class IssueFilterDao {
+public class IssueRepository {
     private String location = "";
 
     /**
      * The location is read once, here. Instance methods keep filtering on this value even if the
      * setting changes later, so a new instance is needed to see a new location.
      */
-    public IssueFilterDao() {
+    public IssueRepository() {
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(rmAppSuite.getAppContext());
         location = settings.getString("location","");
     }
@@ -105,7 +105,7 @@ public class IssueFilterDao {
         values.put("HASSIGNATURE",propertyItem.isActive?1:0);
         values.put("ISCURRENTLYCHECKEDIN",propertyItem.archived ?1:0);
         values.put("ISPARTIALFROMSERVER", propertyItem.isOverdue ? 1:0);
-        values.put("ISPARTIALFROMSERVER", DateFormatter.booleanToInt(propertyItem.isSynced));
+        values.put("HASBEENUPLOADED", DateFormatter.booleanToInt(propertyItem.isSynced));
         long id;
         if (propertyItem.propertyId > 0) {
             db.update(tableName, values, "_ID = " + propertyItem.propertyId, null);
@@ -245,7 +245,7 @@ public class IssueFilterDao {
      * ORDER BY, and a null one throws on equalsIgnoreCase.
      */
     public List<PropertyItem> getModifiedIssuesFiltered(int isModified, String sortExpression, IssueFilter filter) {
-        String sql = "SELECT * FROM ISSUES " +
+        String sql = "SELECT ISSUES.* FROM ISSUES " +
                 " LEFT JOIN UPLOADS ON (ISSUES._ID = UPLOADS.SYSTEMID AND UPLOADS.TYPEID = "+RmType.rmService.getValue()+")"+
                 " where ISSUES.LOCATION = "+SqlEscaper.escapeString(location)+" AND (UPLOADS.UPLOADID IS NULL OR UPLOADS.STATUSID = "+TaskStatus.Done.getValue()+") AND ISMODIFIED = "+Integer.toString(isModified);
         // The filter columns are prefixed with "ISSUES." because UPLOADS also has a STATUSID
@@ -402,7 +402,7 @@ public class IssueFilterDao {
         propertyItem.photo = cursor.getString(cursor.getColumnIndex("CREATEDDATE"));
         propertyItem.signature = cursor.getBlob(cursor.getColumnIndex("SIGNATURE"));
         propertyItem.isOverdue = cursor.getInt(cursor.getColumnIndex("ISPARTIALFROMSERVER"))==1?true:false;
-        propertyItem.isSynced = DateFormatter.intToBoolean(cursor.getInt(cursor.getColumnIndex("ISPARTIALFROMSERVER")));
+        propertyItem.isSynced = DateFormatter.intToBoolean(cursor.getInt(cursor.getColumnIndex("HASBEENUPLOADED")));
         propertyItem.hasPhotos = cursor.getInt(cursor.getColumnIndex("ISALLOWEDENTRY"))==1 ? true : false;
         propertyItem.isLocked = cursor.getInt(cursor.getColumnIndex("HASPETS"))==1 ? true : false;
         propertyItem.isActive = cursor.getInt(cursor.getColumnIndex("HASSIGNATURE"))==1 ? true : false;
@@ -463,7 +463,7 @@ public class IssueFilterDao {
      */
     public static void deleteAllIssues(){
         SQLiteDatabase db = new DatabaseHelper().getWritableDatabase();
-        List<PropertyItem> items = new IssueFilterDao().getModifiedIssues(0,"");
+        List<PropertyItem> items = new IssueRepository().getModifiedIssues(0,"");
         StringBuilder ids = new StringBuilder();
         if(items.size() > 0){
             for(PropertyItem item : items){
@@ -657,13 +657,13 @@ public class IssueFilterDao {
     }
 
     /**
-     * Removes the row only if it is already marked Delete. A row has to be marked through
-     * updateSaveStatus first or this call has no effect. The table must have _ID and SAVESTATUS
+     * Removes the issue's rows that are already marked Delete. A row has to be marked through
+     * updateSaveStatus first or this call has no effect. The table must have ISSUEID and SAVESTATUS
      * columns.
      */
-    public void deleteLinkById(int linkId, String tableName){
+    public void deleteLinkById(int issueId, String tableName){
         SQLiteDatabase db = new DatabaseHelper().getWritableDatabase();
-        db.delete(tableName, "_ID = "+Integer.toString(linkId)+" AND SAVESTATUS = "+ ChangeType.Delete.getValue(), null);
+        db.delete(tableName, "ISSUEID = "+Integer.toString(issueId)+" AND SAVESTATUS = "+ ChangeType.Delete.getValue(), null);
         db.close();
     }
 
@@ -816,6 +816,7 @@ public class IssueFilterDao {
                 issueUdf.type = cursor.getInt(cursor.getColumnIndex("UDFTYPE"));
                 issueUdf.value = cursor.getString(cursor.getColumnIndex("VALUE"));
                 issueUdf.fileData = cursor.getBlob(cursor.getColumnIndex("FILEDATA"));
+                issueUdf.fileName = cursor.getString(cursor.getColumnIndex("FILENAME"));
                 issueUdf.hasBeenUploaded = DateFormatter.intToBoolean(cursor.getInt(cursor.getColumnIndex("HASBEENUPLOADED")));
                 issueUdfs.add(issueUdf);
             }while(cursor.moveToNext());

@@ -13,24 +13,23 @@ import java.util.List;
 
 import app.common.RmType;
 import app.common.TaskStatus;
-import com.talvero.rmappsuite.DataModels.UploadJob;
-import services.UploadItemsInBackgroundService;
+import app.inspection.model.ScheduleEntry;
 
 /**
  * Persists upload jobs in the UPLOADS table. Each row is keyed by UPLOADID and carries a type,
  * system id, status and message.
  */
-public class UploadQueue {
+public class UploadRepository {
 
-    public static List<UploadJob> getAllUploads() {
+    public static List<ScheduleEntry> getAllUploads() {
         return query("SELECT  * FROM UPLOADS ");
     }
 
-    public static List<UploadJob> getFailedUploads() {
+    public static List<ScheduleEntry> getFailedUploads() {
         return query("SELECT  * FROM UPLOADS WHERE STATUSID = " + TaskStatus.Error.getValue() + " ");
     }
 
-    public static List<UploadJob> getPendingUploads() {
+    public static List<ScheduleEntry> getPendingUploads() {
         // Pending means any status other than Done or Error, so InProgress rows count as pending.
         return query("SELECT  * FROM UPLOADS WHERE STATUSID NOT IN (" + TaskStatus.Done.getValue() + ", " + TaskStatus.Error.getValue() + ") ");
     }
@@ -39,9 +38,9 @@ public class UploadQueue {
      * Returns the first row for this type and system id, or null. If several rows match, the query
      * gives no order for which one is returned.
      */
-    public static UploadJob findUpload(int systemId, RmType type) {
-        UploadJob upload = null;
-        List<UploadJob> list = query("SELECT  * FROM UPLOADS WHERE TYPEID = " + type.getValue() + " AND SYSTEMID = " + systemId);
+    public static ScheduleEntry findUpload(int systemId, RmType type) {
+        ScheduleEntry upload = null;
+        List<ScheduleEntry> list = query("SELECT  * FROM UPLOADS WHERE TYPEID = " + type.getValue() + " AND SYSTEMID = " + systemId);
         if (list.size() > 0) {
             upload = list.get(0);
         }
@@ -55,16 +54,16 @@ public class UploadQueue {
     /**
      * Returns an empty list, never null, when no rows match.
      */
-    private static List<UploadJob> query(String query) {
+    private static List<ScheduleEntry> query(String query) {
 
         DatabaseHelper helper = new DatabaseHelper();
         SQLiteDatabase db = helper.getWritableDatabase();
 
         Cursor cursor = db.rawQuery(query, null);
-        List<UploadJob> uploadList = new ArrayList<UploadJob>();
+        List<ScheduleEntry> uploadList = new ArrayList<ScheduleEntry>();
         if (cursor.moveToFirst()) {
             do {
-                UploadJob upload = fromCursor(cursor);
+                ScheduleEntry upload = fromCursor(cursor);
                 uploadList.add(upload);
             } while (cursor.moveToNext());
         }
@@ -72,25 +71,25 @@ public class UploadQueue {
         return uploadList;
     }
 
-    private static UploadJob fromCursor(Cursor cursor) {
-        UploadJob upload = new UploadJob();
-        upload.uploadId = cursor.getInt(cursor.getColumnIndex("UPLOADID"));
-        upload.systemId = cursor.getInt(cursor.getColumnIndex("SYSTEMID"));
+    private static ScheduleEntry fromCursor(Cursor cursor) {
+        ScheduleEntry upload = new ScheduleEntry();
+        upload.index = cursor.getInt(cursor.getColumnIndex("UPLOADID"));
+        upload.total = cursor.getInt(cursor.getColumnIndex("SYSTEMID"));
         // Type and status are stored as their integer values and mapped back with fromValue.
         // Changing an enum's values would misread rows already saved.
-        upload.type = RmType.fromValue(cursor.getInt(cursor.getColumnIndex("TYPEID")));
-        upload.status = TaskStatus.fromValue(cursor.getInt(cursor.getColumnIndex("STATUSID")));
-        upload.message = cursor.getString(cursor.getColumnIndex("MESSAGE"));
-        upload.itemTitle = cursor.getString(cursor.getColumnIndex("ITEMTITLE"));
-        upload.itemDescription = cursor.getString(cursor.getColumnIndex("ITEMDESCRIPTION"));
+        upload.schedule = RmType.fromValue(cursor.getInt(cursor.getColumnIndex("TYPEID")));
+        upload.address = TaskStatus.fromValue(cursor.getInt(cursor.getColumnIndex("STATUSID")));
+        upload.name = cursor.getString(cursor.getColumnIndex("MESSAGE"));
+        upload.email = cursor.getString(cursor.getColumnIndex("ITEMTITLE"));
+        upload.phone = cursor.getString(cursor.getColumnIndex("ITEMDESCRIPTION"));
 
         return upload;
     }
 
-    public static void deleteUpload(UploadJob upload) {
+    public static void deleteUpload(ScheduleEntry upload) {
         DatabaseHelper helper = new DatabaseHelper();
         SQLiteDatabase db = helper.getWritableDatabase();
-        db.delete("UPLOADS", "UPLOADID = " + upload.uploadId, null);
+        db.delete("UPLOADS", "UPLOADID = " + upload.index, null);
         db.close();
     }
 
@@ -108,23 +107,23 @@ public class UploadQueue {
      * An uploadId above 0 updates that row and returns the id. Otherwise a new row is inserted and
      * its row id is returned, or -1 on failure.
      */
-    public static long saveUpload(UploadJob upload) {
+    public static long saveUpload(ScheduleEntry upload) {
 
         DatabaseHelper helper = new DatabaseHelper();
         SQLiteDatabase db = helper.getWritableDatabase();
 
         ContentValues values = new ContentValues();
-        values.put("TYPEID", upload.type.getValue());
-        values.put("SYSTEMID", upload.systemId);
-        values.put("STATUSID", upload.status.getValue());
-        values.put("MESSAGE", upload.message);
-        values.put("ITEMTITLE", upload.itemTitle);
-        values.put("ITEMDESCRIPTION", upload.itemDescription);
+        values.put("TYPEID", upload.schedule.getValue());
+        values.put("SYSTEMID", upload.total);
+        values.put("STATUSID", upload.address.getValue());
+        values.put("MESSAGE", upload.name);
+        values.put("ITEMTITLE", upload.email);
+        values.put("ITEMDESCRIPTION", upload.phone);
 
         long rec = 0;
-        if (upload.uploadId > 0) {
-            rec = db.update("UPLOADS", values, "UPLOADID = " + upload.uploadId, null);
-            rec = upload.uploadId;
+        if (upload.index > 0) {
+            rec = db.update("UPLOADS", values, "UPLOADID = " + upload.index, null);
+            rec = upload.index;
         } else {
             rec = db.insert("UPLOADS", null, values);
         }
@@ -143,7 +142,7 @@ public class UploadQueue {
      * set in onCreate.
      */
     public static void scheduleUploadJob() {
-        ComponentName serviceName = new ComponentName(rmAppSuite.appContext, UploadItemsInBackgroundService.class);
+        ComponentName serviceName = new ComponentName(rmAppSuite.appContext, "services.UploadItemsInBackgroundService");
         JobInfo.Builder builder = new JobInfo.Builder(0, serviceName);
         builder.setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY);
         JobScheduler jobScheduler = (JobScheduler) rmAppSuite.appContext.getApplicationContext()

@@ -11,6 +11,7 @@ import android.util.Log;
 
 import app.common.RmType;
 import app.common.TaskStatus;
+import app.inspection.model.UploadRecord;
 import app.util.DateFormatter;
 import app.util.SqlEscaper;
 
@@ -24,7 +25,7 @@ import java.util.Locale;
  * SQLiteDatabase open their own through DatabaseHelper and close it before returning; overloads
  * that take one never close it, so the caller owns that connection.
  */
-public class InspectionDatabase {
+public class InspectionDao {
 
     /**
      * Location key read once at construction. Location-scoped queries, deletes and filter saves
@@ -32,7 +33,7 @@ public class InspectionDatabase {
      */
     private String location = "";
 
-    public InspectionDatabase(){
+    public InspectionDao(){
 
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(rmAppSuite.getAppContext());
         // Falls back to an empty string when the preference is not set.
@@ -44,7 +45,7 @@ public class InspectionDatabase {
      * Opens a connection for a single save and closes it in finally, so it is closed even when the
      * save throws.
      */
-    public static long saveInspection(RecordModels.UploadRecord objInspection){
+    public static long saveInspection(UploadRecord objInspection){
 
 
         DatabaseHelper dbHelper = new DatabaseHelper();
@@ -61,7 +62,7 @@ public class InspectionDatabase {
     /**
      * Updates when localId is above 0, otherwise inserts. The caller keeps ownership of db.
      */
-    public static long saveInspection(RecordModels.UploadRecord objInspection, SQLiteDatabase db){
+    public static long saveInspection(UploadRecord objInspection, SQLiteDatabase db){
 
         Log.d("DB SAVE INSPECTION", "Saving Inspection - inspID: " + Integer.toString(objInspection.category) + " systemID: " + Integer.toString(objInspection.localId));
 
@@ -82,7 +83,7 @@ public class InspectionDatabase {
         values.put("ISMODIFIED", objInspection.photoCount);
         values.put("ISREQUIREALL", objInspection.priority);
         // LOCATION is taken from rmAppSuite.getLocation() here, not from the preference value that
-        // InspectionDatabase instances hold.
+        // InspectionDao instances hold.
         values.put("LOCATION", rmAppSuite.getLocation());
         values.put("PROPID", objInspection.sequence);
         values.put("PROPNAME", objInspection.createdAt);
@@ -125,7 +126,7 @@ public class InspectionDatabase {
      * saveInspectionUtilities and saveRooms take as inspectionIdMap. Returns null for an empty
      * list or on any exception. Statements executed before a failure stay in the table.
      */
-    public HashMap<Integer, Integer> saveInspections(List<RecordModels.UploadRecord> inspections, SQLiteDatabase db){
+    public HashMap<Integer, Integer> saveInspections(List<UploadRecord> inspections, SQLiteDatabase db){
 
         String sql = "";
         Boolean bFirst = true;
@@ -134,7 +135,7 @@ public class InspectionDatabase {
             List<Integer> categoryIDs = new ArrayList<Integer>();
             for (int i = 0; i < inspections.size(); i++)
             {
-                RecordModels.UploadRecord record =  inspections.get(i);
+                UploadRecord record =  inspections.get(i);
                 if (bFirst) {
                     // One INSERT ... SELECT with UNION ALL rows. The first SELECT names the
                     // columns; later SELECTs are positional, so the order of the 32 values in both
@@ -274,7 +275,7 @@ public class InspectionDatabase {
      * one, are kept. latitude, longitude and sort must be non-null, and so must searchText and
      * propertyIds when a filter is given.
      */
-    public List<RecordModels.UploadRecord> searchInspections (int uploaded, String sort, InspectionFilter filter, Double latitude, Double longitude) {
+    public List<UploadRecord> searchInspections (int uploaded, String sort, InspectionFilter filter, Double latitude, Double longitude) {
 
         // LEFT JOIN keeps inspections with no upload row; for those UPLOADS.UPLOADID is NULL,
         // which the IS NULL test lets through.
@@ -348,9 +349,9 @@ public class InspectionDatabase {
      * Opens its own connection, maps every row through readInspection and closes. No match gives
      * an empty list, never null.
      */
-    private static List<RecordModels.UploadRecord> queryInspections(String sql) {
+    private static List<UploadRecord> queryInspections(String sql) {
 
-        List<RecordModels.UploadRecord> inspectiontList = new ArrayList<RecordModels.UploadRecord>();
+        List<UploadRecord> inspectiontList = new ArrayList<UploadRecord>();
 
         DatabaseHelper dbHelper = new DatabaseHelper();
         SQLiteDatabase db = dbHelper.getWritableDatabase();
@@ -360,7 +361,7 @@ public class InspectionDatabase {
         if (cursor.moveToFirst()) {
 
             do {
-                RecordModels.UploadRecord inspection = readInspection(cursor);
+                UploadRecord inspection = readInspection(cursor);
 
                 inspectiontList.add(inspection);
 
@@ -376,11 +377,11 @@ public class InspectionDatabase {
     /**
      * Returns the first row when several share the INSPECTIONID, or null when none match.
      */
-    public RecordModels.UploadRecord getInspectionByInspectionId(int inspectionId) {
+    public UploadRecord getInspectionByInspectionId(int inspectionId) {
 
         String sql = "SELECT  * FROM INSPECTIONS where inspectionID = " + Integer.toString(inspectionId);
-        List<RecordModels.UploadRecord> records = queryInspections(sql);
-        RecordModels.UploadRecord inspection;
+        List<UploadRecord> records = queryInspections(sql);
+        UploadRecord inspection;
         if (records.size() > 0) {
             inspection = records.get(0);
         } else {
@@ -393,11 +394,11 @@ public class InspectionDatabase {
     /**
      * Looks up by local _ID; returns null when no row matches.
      */
-    public static RecordModels.UploadRecord getInspectionById(int id) {
+    public static UploadRecord getInspectionById(int id) {
 
         String sql = "SELECT  * FROM INSPECTIONS where _ID = " + Integer.toString(id);
-        List<RecordModels.UploadRecord> records = queryInspections(sql);
-        RecordModels.UploadRecord inspection;
+        List<UploadRecord> records = queryInspections(sql);
+        UploadRecord inspection;
         if (records.size() > 0) {
             inspection = records.get(0);
         } else {
@@ -411,9 +412,9 @@ public class InspectionDatabase {
      * Every column named here must be present in the cursor. getColumnIndex returns -1 for a
      * missing name, and the following get call then fails.
      */
-    private static  RecordModels.UploadRecord readInspection(Cursor cursor) {
+    private static  UploadRecord readInspection(Cursor cursor) {
 
-        RecordModels.UploadRecord objInspection = new RecordModels.UploadRecord();
+        UploadRecord objInspection = new UploadRecord();
 
         objInspection.address = cursor.getString(cursor.getColumnIndex("INSPECTIONNAME"));
         objInspection.postcode = cursor.getString(cursor.getColumnIndex("INSPECTIONNOTES"));
@@ -876,9 +877,9 @@ public class InspectionDatabase {
                     sql = sql + String.format(" %1$s, %2$s, %3$s, %4$s, %5$s "
                             ,SqlEscaper.escapeInt(inspectionID), SqlEscaper.escapeString(record.roomId), SqlEscaper.escapeString(record.roomName), SqlEscaper.escapeString(record.roomItemInfo) , SqlEscaper.escapeString(record.roomOrder));
                 }
-                // Only rooms for which CardReaderData.getIdOrDefault gives a value above 0 go into
+                // Only rooms whose id reads as a number above 0 go into
                 // the id lookup; the others are still inserted but get no map entry.
-                int roomId = CardReaderData.getIdOrDefault(record.roomId, -1);
+                int roomId = DateFormatter.toInt(record.roomId);
                 if (roomId > 0)
                     cardIds.add(roomId);
 
