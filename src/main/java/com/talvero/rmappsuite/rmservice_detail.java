@@ -1371,39 +1371,39 @@ public class rmservice_detail extends android.support.v4.a.j {
                     }
                 }
                 break;
-            // Category picker. The ID goes to categoryId and the text to region.
+            // Category picker. The ID goes to unitCount and the text to region.
             case 400:
                 if (resultCode == RESULT_OK) {
                     Button btnCategory = (Button) findViewById(R.id.btnCategory);
                     btnCategory.setText(data.getStringExtra("Value"));
 
-                    currentIssue.categoryId = data.getIntExtra("ID", 0);
+                    currentIssue.unitCount = data.getIntExtra("ID", 0);
                     currentIssue.region = data.getStringExtra("Value");
 
                     markIssueDirty();
                 }
                 break;
-            // User picker for the assigned button. The ID goes to assignedId and the text to
+            // User picker for the assigned button. The ID goes to floor and the text to
             // building.
             case 500:
                 if (resultCode == RESULT_OK) {
                     Button btnAssigned = (Button) findViewById(R.id.btnAssigned);
                     btnAssigned.setText(data.getStringExtra("Value"));
 
-                    currentIssue.assignedId = data.getIntExtra("ID", 0);
+                    currentIssue.floor = data.getIntExtra("ID", 0);
                     currentIssue.building = data.getStringExtra("Value");
 
                     markIssueDirty();
                 }
                 break;
-            // Priority picker. The ID goes to priorityId and the text to rooms.
+            // Priority picker. The ID goes to rooms and the text to endDate.
             case 600:
                 if (resultCode == RESULT_OK) {
                     Button btnPriority = (Button) findViewById(R.id.btnPriority);
                     btnPriority.setText(data.getStringExtra("Value"));
 
-                    currentIssue.priorityId = data.getIntExtra("ID", 0);
-                    currentIssue.rooms = data.getStringExtra("Value");
+                    currentIssue.rooms = data.getIntExtra("ID", 0);
+                    currentIssue.endDate = data.getStringExtra("Value");
 
                     markIssueDirty();
                 }
@@ -1491,13 +1491,13 @@ public class rmservice_detail extends android.support.v4.a.j {
                     markIssueDirty();
                 }
                 break;
-            // Project picker. The ID goes to notesId and the text to notes.
+            // Project picker. The ID goes to status and the text to notes.
             case 800:
                 if (resultCode == RESULT_OK) {
                     Button btnProject = (Button) findViewById(R.id.btnProject);
                     btnProject.setText(data.getStringExtra("Value"));
 
-                    currentIssue.notesId = data.getIntExtra("ID", 0);
+                    currentIssue.status = data.getIntExtra("ID", 0);
                     currentIssue.notes = data.getStringExtra("Value");
 
                     markIssueDirty();
