@@ -16,8 +16,8 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import app.inspection.model.UploadRecord;
 import app.util.ToastUtils;
+import app.inspection.model.UploadRecord;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
