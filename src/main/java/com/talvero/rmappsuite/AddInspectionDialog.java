@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import app.tasks.ResultListener;
 import app.util.ToastUtils;
+import app.inspection.model.UploadRecord;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -231,7 +232,7 @@ public class AddInspectionDialog extends Dialog implements View.OnClickListener 
 	private void createInspection() {
 		ignoreSelection = false;
 
-		RecordModels.UploadRecord rec = new RecordModels.UploadRecord();
+		UploadRecord rec = new UploadRecord();
 
 		// UploadRecord fields are reused under other names. pageCount holds the customer id,
 		// retryCount the type id, sequence the property id, version the unit id, and the owner
