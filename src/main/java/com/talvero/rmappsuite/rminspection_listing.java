@@ -723,7 +723,7 @@ public class rminspection_listing extends FragmentActivity implements SwipeRefre
     public void onMapReady(GoogleMap gmap){
     	googleMap = gmap;
     	try{
-	    	googleMap.a(true);
+	    	googleMap.setMyLocationEnabled(true);
 	    	googleMap.setOnMarkerClickListener(this);
     	}catch (SecurityException e){
     		Log.d("MAP LOAD", e.toString());
@@ -761,10 +761,10 @@ public class rminspection_listing extends FragmentActivity implements SwipeRefre
 		// Centres the camera at zoom 12 on the current location, only when permission was granted
 		// and a location is known.
 		if(showLocation == true){
-	    	Location location = googleMap.b();
+	    	Location location = googleMap.getMyLocation();
 		    if(location != null){
 		    	LatLng locPoint = new LatLng(location.getLatitude(), location.getLongitude());
-		    	googleMap.a(CameraUpdateFactory.newLatLngZoom(locPoint, 12));
+		    	googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(locPoint, 12));
 		    }
     	}
 		if(googleMap != null){
@@ -842,7 +842,7 @@ public class rminspection_listing extends FragmentActivity implements SwipeRefre
 		  	  }
   	  		}
 	      googleMap.addMarker(new MarkerOptions().position(new LatLng(lat, lon)).icon(BitmapDescriptorFactory.fromResource(R.drawable.pinw))
-	                  .a(item.ownerPhone));
+	                  .title(item.ownerPhone));
 	  	}catch(Exception ex){
 	  	  		Log.d("PUT PIN ON MAP", ex.toString());
 	  	}
@@ -852,18 +852,18 @@ public class rminspection_listing extends FragmentActivity implements SwipeRefre
     public boolean onMarkerClick(Marker marker){
     	Log.w("Click", "test");
     	RelativeLayout layout = (RelativeLayout)findViewById(R.id.layoutMapDetail);
-		if(!marker.e()){
+		if(!marker.isInfoWindowShown()){
 			TextView txtHeader = (TextView)findViewById(R.id.txtMapHeader);
-			txtHeader.setText("Inspections For: " + marker.b());
+			txtHeader.setText("Inspections For: " + marker.getTitle());
 			ListView lstMap = (ListView)findViewById(R.id.lstMap);
-			List<InspectionItem> inspections = inspectionRepository.searchInspections(0, sortMode, filter, marker.a().a, marker.a().b);
+			List<InspectionItem> inspections = inspectionRepository.searchInspections(0, sortMode, filter, marker.getPosition().latitude, marker.getPosition().longitude);
 			mapAdapter = new InspectionListAdapter(appContext, activity, inspections, this);
 			lstMap.setAdapter(mapAdapter);
 			layout.setVisibility(View.VISIBLE);
-			marker.c();
+			marker.showInfoWindow();
 		}else{
 			layout.setVisibility(View.GONE);
-			marker.d();
+			marker.hideInfoWindow();
 		}
 		// Returning true consumes the click, so the map's default marker handling does not run.
 		// The detail panel toggles instead.

@@ -1471,11 +1471,11 @@ public class rmservice_listing extends FragmentActivity implements SwipeRefreshL
                 LatLng myLatLng = new LatLng(myLocation.getLatitude(),
                         myLocation.getLongitude());
 
-                googleMap.a(CameraUpdateFactory.newLatLngZoom(myLatLng, 12));
+                googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(myLatLng, 12));
             }
         }
 
-        googleMap.a();
+        googleMap.clear();
 
         View detail = findViewById(R.id.layoutMapDetail);
 
@@ -1584,11 +1584,11 @@ public class rmservice_listing extends FragmentActivity implements SwipeRefreshL
 
         // Nearby issue IDs use the current filter and sort, so the pager order follows the list
         // order.
-        List<Integer> ids = issueRepository.getIssueIdsNearLocation(pos.a, pos.b, filter, sortMode);
+        List<Integer> ids = issueRepository.getIssueIdsNearLocation(pos.latitude, pos.longitude, filter, sortMode);
 
         // The two branches toggle the detail panel. One fills the pager with the nearby IDs and
         // shows it, the other hides it.
-        if (!marker.e())
+        if (!marker.isInfoWindowShown())
         {
             ViewPager pager = (ViewPager)findViewById(R.id.pager);
             DetailPagerAdapter pagerAdapter;
@@ -1598,10 +1598,10 @@ public class rmservice_listing extends FragmentActivity implements SwipeRefreshL
 
             detail.setVisibility(View.VISIBLE);
 
-            marker.c();
+            marker.showInfoWindow();
         } else {
             detail.setVisibility(View.GONE);
-            marker.d();
+            marker.hideInfoWindow();
         }
 
         // Returning true consumes the click, so the map's default marker behavior does not also
@@ -1613,7 +1613,7 @@ public class rmservice_listing extends FragmentActivity implements SwipeRefreshL
         MarkerOptions markerOptions = new MarkerOptions();
         markerOptions.position(new LatLng(pin.getLatitude(), pin.getLongitude()));
         markerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.pinw));
-        markerOptions.a(pin.getTitle());
+        markerOptions.title(pin.getTitle());
         googleMap.addMarker(markerOptions);
     }
 

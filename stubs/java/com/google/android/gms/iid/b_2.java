@@ -1,0 +1,24 @@
+// Stand-in for Google's InstanceIDListenerService: a delivered token-refresh intent calls a().
+package com.google.android.gms.iid;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+public abstract class b_2 extends Service {
+
+    /** The token may have changed: the app fetches it again. */
+    public abstract void a();
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        a();
+        stopSelf(startId);
+        return START_NOT_STICKY;
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+}
