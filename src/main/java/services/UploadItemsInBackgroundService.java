@@ -112,6 +112,7 @@ public class UploadItemsInBackgroundService extends JobService {
 		broadcastIntent.putExtra("TotalItemsUploaded", uploadHandler.totalItemsUploaded);
 		broadcastIntent.putExtra("uploadSize", uploadHandler.uploadItems.size());
 		broadcastIntent.setAction("com.talvero.rmappsuite.UploadNotification");
+		broadcastIntent.setPackage(getPackageName());
 		sendBroadcast(broadcastIntent);
 	}
 

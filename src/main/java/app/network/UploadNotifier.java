@@ -11,6 +11,7 @@ import android.graphics.Color;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
+import android.support.v4.app.NotificationCompat;
 import android.view.View;
 import android.widget.RemoteViews;
 
@@ -44,7 +45,7 @@ public class UploadNotifier {
      */
     public int uploadId = IdGenerator.nextId();
 
-    private android.support.v4.a.ab.c_2 builder;
+    private NotificationCompat.Builder builder;
 
     private String channelId = "UploadItemsNotifications";
     /**
@@ -104,15 +105,15 @@ public class UploadNotifier {
         // The item bar starts empty, with its maximum set to the overall item count.
         expandedView.setProgressBar(R.id.currentItemProgressBar, this.itemCount, 0, false);
 
-        builder = new android.support.v4.a.ab.c_2(this.context, channelId)
-                .a(soundUri)
-                .a(this.getSmallIconRes())
-                .a(BitmapFactory.decodeResource(this.context.getResources(), R.drawable.ic_launcher))
-                .a(true)
-                .a(PendingIntent.getActivities(this.context, 0, createContentIntents(), PendingIntent.FLAG_UPDATE_CURRENT))
-                .a(views);
+        builder = new NotificationCompat.Builder(this.context, channelId)
+                .setSound(soundUri)
+                .setSmallIcon(this.getSmallIconRes())
+                .setLargeIcon(BitmapFactory.decodeResource(this.context.getResources(), R.drawable.ic_launcher))
+                .setOngoing(true)
+                .setContentIntent(PendingIntent.getActivities(this.context, 0, createContentIntents(), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE))
+                .setContent(views);
 
-        notification = builder.a();
+        notification = builder.build();
         // The expanded layout is set on the built Notification, so it replaces any big view from
         // the builder.
         notification.bigContentView = expandedView;
@@ -166,16 +167,16 @@ public class UploadNotifier {
         // With current 0 and total 3, the bar shows 1 of 4.
         expandedView.setProgressBar(R.id.currentItemProgressBar, totalSize, currentItem, false);
 
-        builder = new android.support.v4.a.ab.c_2(this.context, channelId)
-                .a((Uri)null)
-                .a(this.getSmallIconRes())
-                .a(BitmapFactory.decodeResource(this.context.getResources(), R.drawable.ic_launcher))
-                .a(true)
-                .b(true)
-                .a(PendingIntent.getActivities(this.context, 0, createContentIntents(), PendingIntent.FLAG_UPDATE_CURRENT))
-                .a(views);
+        builder = new NotificationCompat.Builder(this.context, channelId)
+                .setSound((Uri)null)
+                .setSmallIcon(this.getSmallIconRes())
+                .setLargeIcon(BitmapFactory.decodeResource(this.context.getResources(), R.drawable.ic_launcher))
+                .setOngoing(true)
+                .setOnlyAlertOnce(true)
+                .setContentIntent(PendingIntent.getActivities(this.context, 0, createContentIntents(), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE))
+                .setContent(views);
 
-        notification = builder.a();
+        notification = builder.build();
         notification.bigContentView = expandedView;
     }
 
@@ -235,17 +236,17 @@ public class UploadNotifier {
         // Get the Uri of the default notification sound on the device
         Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
-        builder = new android.support.v4.a.ab.c_2(this.context, channelId)
-                .a(soundUri)
-                .a(this.getSmallIconRes())
-                .a(BitmapFactory.decodeResource(this.context.getResources(), R.drawable.ic_launcher))
-                .a(false)
-                .a(PendingIntent.getActivities(this.context, 0, createContentIntents(), PendingIntent.FLAG_UPDATE_CURRENT))
-                .c(true)
-                .a(views);
+        builder = new NotificationCompat.Builder(this.context, channelId)
+                .setSound(soundUri)
+                .setSmallIcon(this.getSmallIconRes())
+                .setLargeIcon(BitmapFactory.decodeResource(this.context.getResources(), R.drawable.ic_launcher))
+                .setOngoing(false)
+                .setContentIntent(PendingIntent.getActivities(this.context, 0, createContentIntents(), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE))
+                .setAutoCancel(true)
+                .setContent(views);
 
         // No bigContentView is set, so the finished state shows only the small layout.
-        notification = builder.a();
+        notification = builder.build();
 
 
         return notification;
@@ -291,16 +292,16 @@ public class UploadNotifier {
 
         Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
-        builder = new android.support.v4.a.ab.c_2(this.context, channelId)
-                .a(soundUri)
-                .a(this.getSmallIconRes())
-                .a(BitmapFactory.decodeResource(this.context.getResources(), R.drawable.ic_launcher))
-                .a(false)
-                .c(true)
-                .a(PendingIntent.getActivities(this.context, 0, createContentIntents(), PendingIntent.FLAG_UPDATE_CURRENT))
-                .a(views);
+        builder = new NotificationCompat.Builder(this.context, channelId)
+                .setSound(soundUri)
+                .setSmallIcon(this.getSmallIconRes())
+                .setLargeIcon(BitmapFactory.decodeResource(this.context.getResources(), R.drawable.ic_launcher))
+                .setOngoing(false)
+                .setAutoCancel(true)
+                .setContentIntent(PendingIntent.getActivities(this.context, 0, createContentIntents(), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE))
+                .setContent(views);
 
-        notification = builder.a();
+        notification = builder.build();
         notification.bigContentView = views;
 
         return notification;

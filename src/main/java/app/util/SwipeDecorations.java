@@ -41,22 +41,22 @@ public class SwipeDecorations {
             }
 
             @Override
-            public int a(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+            public int getSwipeDirs(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
                 // Returns 0 for an item already marked for removal in selectable mode; otherwise
                 // the default result is used.
-                int position = viewHolder.e();
+                int position = viewHolder.getAdapterPosition();
                 UploadQueueAdapter testAdapter = (UploadQueueAdapter)recyclerView.getAdapter();
                 if (testAdapter.getSelectable() &&  testAdapter.isMarkedForRemoval(position)) {
                     return 0;
                 }
-                return super.a(recyclerView, viewHolder);
+                return super.getSwipeDirs(recyclerView, viewHolder);
             }
 
             @Override
             public void onSwiped(RecyclerView.ViewHolder viewHolder, int swipeDir) {
                 // In selectable mode a swipe only schedules removal; otherwise the item is removed
                 // at once.
-                int index = viewHolder.e();
+                int index = viewHolder.getAdapterPosition();
                 UploadQueueAdapter testAdapter = (UploadQueueAdapter)recyclerView.getAdapter();
                 if (testAdapter.getSelectable()){
                     testAdapter.scheduleRemoval(index);
@@ -66,11 +66,11 @@ public class SwipeDecorations {
             }
 
             @Override
-            public void a(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+            public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
                 View itemView = viewHolder.itemView;
 
                 // skip view holders that no longer have an adapter position
-                if (viewHolder.e() == -1) {
+                if (viewHolder.getAdapterPosition() == -1) {
                     return;
                 }
 
@@ -99,7 +99,7 @@ public class SwipeDecorations {
 
                 xMark.draw(c);
 
-                super.a(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+                super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
             }
         };
     }
@@ -119,7 +119,7 @@ public class SwipeDecorations {
             }
 
             @Override
-            public void a(Canvas c, RecyclerView recyclerView, RecyclerView.State state) {
+            public void onDraw(Canvas c, RecyclerView recyclerView, RecyclerView.State state) {
                 if (!initialized) {
                     initBackground();
                 }
@@ -133,7 +133,7 @@ public class SwipeDecorations {
                     // With no moving views top and bottom stay 0, so the drawn area is empty.
                     int bottom = 0;
 
-                    int childCount = recyclerView.getLayoutManager().u();
+                    int childCount = recyclerView.getLayoutManager().getChildCount();
 
                     View lastViewComingDown = null;
                     View firstViewComingUp = null;
@@ -142,7 +142,7 @@ public class SwipeDecorations {
                     // moving down, positive one moving up; the last down-mover and first up-mover
                     // bound the gap.
                     for (int i = 0; i < childCount; i++) {
-                        View child = recyclerView.getLayoutManager().h(i);
+                        View child = recyclerView.getLayoutManager().getChildAt(i);
 
                         if (child.getTranslationY() < 0) {
                             // view is coming down
@@ -175,7 +175,7 @@ public class SwipeDecorations {
                     background.draw(c);
 
                 }
-                super.a(c, recyclerView, state);
+                super.onDraw(c, recyclerView, state);
             }
         };
     }

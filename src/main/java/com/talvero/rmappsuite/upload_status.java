@@ -36,7 +36,7 @@ public class upload_status extends AppCompatActivity implements SwipeRefreshLayo
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        g().a(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 
         initSwipeRefresh();
 
@@ -136,7 +136,7 @@ public class upload_status extends AppCompatActivity implements SwipeRefreshLayo
     }
 
     private void addDividers() {
-        recyclerView.a( SwipeDecorations.createBackgroundDecoration(Color.RED) );
+        recyclerView.addItemDecoration( SwipeDecorations.createBackgroundDecoration(Color.RED) );
     }
 
 }

@@ -145,7 +145,7 @@ public class UploadQueueAdapter extends RecyclerView.Adapter
                     	markedIds.remove(index);
                     // The position is looked up again because rows may have shifted since this
                     // view was bound.
-                    c(items.indexOf(entry));
+                    notifyItemChanged(items.indexOf(entry));
                 }
             });
         } else {
@@ -373,7 +373,7 @@ public class UploadQueueAdapter extends RecyclerView.Adapter
         if (!markedIds.contains(item.index)) {
         	markedIds.add(item.index);
             // this will redraw row in "undo" state
-        	c(position);
+        	notifyItemChanged(position);
             // let's create, store and post a runnable to remove the item
             Runnable pendingRemovalRunnable = new Runnable() {
                 @Override
@@ -410,7 +410,7 @@ public class UploadQueueAdapter extends RecyclerView.Adapter
         }
         if (items.contains(item)) {
             items.remove(position);
-            d(position);
+            notifyItemRemoved(position);
         }
     }
 

@@ -12,7 +12,7 @@ import com.talvero.rmappsuite.R;
 /**
  * Caches the child views of one swipelist_view_row so binding does not repeat the lookups.
  */
-public class SwipeRowHolder extends RecyclerView.w {
+public class SwipeRowHolder extends RecyclerView.ViewHolder {
     public TextView titleText;
     public TextView statusText;
     public TextView statusValueText;
@@ -23,10 +23,10 @@ public class SwipeRowHolder extends RecyclerView.w {
         // Inflated with attachToRoot false, because the RecyclerView attaches the row itself.
         super(LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.swipelist_view_row, parent, false));
-        titleText = (TextView) a.findViewById(R.id.row_title);
-        undoButton = (Button) a.findViewById(R.id.undo_button);
-        statusText = (TextView) a.findViewById(R.id.txtStatus);
-        statusValueText = (TextView) a.findViewById(R.id.txtStatusValue);
-        statusIcon = (ImageView) a.findViewById(R.id.imgStatusIcon);
+        titleText = (TextView) itemView.findViewById(R.id.row_title);
+        undoButton = (Button) itemView.findViewById(R.id.undo_button);
+        statusText = (TextView) itemView.findViewById(R.id.txtStatus);
+        statusValueText = (TextView) itemView.findViewById(R.id.txtStatusValue);
+        statusIcon = (ImageView) itemView.findViewById(R.id.imgStatusIcon);
     }
 }
