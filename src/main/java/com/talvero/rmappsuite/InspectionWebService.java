@@ -676,7 +676,7 @@ public class InspectionWebService extends SoapAsyncTask {
                     itemStatuses = (j) result.f("InspectionItemStatus");
                 }
                 if (itemStatuses != null) {
-                    for (int m = 0; m < itemStatuses.e_(); m++) {
+                    for (int m = 0; m < result.e_(); m++) {
                         j itemStatus = (j) result.a_(m);
 
                         RoomItemStatus status = new RoomItemStatus();

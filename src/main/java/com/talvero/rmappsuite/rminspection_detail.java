@@ -2267,7 +2267,7 @@ public class rminspection_detail extends android.app.Activity {
 				
 				// The preview click is attached only when the photo has data.
 				if(photo.fileData != null) {
-                    com.a.a.e_2.b(context).a(photo.fileData).a(R.drawable.loading_gif).a().a(holder.thumbImage);
+                    com.bumptech.glide.Glide.with(context).load(photo.fileData).placeholder(R.drawable.loading_gif).centerCrop().into(holder.thumbImage);
 					
 					holder.thumbImage.setOnClickListener(new Button.OnClickListener(){
 						public void onClick(View v){

@@ -303,9 +303,9 @@ public class rminspection_listing extends FragmentActivity implements SwipeRefre
 		        initialLoad();
 			}
 			Log.d("rmInspection Listing", "Init Map");
-			final SupportMapFragment map = (SupportMapFragment)f().a(R.id.map);
+			final SupportMapFragment map = (SupportMapFragment)getSupportFragmentManager().findFragmentById(R.id.map);
 	        // The map starts hidden, so the list is the first view shown.
-	        map.r().setVisibility(View.INVISIBLE);
+	        map.getView().setVisibility(View.INVISIBLE);
 	        
 	        Log.d("rmInspection Listing", "Init Controls");
 	        setupControls();
@@ -336,7 +336,7 @@ public class rminspection_listing extends FragmentActivity implements SwipeRefre
 			
 			// A service carried over a configuration change is reattached if it is still running,
 			// or dropped if it has finished.
-			inspectionService = (InspectionWebService)getLastNonConfigurationInstance();
+			inspectionService = (InspectionWebService)getLastCustomNonConfigurationInstance();
 	        if(inspectionService != null){
 	        	if(inspectionService.finished){
 	        		showDialog = false;
@@ -352,14 +352,14 @@ public class rminspection_listing extends FragmentActivity implements SwipeRefre
 	}
 	
 	@Override
-	public void d_() {
+	public void onRefresh() {
 		// When online, re-fetches starting at the unassigned step of the load chain, with the
 		// dialog suppressed. When offline, it stops the swipe spinner and reads the database.
 		boolean isConnected = NetworkUtils.isNetworkAvailable(this, false);
 		if(isConnected){
 			refreshing = true;
 			createWebService("");
-			inspectionService.loadUnassigned("");
+			inspectionService.requestUnassigned("");
 		}else{
 			hideRefresh();
 			loadFromDatabase();
@@ -431,7 +431,7 @@ public class rminspection_listing extends FragmentActivity implements SwipeRefre
 		boolean isConnected = NetworkUtils.isNetworkAvailable(this, false);
 		if(isConnected){
 			createWebService("");
-			inspectionService.loadItemStatuses();
+			inspectionService.requestItemStatuses();
 		}else{
 			loadFromDatabase();
 		}
@@ -706,12 +706,12 @@ public class rminspection_listing extends FragmentActivity implements SwipeRefre
     	mapMode = true;
 		locationGranted = permissionGranted;
 		try{
-			SupportMapFragment mapFragment = (SupportMapFragment)f().a(R.id.map);
+			SupportMapFragment mapFragment = (SupportMapFragment)getSupportFragmentManager().findFragmentById(R.id.map);
 			ListView lstInspections = (ListView)findViewById(R.id.lstInspections);
 			TextView txtEmpty = (TextView)findViewById(R.id.txtEmpty);
 			Button btnMap = (Button)findViewById(R.id.btnMap);
 			btnMap.setText("List");
-			mapFragment.r().setVisibility(View.VISIBLE);
+			mapFragment.getView().setVisibility(View.VISIBLE);
 			lstInspections.setVisibility(View.INVISIBLE);
 			txtEmpty.setVisibility(View.INVISIBLE);
 			addMapMarkers(locationGranted);
@@ -749,7 +749,7 @@ public class rminspection_listing extends FragmentActivity implements SwipeRefre
     	// mapReady keeps getMapAsync from being requested a second time.
     	if(!mapReady){
     		try{
-		    	SupportMapFragment mapFragment = (SupportMapFragment)f().a(R.id.map);
+		    	SupportMapFragment mapFragment = (SupportMapFragment)getSupportFragmentManager().findFragmentById(R.id.map);
 		    	mapFragment.getMapAsync(this);
 		    	mapReady = true;
     		}catch (Exception e) {
@@ -793,7 +793,7 @@ public class rminspection_listing extends FragmentActivity implements SwipeRefre
 	    	ListView lstInspections = (ListView)findViewById(R.id.lstInspections);
 			TextView txtEmpty = (TextView)findViewById(R.id.txtEmpty);
 			Button btnMap = (Button)findViewById(R.id.btnMap);
-	    	SupportMapFragment mapFragment = (SupportMapFragment)f().a(R.id.map);
+	    	SupportMapFragment mapFragment = (SupportMapFragment)getSupportFragmentManager().findFragmentById(R.id.map);
 	    	btnMap.setText("Map");
 	    	
 	    	// The list or the empty text is made visible only once an adapter exists. Before the
@@ -805,7 +805,7 @@ public class rminspection_listing extends FragmentActivity implements SwipeRefre
 					lstInspections.setVisibility(View.VISIBLE);
 			}
 			
-	    	mapFragment.r().setVisibility(View.INVISIBLE);
+	    	mapFragment.getView().setVisibility(View.INVISIBLE);
     	}catch(Exception ex){
     		ToastUtils.showToast(this, ex.toString());
     	}
@@ -983,13 +983,13 @@ public class rminspection_listing extends FragmentActivity implements SwipeRefre
 			ToastUtils.showToast(this, errorMessage);
 		}else if(requestCode == InspectionCode.GetItemStatuses.getValue()){
 			createWebService("");
-			inspectionService.loadStatuses();
+			inspectionService.requestStatuses();
 		}else if(requestCode == InspectionCode.GetStatuses.getValue()){
 			createWebService("");
-			inspectionService.loadTypes();
+			inspectionService.requestTypes();
 		}else if(requestCode == InspectionCode.GetTypes.getValue()){
 			createWebService("");
-			inspectionService.loadUnassigned("");
+			inspectionService.requestUnassigned("");
 		}else if(requestCode == InspectionCode.GetUnassigned.getValue()){
 			// This list comes only from the service or the saved state, never from the database,
 			// so it is sorted here with the current mode.
@@ -997,7 +997,7 @@ public class rminspection_listing extends FragmentActivity implements SwipeRefre
 			setSortComparator(sortMode);
 			Collections.sort(unassignedInspections, sortComparator);
 			createWebService("Loading inspection data...");
-			inspectionService.loadFullList();
+			inspectionService.requestFullList();
 		}else if(requestCode == InspectionCode.GetFullList.getValue() || requestCode == InspectionCode.GetInspection.getValue()){
 			showDialog = false;
 			updateProgressDialog();
@@ -1010,7 +1010,7 @@ public class rminspection_listing extends FragmentActivity implements SwipeRefre
 			// After a claim the unassigned list is emptied and fetched again.
 			unassignedInspections.clear();
 			createWebService("");
-			inspectionService.loadUnassigned("");
+			inspectionService.requestUnassigned("");
 		}
     }
     
@@ -1236,7 +1236,7 @@ public class rminspection_listing extends FragmentActivity implements SwipeRefre
 		inspectionRepository.deleteInspection(inspection.localId);
 		if(getInspection && NetworkUtils.isNetworkAvailable(this, false)){
 			createWebService("Loading inspection data...");
-			inspectionService.loadInspection(inspection.category);
+			inspectionService.requestInspection(inspection.category);
 		}else{
 			showDialog = false;
 			updateProgressDialog();

@@ -86,7 +86,7 @@ class InspectionSwipeRunnable implements Runnable {
      * cell.claimId. The activity must be an rminspection_listing.
      */
     void notifyListing(String message) {
-        ((rminspection_listing) listener.activity).setProgressMessage(message);
+        ((rminspection_listing) listener.activity).updateProgressMessage(message);
         createInspectionDialog().claimInspection(cell.claimId);
     }
 
