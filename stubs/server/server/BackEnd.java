@@ -88,7 +88,7 @@ public class BackEnd {
         });
         methods.put("RegisterDevice", p -> signedIn(p, user -> {
             remove("device", "dbid", user.get("dbid"), "deviceIdentifier", p.get("deviceIdentifier"));
-            insert("device", "dbid", user.get("dbid"), "username", user.get("username"), "deviceIdentifier", p.get("deviceIdentifier"), "token", p.get("token"));
+            insert("device", "dbid", user.get("dbid"), "username", user.get("username"), "deviceIdentifier", p.get("deviceIdentifier"), "token", p.get("token"), "location", p.get("location"));
             return status("Device registered.");
         }));
         methods.put("DeregisterDevice", p -> signedIn(p, user -> {
@@ -224,7 +224,7 @@ public class BackEnd {
         return found;
     }
 
-    Map<String, String> first(String table, String... pairs) {
+    public Map<String, String> first(String table, String... pairs) {
         List<Map<String, String>> found = find(table, pairs);
         return found.isEmpty() ? null : found.get(0);
     }
