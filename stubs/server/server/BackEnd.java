@@ -96,6 +96,7 @@ public class BackEnd {
             return status("Device removed.");
         }));
         InspectionMethods.register(this);
+        IssueMethods.register(this);
     }
 
     /** Answers with the handler's reply when the standard parameters name a user of the db and a location of it (or none). */
@@ -211,7 +212,7 @@ public class BackEnd {
     }
 
     /** The rows of a table whose fields equal the given name/value pairs. */
-    List<Map<String, String>> find(String table, String... pairs) {
+    public List<Map<String, String>> find(String table, String... pairs) {
         List<Map<String, String>> found = new ArrayList<>();
         for (Map<String, String> row : tables.getOrDefault(table, new ArrayList<>())) {
             boolean match = true;
@@ -225,7 +226,7 @@ public class BackEnd {
         return found;
     }
 
-    Map<String, String> first(String table, String... pairs) {
+    public Map<String, String> first(String table, String... pairs) {
         List<Map<String, String>> found = find(table, pairs);
         return found.isEmpty() ? null : found.get(0);
     }

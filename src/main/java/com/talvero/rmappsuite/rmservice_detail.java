@@ -85,7 +85,7 @@ import app.util.ToastUtils;
  * defined fields, and parts & labor. Edits are written to the local repository as they happen, and
  * goSave checks the issue and queues it for background upload.
  */
-public class rmservice_detail extends android.support.v4.a.j {
+public class rmservice_detail extends android.support.v4.app.FragmentActivity {
 
     private int systemId;
     private int moduleId;
@@ -138,10 +138,10 @@ public class rmservice_detail extends android.support.v4.a.j {
     private int touchEndX = 0;
     private int swipeOffset = 0;
 
-    com.talvero.rmappsuite.HistoryAdapter histAdapter;
-    com.talvero.rmappsuite.LinkAdapter linkAdapter;
-    com.talvero.rmappsuite.UdfAdapter udfAdapter;
-    com.talvero.rmappsuite.PlAdapter plAdapter;
+    HistoryAdapter histAdapter;
+    LinkAdapter linkAdapter;
+    UdfAdapter udfAdapter;
+    PlAdapter plAdapter;
 
     Context context;
 
@@ -321,7 +321,7 @@ public class rmservice_detail extends android.support.v4.a.j {
             // A helper kept across a configuration change. If its data has already arrived it is
             // dropped. Otherwise it is attached to this new activity so its reply lands here.
             // Either way loading is cleared and the dialog is dismissed.
-            serviceHelper = (RmWebService) getLastNonConfigurationInstance();
+            serviceHelper = (RmWebService) getLastCustomNonConfigurationInstance();
 
             if (serviceHelper != null) {
                 if (serviceHelper.dataReady) {
@@ -523,11 +523,11 @@ public class rmservice_detail extends android.support.v4.a.j {
         txtResolution.setText(currentIssue.email);
 
         btnOpened.setText(DateFormatter.formatDateTime(currentIssue.startDate));
-        btnDue.setText(DateFormatter.formatDate(currentIssue.endDate));
+        btnDue.setText(DateFormatter.formatDate(currentIssue.city));
         btnCategory.setText(currentIssue.region);
         btnStatus.setText(currentIssue.phone);
         btnProject.setText(currentIssue.notes);
-        btnPriority.setText(currentIssue.rooms);
+        btnPriority.setText(currentIssue.endDate);
         btnAssigned.setText(currentIssue.building);
         btnVendor.setText(currentIssue.postCode);
 
@@ -916,7 +916,7 @@ public class rmservice_detail extends android.support.v4.a.j {
         btnAdd.setVisibility(View.VISIBLE);
 
         List<IssueRepository.HistoryNote> notes = dataStore.getHistoryNotes(systemId);
-        histAdapter = new com.talvero.rmappsuite.HistoryAdapter(notes);
+        histAdapter = new HistoryAdapter(notes);
 
         if (hasHistTab) {
             if (scrItems != null) {
@@ -999,7 +999,7 @@ public class rmservice_detail extends android.support.v4.a.j {
         btnAdd.setVisibility(View.VISIBLE);
 
         List<IssueLink> links = dataStore.getIssueLinks(systemId, false);
-        linkAdapter = new com.talvero.rmappsuite.LinkAdapter(links);
+        linkAdapter = new LinkAdapter(links);
 
         ScrollView scrollView = (ScrollView) findViewById(R.id.scrItems);
         scrollView.setVisibility(View.VISIBLE);
@@ -1049,7 +1049,7 @@ public class rmservice_detail extends android.support.v4.a.j {
         btnAdd.setVisibility(View.GONE);
 
         List<IssueRepository.IssueUdf> items = dataStore.getIssueUdfs(systemId);
-        udfAdapter = new com.talvero.rmappsuite.UdfAdapter(this, items);
+        udfAdapter = new UdfAdapter(this, items);
 
         ScrollView scrollView = (ScrollView) findViewById(R.id.scrItems);
         scrollView.setVisibility(View.VISIBLE);
@@ -1100,7 +1100,7 @@ public class rmservice_detail extends android.support.v4.a.j {
         btnAdd.setVisibility(View.VISIBLE);
 
         List<InvoiceLine> items = dataStore.getPartsLabor(systemId, false);
-        plAdapter = new com.talvero.rmappsuite.PlAdapter(items);
+        plAdapter = new PlAdapter(items);
 
         ScrollView scrollView = (ScrollView) findViewById(R.id.scrItems);
         scrollView.setVisibility(View.VISIBLE);
@@ -2155,7 +2155,7 @@ public class rmservice_detail extends android.support.v4.a.j {
                 if (type == 0) {// text
                     holder.textField.setText(field.value);
 
-                    holder.textField.addTextChangedListener(new com.talvero.rmappsuite.UdfTextWatcher(field));
+                    holder.textField.addTextChangedListener(new UdfTextWatcher(field));
                     textVisible = View.VISIBLE;
 
                 } else if (type == 1) {// combo
@@ -2235,7 +2235,7 @@ public class rmservice_detail extends android.support.v4.a.j {
                 } else if (type == 3) { // date
                     // The date is reformatted using the format detected from the stored text.
                     holder.optionButton.setText(DateFormatter.formatDateString(field.value, DateFormatter.detectDateFormat(field.value)));
-                    holder.optionButton.setOnClickListener(new com.talvero.rmappsuite.UdfFieldClickListener(field));
+                    holder.optionButton.setOnClickListener(new UdfFieldClickListener(field));
 
                     optionVisible = View.VISIBLE;
                 } else if (type == 4) { // number
@@ -2244,7 +2244,7 @@ public class rmservice_detail extends android.support.v4.a.j {
                     holder.numberField.setFilters(new InputFilter[]{new rmservice_detail.DecimalInputFilter(9, decimals)});
                     holder.numberField.setText(field.value);
 
-                    holder.numberField.addTextChangedListener(new com.talvero.rmappsuite.UdfTextWatcher(field));
+                    holder.numberField.addTextChangedListener(new UdfTextWatcher(field));
                     numVisible = View.VISIBLE;
                 } else if (type == 5 || type == 7) { // image
                     holder.clearButton.setOnClickListener(new View.OnClickListener() {
@@ -2262,13 +2262,13 @@ public class rmservice_detail extends android.support.v4.a.j {
                     // yet offers Load Image.
                     if (field.value.equals("") || field.value.equals("-1")) {// no image set
                         holder.optionButton.setText("Add Photo");
-                        holder.optionButton.setOnClickListener(new com.talvero.rmappsuite.UdfFieldClickListener(field));
+                        holder.optionButton.setOnClickListener(new UdfFieldClickListener(field));
                         optionVisible = View.VISIBLE;
                         holder.optionButton.setVisibility(View.VISIBLE);
                     } else {// image set expecting file load
                         if (field.fileData == null) {
                             holder.optionButton.setText("Load Image");
-                            holder.optionButton.setOnClickListener(new com.talvero.rmappsuite.UdfFieldClickListener(field));
+                            holder.optionButton.setOnClickListener(new UdfFieldClickListener(field));
                             optionVisible = View.VISIBLE;
                         } else {
                             Bitmap bm = BitmapFactory.decodeByteArray(field.fileData, 0, field.fileData.length);
@@ -2478,7 +2478,7 @@ public class rmservice_detail extends android.support.v4.a.j {
 
                     v.setTag(R.layout.rmservice_cell_pl, holder);
                 } else {
-                    holder = (com.talvero.rmappsuite.PlRowHolder) v.getTag(R.layout.rmservice_cell_pl);
+                    holder = (PlRowHolder) v.getTag(R.layout.rmservice_cell_pl);
                 }
 
                 holder.propLabel.setText(((rmAppSuite) rmservice_detail.this.getApplicationContext()).getLabelTwo());
@@ -2543,20 +2543,20 @@ public class rmservice_detail extends android.support.v4.a.j {
 
                 // Watchers are attached after the boxes are filled, so the text above is not
                 // written back.
-                holder.notesField.addTextChangedListener(new com.talvero.rmappsuite.PlNotesWatcher(item));
-                holder.qtyField.addTextChangedListener(new com.talvero.rmappsuite.PlQtyWatcher(item, holder));
-                holder.costField.addTextChangedListener(new com.talvero.rmappsuite.PlCostWatcher(item));
-                holder.priceField.addTextChangedListener(new com.talvero.rmappsuite.PlPriceWatcher(item, holder));
+                holder.notesField.addTextChangedListener(new PlNotesWatcher(item));
+                holder.qtyField.addTextChangedListener(new PlQtyWatcher(item, holder));
+                holder.costField.addTextChangedListener(new PlCostWatcher(item));
+                holder.priceField.addTextChangedListener(new PlPriceWatcher(item, holder));
 
-                holder.propButton.setOnClickListener(new com.talvero.rmappsuite.PlPropClickListener(item));
-                holder.unitButton.setOnClickListener(new com.talvero.rmappsuite.PlUnitClickListener(item));
-                holder.vendorButton.setOnClickListener(new com.talvero.rmappsuite.PlVendorClickListener(item));
-                holder.itemButton.setOnClickListener(new com.talvero.rmappsuite.PlItemClickListener(item));
+                holder.propButton.setOnClickListener(new PlPropClickListener(item));
+                holder.unitButton.setOnClickListener(new PlUnitClickListener(item));
+                holder.vendorButton.setOnClickListener(new PlVendorClickListener(item));
+                holder.itemButton.setOnClickListener(new PlItemClickListener(item));
 
-                holder.purchaseOrderBox.setOnClickListener(new com.talvero.rmappsuite.PlCheckListener(item));
-                holder.invoiceTenantBox.setOnClickListener(new com.talvero.rmappsuite.PlCheckListener(item));
-                holder.vendorBillBox.setOnClickListener(new com.talvero.rmappsuite.PlCheckListener(item));
-                holder.ownerBillBox.setOnClickListener(new com.talvero.rmappsuite.PlCheckListener(item));
+                holder.purchaseOrderBox.setOnClickListener(new PlCheckListener(item));
+                holder.invoiceTenantBox.setOnClickListener(new PlCheckListener(item));
+                holder.vendorBillBox.setOnClickListener(new PlCheckListener(item));
+                holder.ownerBillBox.setOnClickListener(new PlCheckListener(item));
 
                 holder.position = position;
 
@@ -2699,11 +2699,11 @@ public class rmservice_detail extends android.support.v4.a.j {
     }
 
     public class PlPriceWatcher implements TextWatcher {
-        private com.talvero.rmappsuite.PlRowHolder row;
+        private PlRowHolder row;
 
         private InvoiceLine item;
 
-        private PlPriceWatcher(InvoiceLine item, com.talvero.rmappsuite.PlRowHolder row) {
+        private PlPriceWatcher(InvoiceLine item, PlRowHolder row) {
             this.item = item;
             this.row = row;
         }
@@ -2943,7 +2943,7 @@ public class rmservice_detail extends android.support.v4.a.j {
         }
     }
 
-    private void setLinkDeleteVisible(final com.talvero.rmappsuite.LinkRowHolder holder, int index) {
+    private void setLinkDeleteVisible(final LinkRowHolder holder, int index) {
         runOnUiThread(new Runnable() {
             public void run() {
                 if (swipeOffset < 100) {
@@ -2961,7 +2961,7 @@ public class rmservice_detail extends android.support.v4.a.j {
         });
     }
 
-    private void updateLinkSwipe(final com.talvero.rmappsuite.LinkRowHolder holder, int index) {
+    private void updateLinkSwipe(final LinkRowHolder holder, int index) {
         runOnUiThread(new Runnable() {
             public void run() {
                 try {
@@ -2993,7 +2993,7 @@ public class rmservice_detail extends android.support.v4.a.j {
         });
     }
 
-    private void setHistDeleteVisible(final com.talvero.rmappsuite.HistRowHolder holder, int index) {
+    private void setHistDeleteVisible(final HistRowHolder holder, int index) {
         runOnUiThread(new Runnable() {
             public void run() {
                 // Same settling rule as for link rows: below 100 closes, otherwise open at 150.
@@ -3012,7 +3012,7 @@ public class rmservice_detail extends android.support.v4.a.j {
         });
     }
 
-    private void updateHistSwipe(final com.talvero.rmappsuite.HistRowHolder holder, int index) {
+    private void updateHistSwipe(final HistRowHolder holder, int index) {
         runOnUiThread(new Runnable() {
             public void run() {
                 try {
@@ -3501,12 +3501,12 @@ public class rmservice_detail extends android.support.v4.a.j {
         // Due date has no time and offers a clear button. The result is parsed with "MM/dd/yyyy".
         dateDialog.hideClear = false;
         dateDialog.hideTime = true;
-        dateDialog.value = DateFormatter.formatDate(currentIssue.endDate);
+        dateDialog.value = DateFormatter.formatDate(currentIssue.city);
 
         dateDialog.setListener(new DateTimePickerDialog.OnResultListener() {
             @Override
             public void onResult(String result) {
-                currentIssue.endDate = DateFormatter.parseDate(result, "MM/dd/yyyy");
+                currentIssue.city = DateFormatter.parseDate(result, "MM/dd/yyyy");
                 currentIssue.contactType = 1;
 
                 IssueRepository.saveIssue(currentIssue);

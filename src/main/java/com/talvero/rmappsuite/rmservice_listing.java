@@ -338,7 +338,7 @@ public class rmservice_listing extends FragmentActivity implements SwipeRefreshL
         // A RmWebService kept across a configuration change comes back here. If its data already
         // arrived it is dropped; otherwise it is pointed at this new activity. In both cases the
         // dialog is closed.
-        webService = (RmWebService)getLastNonConfigurationInstance();
+        webService = (RmWebService)getLastCustomNonConfigurationInstance();
 
         if (webService != null) {
             if (webService.dataReady){
@@ -812,8 +812,8 @@ public class rmservice_listing extends FragmentActivity implements SwipeRefreshL
             } else if (position == -2) {
                 // -2 is the "<Custom Filter>" entry, which opens the editor with the current
                 // custom values. Position 0 above resets first, so the editor starts empty for a
-                // new filter.
-                openFilterScreen(position);
+                // new filter. The editor reads the values passed only for filterID 0.
+                openFilterScreen(0);
             } else if (position > 0) {
                 filter = issueRepository.getFilterById(position);
                 updateFilterButtons();

@@ -2,7 +2,7 @@ package com.talvero.rmappsuite.fragments;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.a.i;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,7 +21,7 @@ import com.talvero.rmappsuite.rmservice_detail;
  * Shows one issue as a page in a paged set. The page index, page count and issue id arrive through
  * the arguments bundle.
  */
-public class IssueFragment extends i {
+public class IssueFragment extends Fragment {
 
     private int pageNumber;
     private int totalPages;
@@ -36,20 +36,20 @@ public class IssueFragment extends i {
         args.putInt("pageNumber", nPageNumber);
         args.putInt("totalPages", nTotalPages);
         args.putInt("issueSystemID", nSystemID);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void a(Bundle savedInstanceState){
-        super.a(savedInstanceState);
-        pageNumber = h().getInt("pageNumber");
-        totalPages = h().getInt("totalPages");
-        issueSystemId = h().getInt("issueSystemID");
+    public void onCreate(Bundle savedInstanceState){
+        super.onCreate(savedInstanceState);
+        pageNumber = getArguments().getInt("pageNumber");
+        totalPages = getArguments().getInt("totalPages");
+        issueSystemId = getArguments().getInt("issueSystemID");
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
         // The id must resolve to an issue, because pItem is dereferenced below without a check.
         // The lookup runs again each time the view is created.
         PropertyItem pItem = IssueRepository.getIssueById(issueSystemId);
@@ -74,16 +74,16 @@ public class IssueFragment extends i {
         txtPageCount.setText(String.format("%d of %d", pageNumber + 1, totalPages));
 
         // Populate contact table
-        DetailTableBuilder.populate(pItem, (LinearLayout) rootView.findViewById(R.id.contactLinearLayout), j());
+        DetailTableBuilder.populate(pItem, (LinearLayout) rootView.findViewById(R.id.contactLinearLayout), getContext());
 
         // Where to drop in the task/detail screen...
         rootView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Request code 200 is the same one the swipe listeners use to open detail screens.
-                Intent intent = new Intent(j(), rmservice_detail.class);
+                Intent intent = new Intent(getContext(), rmservice_detail.class);
                 intent.putExtra("systemID", issueSystemId);
-                k().startActivityForResult(intent, 200);
+                getActivity().startActivityForResult(intent, 200);
             }
         });
 
@@ -94,9 +94,9 @@ public class IssueFragment extends i {
         internalCellView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent intent = new Intent(j(), rmservice_detail.class);
+                Intent intent = new Intent(getContext(), rmservice_detail.class);
                 intent.putExtra("systemID", issueSystemId);
-                k().startActivityForResult(intent, 200);
+                getActivity().startActivityForResult(intent, 200);
             }
         });
 

@@ -13,10 +13,9 @@ class ServiceCallbackForwarder implements ResultListener {
     }
 
     /**
-     * Only the message reaches onServiceError, and the state code is dropped. No thread switch
-     * happens.
+     * Only the message reaches postMessage, and the state code is dropped.
      */
     public void onResult(int responseState, final String responseMsg) {
-        ((rmservice_listing)runnable.listener.activity).onServiceError(responseMsg);
+        ((rmservice_listing)runnable.listener.activity).postMessage(responseMsg);
     }
 }

@@ -3,7 +3,7 @@ package com.talvero.rmappsuite.listeners;
 import com.talvero.rmappsuite.rmservice_listing;
 
 /**
- * Delivers a fetch result to the listing's processServiceResult. postCallback runs it on the UI
+ * Delivers a fetch result to the listing's handleServiceResult. postCallback runs it on the UI
  * thread.
  */
 class ServiceResultRunnable implements Runnable {
@@ -20,6 +20,6 @@ class ServiceResultRunnable implements Runnable {
     
     @Override
     public void run() {
-        ((rmservice_listing)runnable.listener.activity).processServiceResult(code, message);
+        ((rmservice_listing)runnable.listener.activity).handleServiceResult(code, message);
     }
 }

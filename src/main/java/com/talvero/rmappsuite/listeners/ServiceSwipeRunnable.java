@@ -36,8 +36,8 @@ class ServiceSwipeRunnable implements Runnable {
             // set before the request starts.
             if(cell.isPartial) {
                 if (NetworkUtils.isNetworkAvailable((Context) listener.context, false)) {
-                    ((rmservice_listing) listener.activity).isProcessing = true;
-                    ((rmservice_listing) listener.activity).showProgress();
+                    ((rmservice_listing) listener.activity).loading = true;
+                    ((rmservice_listing) listener.activity).showProgressDialog();
                     notifyIssueUpdate();
                 } else {
                     ToastUtils.showToastWithDuration(listener.context, listener.context.getString(R.string.offline_partial_issue_clicked), 1);
@@ -45,8 +45,8 @@ class ServiceSwipeRunnable implements Runnable {
             } else if (DateFormatter.toBoolean(cell.swipeEnabled) || !NetworkUtils.isNetworkAvailable((Context) listener.context, false)) {
                 listener.openServiceDetail(cell.systemId);
             } else {
-                ((rmservice_listing) listener.activity).isProcessing = true;
-                ((rmservice_listing) listener.activity).showProgress();
+                ((rmservice_listing) listener.activity).loading = true;
+                ((rmservice_listing) listener.activity).showProgressDialog();
                 notifyIssueUpdate();
             }
         } else {

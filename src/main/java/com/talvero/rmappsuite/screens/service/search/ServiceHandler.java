@@ -25,7 +25,7 @@ public class ServiceHandler extends Handler {
             // The parent given to the constructor must be an rmservice_listing, or this cast
             // throws.
             if (activity != null) {
-                ((rmservice_listing)activity).applySearchText();
+                ((rmservice_listing)activity).applySearch();
             }
         }
     }
