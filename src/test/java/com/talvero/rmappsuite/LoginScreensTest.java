@@ -36,8 +36,8 @@ import server.BackEnd;
 @RunWith(RobolectricTestRunner.class)
 public class LoginScreensTest {
 
-    BackEnd backEnd;
-    SharedPreferences prefs;
+    private BackEnd backEnd;
+    private SharedPreferences prefs;
 
     @Before
     public void setUp() throws Exception {
@@ -89,7 +89,7 @@ public class LoginScreensTest {
         return ShadowToast.getTextOfLatestToast();
     }
 
-    Map<String, String> device(String username) {
+    static Map<String, String> device(BackEnd backEnd, String username) {
         synchronized (backEnd) {
             return backEnd.first("device", "username", username);
         }
@@ -142,7 +142,7 @@ public class LoginScreensTest {
         click(login, R.string.log_in);
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(login::isFinishing);
-        waitFor(() -> device("jsmith") != null);
-        assertEquals("2", device("jsmith").get("location"));
+        waitFor(() -> device(backEnd, "jsmith") != null);
+        assertEquals("2", device(backEnd, "jsmith").get("location"));
     }
 }
