@@ -210,7 +210,7 @@ public class rmcapture_detail extends Activity {
                     String id = data.getStringExtra("ValueID");
                     // On a type change, the item is cleared and the sub item is reset to the one
                     // remembered for the new type, or to that type's default.
-                    if (!typeName.equals(id)) {
+                    if (!typeId.equals(id)) {
                         // Find a default subitem to go with the type.
                         for (HashMap<String, String> item : results) {
                             if (item.get("itemid").equalsIgnoreCase(id)) {

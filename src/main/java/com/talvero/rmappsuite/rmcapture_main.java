@@ -1602,7 +1602,7 @@ public class rmcapture_main extends Activity implements ViewSwitcher.ViewFactory
 		else if (id == 150)
 		{
 			// display location button?
-			setLocationButtonVisible(serviceCall.resultText.contains("YES"));
+			setLocationButtonVisible(serviceCall.message.contains("YES"));
 		}
 	}
 
