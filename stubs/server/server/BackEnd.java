@@ -95,6 +95,7 @@ public class BackEnd {
             remove("device", "dbid", user.get("dbid"), "deviceIdentifier", p.get("deviceIdentifier"));
             return status("Device removed.");
         }));
+        PaymentMethods.register(this);
     }
 
     /** Answers with the handler's reply when the standard parameters name a user of the db and a location of it (or none). */

@@ -32,13 +32,13 @@ public class SwipeReaderTest {
     private a_2 reader;
 
     /** A track frame: 0x60 and the tracks' text, in the reader's wrapper. */
-    private static short[] swipe(String tracks) {
+    public static short[] swipe(String tracks) {
         byte[] data = ((char) 0x60 + tracks).getBytes();
         return PulseDecoderTest.encode(PulseDecoderTest.frame(data));
     }
 
     /** Plays the swipes one after the other, with silence between and after. */
-    private static void play(short[]... swipes) {
+    public static void play(short[]... swipes) {
         List<Short> all = new ArrayList<>();
         for (short[] s : swipes) {
             for (short v : s) all.add(v);

@@ -123,7 +123,7 @@ public class rmpayment_detail extends ListActivity {
 			
 			Button year = (Button) findViewById(R.id.btnYear);
 			// The reader gives a two-digit year, so "27" becomes "2027". That text may fall
-			// outside the 2015–2024 list built by doYear.
+			// outside the ten years listed by doYear.
 			year.setText("20"+CardReaderData.expiryYear);
 		}
 	};	
@@ -938,8 +938,9 @@ public class rmpayment_detail extends ListActivity {
 
 		LinkedHashMap<Integer, String> dict = new LinkedHashMap<Integer, String>();
 
-		// Upper bound is exclusive: years 2015 to 2024.
-		for (int i=2015;i<2025;i++)
+		// Upper bound is exclusive: the current year and the nine after it.
+		int cYear = Calendar.getInstance().get(Calendar.YEAR);
+		for (int i=cYear;i<cYear+10;i++)
 		{
 			String key = Integer.toString(i);
 			dict.put(i, key);

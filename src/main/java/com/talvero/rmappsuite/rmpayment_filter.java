@@ -137,6 +137,15 @@ public class rmpayment_filter extends Activity {
 		propertySelect.putExtra("selectedIDs", this.filter.propertyIds);
 		startActivityForResult(propertySelect, 200);
 	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == 200 && resultCode == RESULT_OK) { // Property screen
+			this.filter.propertyIds = data.getStringExtra("propids");
+			this.filter.propertyNames = data.getStringExtra("propnames");
+		}
+	}
 	
 	public void goBack(View view){
 		returnResult();

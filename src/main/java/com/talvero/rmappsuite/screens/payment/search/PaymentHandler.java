@@ -25,7 +25,7 @@ public class PaymentHandler extends Handler {
             // The parent given to the constructor must be an rmpayment_listing, or this cast
             // throws.
             if (activity != null) {
-                ((rmpayment_listing)activity).applySearchText();
+                ((rmpayment_listing)activity).onSearchSubmitted();
             }
         }
     }

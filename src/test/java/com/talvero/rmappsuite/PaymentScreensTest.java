@@ -1,0 +1,195 @@
+package com.talvero.rmappsuite;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import server.BackEnd;
+import unnamed.SwipeReaderTest;
+
+/** Payments: the account list, an account's charges and history, and payments taken on it, against the back-end stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class PaymentScreensTest {
+
+    private BackEnd backEnd;
+    private ActivityController<rmpayment_detail> account;
+
+    @Before
+    public void setUp() throws Exception {
+        backEnd = BackEnd.start(0);
+        // What login and a granted licence leave in the preferences.
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("URLOverride", backEnd.url()).putString("dbid", "1001").putString("username", "jsmith")
+                .putString("password", "field<work>1").putString("rmPayment", "1").putString("privPayment", "1").commit();
+    }
+
+    @After
+    public void tearDown() {
+        if (account != null) {
+            // Lets go of the card reader, which would go on reading the shared audio source.
+            account.pause().stop().destroy();
+        }
+        backEnd.stop();
+    }
+
+    /** Lets the screens' requests finish: runs the main looper until no progress dialog shows. */
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 400; i++) {
+            ShadowLooper.idleMainLooper();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (!(dialog instanceof ProgressDialog) || !dialog.isShowing()) {
+                return;
+            }
+            Thread.sleep(25);
+        }
+        fail("No answer from the back end");
+    }
+
+    /** The texts of the given views in each row of the screen's list. */
+    private static List<String> rows(ListView list, int... ids) {
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            StringBuilder s = new StringBuilder();
+            for (int id : ids) {
+                s.append(s.length() == 0 ? "" : " ").append(((TextView) row.findViewById(id)).getText());
+            }
+            rows.add(s.toString());
+        }
+        return rows;
+    }
+
+    private static String text(android.app.Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** The account screen as the list opens it for the account. */
+    private rmpayment_detail openAccount(int id, String name, String balance, String hasEpay) throws InterruptedException {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), rmpayment_detail.class).putExtra("accountID", id)
+                .putExtra("displayAccountID", id + 990).putExtra("accountName", name).putExtra("stopPay", "0")
+                .putExtra("balance", balance).putExtra("prop", "Elm Court").putExtra("unit", "101")
+                .putExtra("phone", "555-0101").putExtra("hasEpay", hasEpay);
+        account = Robolectric.buildActivity(rmpayment_detail.class, intent).setup();
+        settle();
+        return account.get();
+    }
+
+    private static String alertText() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return ((TextView) shadowOf((AlertDialog) dialog).getView()).getText().toString();
+    }
+
+    @Test
+    public void accountShowsOpenChargesThenHistory() throws Exception {
+        rmpayment_detail detail = openAccount(11, "Ann Baker", "950.00", "1");
+        ListView list = detail.getListView();
+        assertEquals("Open Charges", text(detail, R.id.txtTypeDisplay));
+        assertEquals("[02/01/2025 INV 522 Rent 900.00 0.00 50.00 900.00, 02/06/2025 INV 530 Late fee 50.00 0.00 0.00 50.00, "
+                + "TOTALS   950.00 0.00 50.00 950.00]", rows(list, R.id.txtDate, R.id.txtRef, R.id.txtDesc, R.id.txtAmount,
+                R.id.txtPaid, R.id.txtLate, R.id.txtTotal).toString());
+
+        detail.findViewById(R.id.btnSegDisplayTranHist).performClick();
+        settle();
+        assertEquals("Transaction History", text(detail, R.id.txtTypeDisplay));
+        assertEquals("[01/01/2025 Rent 900.00 900.00, 01/03/2025 Check payment -900.00 0.00, 02/01/2025 Rent 900.00 900.00, "
+                + "02/06/2025 Late fee 50.00 950.00]", rows(list, R.id.txtDate, R.id.txtDesc, R.id.txtAmount, R.id.txtTotal).toString());
+    }
+
+    @Test
+    public void cashPaymentConfirmedAndSubmittedShowsInHistoryAndLowersTheBalance() throws Exception {
+        rmpayment_detail detail = openAccount(11, "Ann Baker", "950.00", "1");
+        ((TextView) detail.findViewById(R.id.txtAmt)).setText("600.00");
+        ((TextView) detail.findViewById(R.id.txtMainComment)).setText("At the door");
+        detail.findViewById(R.id.btnSegDisplayDetail).performClick();
+        click(detail.getWindow().getDecorView(), "Complete");
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Take a payment of 600.00 in cash from Ann Baker (account 1001)?", shadowOf(confirm).getMessage().toString());
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+
+        assertEquals("350.00", text(detail, R.id.txtBalance));
+        List<String> history = rows(detail.getListView(), R.id.txtRef, R.id.txtComment, R.id.txtAmount, R.id.txtTotal);
+        assertEquals("CASH At the door -600.00 350.00", history.get(history.size() - 1));
+        assertEquals(android.app.Activity.RESULT_OK, shadowOf(detail).getResultCode());
+    }
+
+    /** Picks the item at the position in the open spinner dialog. */
+    private static void pick(int position) {
+        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        items.performItemClick(null, position, position);
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void cardWithMalformedNumberIsRefused() throws Exception {
+        rmpayment_detail detail = openAccount(11, "Ann Baker", "950.00", "1");
+        detail.findViewById(R.id.btnSegMethodCC).performClick();
+        ((TextView) detail.findViewById(R.id.txtCardNumber)).setText("4111111111111112");
+        ((TextView) detail.findViewById(R.id.txtCVV)).setText("123");
+        detail.findViewById(R.id.btnMonth).performClick();
+        pick(11);
+        detail.findViewById(R.id.btnYear).performClick();
+        pick(1);
+        assertEquals("12/" + (Calendar.getInstance().get(Calendar.YEAR) + 1), text(detail, R.id.btnMonth) + "/" + text(detail, R.id.btnYear));
+
+        click(detail.getWindow().getDecorView(), "Complete");
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("The card number is not valid."));
+    }
+
+    @Test
+    public void zeroAmountIsRefusedByTheApp() throws Exception {
+        rmpayment_detail detail = openAccount(11, "Ann Baker", "950.00", "1");
+        ((TextView) detail.findViewById(R.id.txtAmt)).setText("0");
+        click(detail.getWindow().getDecorView(), "Complete");
+        assertEquals("Payment amount must be greater than zero.", alertText());
+    }
+
+    @Test
+    public void swipeFillsCardNumberAndExpiry() throws Exception {
+        RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
+        rmpayment_detail detail = openAccount(11, "Ann Baker", "950.00", "1");
+        SwipeReaderTest.play(SwipeReaderTest.swipe("%B4111111111111111^BAKER/ANN^2712101000?;4111111111111111=2712101000?"));
+        detail.findViewById(R.id.btnSegMethodCC).performClick();
+        for (int i = 0; i < 400 && text(detail, R.id.txtCardNumber).isEmpty(); i++) {
+            Thread.sleep(25);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals("4111111111111111 12/2027", text(detail, R.id.txtCardNumber) + " " + text(detail, R.id.btnMonth) + "/" + text(detail, R.id.btnYear));
+    }
+
+    /** Clicks the view showing the text. */
+    private static void click(View view, String text) throws InterruptedException {
+        ArrayList<View> found = new ArrayList<>();
+        view.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        found.get(0).performClick();
+        settle();
+    }
+}
