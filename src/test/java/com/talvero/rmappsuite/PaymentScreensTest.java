@@ -8,14 +8,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -40,6 +42,7 @@ import unnamed.SwipeReaderTest;
 public class PaymentScreensTest {
 
     private BackEnd backEnd;
+    private rmpayment_listing listing;
     private ActivityController<rmpayment_detail> account;
 
     @Before
@@ -91,13 +94,20 @@ public class PaymentScreensTest {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
-    /** The account screen as the list opens it for the account. */
-    private rmpayment_detail openAccount(int id, String name, String balance, String hasEpay) throws InterruptedException {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), rmpayment_detail.class).putExtra("accountID", id)
-                .putExtra("displayAccountID", id + 990).putExtra("accountName", name).putExtra("stopPay", "0")
-                .putExtra("balance", balance).putExtra("prop", "Elm Court").putExtra("unit", "101")
-                .putExtra("phone", "555-0101").putExtra("hasEpay", hasEpay);
-        account = Robolectric.buildActivity(rmpayment_detail.class, intent).setup();
+    private rmpayment_listing openList() throws InterruptedException {
+        listing = Robolectric.buildActivity(rmpayment_listing.class).setup().get();
+        settle();
+        return listing;
+    }
+
+    /** Taps the account's row in the list and opens the account screen with the intent the tap gives. */
+    private rmpayment_detail openAccount(String name) throws InterruptedException {
+        ListView list = openList().getListView();
+        View row = list.getAdapter().getView(rows(list, R.id.txtAccount).indexOf(name), null, list);
+        row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 12, 10, 0));
+        ShadowLooper.idleMainLooper();
+        account = Robolectric.buildActivity(rmpayment_detail.class, shadowOf(listing).getNextStartedActivityForResult().intent).setup();
         settle();
         return account.get();
     }
@@ -107,9 +117,59 @@ public class PaymentScreensTest {
         return ((TextView) shadowOf((AlertDialog) dialog).getView()).getText().toString();
     }
 
+    /** Picks the item at the position in the open spinner dialog. */
+    private static void pick(int position) {
+        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        items.performItemClick(null, position, position);
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Clicks the view showing the text. */
+    private static void click(View view, String text) throws InterruptedException {
+        ArrayList<View> found = new ArrayList<>();
+        view.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        found.get(0).performClick();
+        settle();
+    }
+
+    @Test
+    public void listSearchesAndSorts() throws Exception {
+        ListView list = openList().getListView();
+        assertEquals("[Ann Baker 950.00, Carl Diaz 700.00, Erin Fox 750.00, Ivan Jones 0.00]",
+                rows(list, R.id.txtAccount, R.id.txtAmount).toString());
+
+        ((TextView) listing.findViewById(R.id.txtSearch)).setText("oak");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        settle();
+        assertEquals("[Erin Fox, Ivan Jones]", rows(list, R.id.txtAccount).toString());
+
+        listing.findViewById(R.id.btnSort).performClick();
+        ShadowLooper.idleMainLooper();
+        pick(1);
+        settle();
+        assertEquals("Sort: Balance Due", text(listing, R.id.btnSort));
+        assertEquals("[Ivan Jones, Erin Fox]", rows(list, R.id.txtAccount).toString());
+    }
+
+    @Test
+    public void balanceFilterKeepsTheAccountsOwingMore() throws Exception {
+        openList().findViewById(R.id.btnFilter).performClick();
+        ShadowLooper.idleMainLooper();
+        pick(1);
+        Intent toFilter = shadowOf(listing).getNextStartedActivityForResult().intent;
+        rmpayment_filter filter = Robolectric.buildActivity(rmpayment_filter.class, toFilter).setup().get();
+        ((TextView) filter.findViewById(R.id.txtBalGT)).setText("720");
+        click(filter.getWindow().getDecorView(), filter.getString(R.string.pay_back));
+
+        shadowOf(listing).receiveResult(toFilter, shadowOf(filter).getResultCode(), shadowOf(filter).getResultIntent());
+        settle();
+        assertEquals("Filter: Custom", text(listing, R.id.btnFilter));
+        assertEquals("[Ann Baker 950.00, Erin Fox 750.00]", rows(listing.getListView(), R.id.txtAccount, R.id.txtAmount).toString());
+    }
+
     @Test
     public void accountShowsOpenChargesThenHistory() throws Exception {
-        rmpayment_detail detail = openAccount(11, "Ann Baker", "950.00", "1");
+        rmpayment_detail detail = openAccount("Ann Baker");
         ListView list = detail.getListView();
         assertEquals("Open Charges", text(detail, R.id.txtTypeDisplay));
         assertEquals("[02/01/2025 INV 522 Rent 900.00 0.00 50.00 900.00, 02/06/2025 INV 530 Late fee 50.00 0.00 0.00 50.00, "
@@ -125,7 +185,7 @@ public class PaymentScreensTest {
 
     @Test
     public void cashPaymentConfirmedAndSubmittedShowsInHistoryAndLowersTheBalance() throws Exception {
-        rmpayment_detail detail = openAccount(11, "Ann Baker", "950.00", "1");
+        rmpayment_detail detail = openAccount("Ann Baker");
         ((TextView) detail.findViewById(R.id.txtAmt)).setText("600.00");
         ((TextView) detail.findViewById(R.id.txtMainComment)).setText("At the door");
         detail.findViewById(R.id.btnSegDisplayDetail).performClick();
@@ -138,19 +198,18 @@ public class PaymentScreensTest {
         assertEquals("350.00", text(detail, R.id.txtBalance));
         List<String> history = rows(detail.getListView(), R.id.txtRef, R.id.txtComment, R.id.txtAmount, R.id.txtTotal);
         assertEquals("CASH At the door -600.00 350.00", history.get(history.size() - 1));
-        assertEquals(android.app.Activity.RESULT_OK, shadowOf(detail).getResultCode());
-    }
 
-    /** Picks the item at the position in the open spinner dialog. */
-    private static void pick(int position) {
-        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        items.performItemClick(null, position, position);
-        ShadowLooper.idleMainLooper();
+        // Back on the list, which reloads for the payment.
+        click(detail.getWindow().getDecorView(), detail.getString(R.string.pay_back));
+        shadowOf(listing).receiveResult(new Intent(listing, rmpayment_detail.class), shadowOf(detail).getResultCode(), shadowOf(detail).getResultIntent());
+        settle();
+        assertEquals("[Ann Baker 350.00, Carl Diaz 700.00, Erin Fox 750.00, Ivan Jones 0.00]",
+                rows(listing.getListView(), R.id.txtAccount, R.id.txtAmount).toString());
     }
 
     @Test
     public void cardWithMalformedNumberIsRefused() throws Exception {
-        rmpayment_detail detail = openAccount(11, "Ann Baker", "950.00", "1");
+        rmpayment_detail detail = openAccount("Ann Baker");
         detail.findViewById(R.id.btnSegMethodCC).performClick();
         ((TextView) detail.findViewById(R.id.txtCardNumber)).setText("4111111111111112");
         ((TextView) detail.findViewById(R.id.txtCVV)).setText("123");
@@ -166,30 +225,29 @@ public class PaymentScreensTest {
 
     @Test
     public void zeroAmountIsRefusedByTheApp() throws Exception {
-        rmpayment_detail detail = openAccount(11, "Ann Baker", "950.00", "1");
+        rmpayment_detail detail = openAccount("Ann Baker");
         ((TextView) detail.findViewById(R.id.txtAmt)).setText("0");
         click(detail.getWindow().getDecorView(), "Complete");
         assertEquals("Payment amount must be greater than zero.", alertText());
     }
 
     @Test
-    public void swipeFillsCardNumberAndExpiry() throws Exception {
+    public void swipedCardFillsNumberAndExpiryAndPays() throws Exception {
         RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
-        rmpayment_detail detail = openAccount(11, "Ann Baker", "950.00", "1");
-        SwipeReaderTest.play(SwipeReaderTest.swipe("%B4111111111111111^BAKER/ANN^2712101000?;4111111111111111=2712101000?"));
+        rmpayment_detail detail = openAccount("Ann Baker");
+        SwipeReaderTest.play(SwipeReaderTest.swipe("%B4111111111111111^BAKER/ANN^3912101000?;4111111111111111=3912101000?"));
         detail.findViewById(R.id.btnSegMethodCC).performClick();
         for (int i = 0; i < 400 && text(detail, R.id.txtCardNumber).isEmpty(); i++) {
             Thread.sleep(25);
             ShadowLooper.idleMainLooper();
         }
-        assertEquals("4111111111111111 12/2027", text(detail, R.id.txtCardNumber) + " " + text(detail, R.id.btnMonth) + "/" + text(detail, R.id.btnYear));
-    }
+        assertEquals("4111111111111111 12/2039", text(detail, R.id.txtCardNumber) + " " + text(detail, R.id.btnMonth) + "/" + text(detail, R.id.btnYear));
 
-    /** Clicks the view showing the text. */
-    private static void click(View view, String text) throws InterruptedException {
-        ArrayList<View> found = new ArrayList<>();
-        view.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        found.get(0).performClick();
+        ((TextView) detail.findViewById(R.id.txtCVV)).setText("123");
+        click(detail.getWindow().getDecorView(), "Complete");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle();
+        List<String> history = rows(detail.getListView(), R.id.txtRef, R.id.txtAmount, R.id.txtTotal);
+        assertEquals("Card ending 1111 -950.00 0.00", history.get(history.size() - 1));
     }
 }
