@@ -96,6 +96,7 @@ public class BackEnd {
             return status("Device removed.");
         }));
         PaymentMethods.register(this);
+        RmCaptureMethods.register(this);
     }
 
     /** Answers with the handler's reply when the standard parameters name a user of the db and a location of it (or none). */

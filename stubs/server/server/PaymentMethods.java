@@ -1,5 +1,5 @@
 // Stand-in for the back end's payment methods (PaymentGetList, PaymentGetHistory, PaymentGetOpenCharges,
-// PaymentConfirm, PaymentSubmit): tenant accounts, their charges and payments, kept in BackEnd's store.
+// PaymentConfirm, PaymentSubmit): the accounts of the store's tenants (customer rows), their charges and payments.
 package server;
 
 import java.math.BigDecimal;
@@ -10,6 +10,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Comparator;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -29,7 +30,7 @@ class PaymentMethods {
             }
             String how = "0".equals(p.get("payType")) ? "in cash" : "on the card ending " + last4(p.get("payNumber"));
             return BackEnd.status("Take a payment of " + money(new BigDecimal(p.get("amount"))) + " " + how + " from "
-                    + account.get("name") + " (account " + shownNumber(account) + ")?");
+                    + name(b, account) + " (account " + shownNumber(account) + ")?");
         }));
         b.methods.put("PaymentSubmit", p -> b.signedIn(p, user -> {
             String dbid = user.get("dbid");
@@ -54,7 +55,7 @@ class PaymentMethods {
             if (p.get("histnote") != null && !p.get("histnote").isEmpty()) {
                 b.insert("accountnote", "dbid", dbid, "accno", account.get("id"), "note", p.get("histnote"));
             }
-            return BackEnd.status("Payment of " + money(new BigDecimal(p.get("amount"))) + " received from " + account.get("name")
+            return BackEnd.status("Payment of " + money(new BigDecimal(p.get("amount"))) + " received from " + name(b, account)
                     + ". The balance is now " + money(balance(b, account)) + ".");
         }));
     }
@@ -123,17 +124,26 @@ class PaymentMethods {
         boolean prospects = "true".equalsIgnoreCase(tag(searchXml, "IncludeProspects"));
         List<Map<String, String>> found = new ArrayList<>();
         for (Map<String, String> account : b.find("account", "dbid", dbid)) {
+            // The account's tenant, unit and property.
+            Map<String, String> customer = b.first("customer", "dbid", dbid, "id", account.get("id"));
+            Map<String, String> unit = b.first("unit", "id", customer.get("unitID"));
+            Map<String, String> property = b.first("property", "dbid", dbid, "id", unit.get("propID"));
+            Map<String, String> row = new HashMap<>(account);
+            row.put("name", customer.get("name"));
+            row.put("unit", unit.get("name"));
+            row.put("prop", property.get("name"));
             BigDecimal bal = balance(b, account);
-            account.put("bal", money(bal));
-            boolean include = "1".equals(account.get("prospect")) ? prospects : (Integer.parseInt(account.get("timeframe")) & timeFrames) != 0;
-            include &= search.isEmpty() || (account.get("name") + " " + account.get("phone") + " " + account.get("prop") + " "
-                    + account.get("unit") + " " + account.get("displayID")).toLowerCase().contains(search);
+            row.put("bal", money(bal));
+            boolean include = "1".equals(account.get("prospect")) ? prospects
+                    : (Integer.parseInt(customer.getOrDefault("tenancy", "2")) & timeFrames) != 0;
+            include &= search.isEmpty() || (row.get("name") + " " + row.get("phone") + " " + row.get("prop") + " "
+                    + row.get("unit") + " " + row.get("displayID")).toLowerCase().contains(search);
             include &= eq.isEmpty() || bal.compareTo(new BigDecimal(eq)) == 0;
             include &= gt.isEmpty() || bal.compareTo(new BigDecimal(gt)) > 0;
             include &= lt.isEmpty() || bal.compareTo(new BigDecimal(lt)) < 0;
-            include &= properties.get(0).isEmpty() || properties.contains(account.get("propid"));
+            include &= properties.get(0).isEmpty() || properties.contains(property.get("id"));
             if (include) {
-                found.add(account);
+                found.add(row);
             }
         }
         Comparator<Map<String, String>> order;
@@ -216,6 +226,11 @@ class PaymentMethods {
         List<Map<String, String>> sorted = new ArrayList<>(entries);
         sorted.sort(Comparator.comparing(e -> e.get("trandate").replaceAll("(\\d\\d)/(\\d\\d)/(\\d{4})", "$3$1$2")));
         return sorted;
+    }
+
+    /** The account's tenant's name. */
+    static String name(BackEnd b, Map<String, String> account) {
+        return b.first("customer", "dbid", account.get("dbid"), "id", account.get("id")).get("name");
     }
 
     static String shownNumber(Map<String, String> account) {

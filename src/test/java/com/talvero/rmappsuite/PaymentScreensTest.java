@@ -135,20 +135,19 @@ public class PaymentScreensTest {
     @Test
     public void listSearchesAndSorts() throws Exception {
         ListView list = openList().getListView();
-        assertEquals("[Ann Baker 950.00, Carl Diaz 700.00, Erin Fox 750.00, Ivan Jones 0.00]",
-                rows(list, R.id.txtAccount, R.id.txtAmount).toString());
+        assertEquals("[Dana Ortiz 950.00, Lee Park 700.00, Sam Reyes 750.00]", rows(list, R.id.txtAccount, R.id.txtAmount).toString());
 
-        ((TextView) listing.findViewById(R.id.txtSearch)).setText("oak");
+        ((TextView) listing.findViewById(R.id.txtSearch)).setText("maple");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         settle();
-        assertEquals("[Erin Fox, Ivan Jones]", rows(list, R.id.txtAccount).toString());
+        assertEquals("[Dana Ortiz, Sam Reyes]", rows(list, R.id.txtAccount).toString());
 
         listing.findViewById(R.id.btnSort).performClick();
         ShadowLooper.idleMainLooper();
         pick(1);
         settle();
         assertEquals("Sort: Balance Due", text(listing, R.id.btnSort));
-        assertEquals("[Ivan Jones, Erin Fox]", rows(list, R.id.txtAccount).toString());
+        assertEquals("[Sam Reyes, Dana Ortiz]", rows(list, R.id.txtAccount).toString());
     }
 
     @Test
@@ -164,12 +163,12 @@ public class PaymentScreensTest {
         shadowOf(listing).receiveResult(toFilter, shadowOf(filter).getResultCode(), shadowOf(filter).getResultIntent());
         settle();
         assertEquals("Filter: Custom", text(listing, R.id.btnFilter));
-        assertEquals("[Ann Baker 950.00, Erin Fox 750.00]", rows(listing.getListView(), R.id.txtAccount, R.id.txtAmount).toString());
+        assertEquals("[Dana Ortiz 950.00, Sam Reyes 750.00]", rows(listing.getListView(), R.id.txtAccount, R.id.txtAmount).toString());
     }
 
     @Test
     public void accountShowsOpenChargesThenHistory() throws Exception {
-        rmpayment_detail detail = openAccount("Ann Baker");
+        rmpayment_detail detail = openAccount("Dana Ortiz");
         ListView list = detail.getListView();
         assertEquals("Open Charges", text(detail, R.id.txtTypeDisplay));
         assertEquals("[02/01/2025 INV 522 Rent 900.00 0.00 50.00 900.00, 02/06/2025 INV 530 Late fee 50.00 0.00 0.00 50.00, "
@@ -185,13 +184,13 @@ public class PaymentScreensTest {
 
     @Test
     public void cashPaymentConfirmedAndSubmittedShowsInHistoryAndLowersTheBalance() throws Exception {
-        rmpayment_detail detail = openAccount("Ann Baker");
+        rmpayment_detail detail = openAccount("Dana Ortiz");
         ((TextView) detail.findViewById(R.id.txtAmt)).setText("600.00");
         ((TextView) detail.findViewById(R.id.txtMainComment)).setText("At the door");
         detail.findViewById(R.id.btnSegDisplayDetail).performClick();
         click(detail.getWindow().getDecorView(), "Complete");
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals("Take a payment of 600.00 in cash from Ann Baker (account 1001)?", shadowOf(confirm).getMessage().toString());
+        assertEquals("Take a payment of 600.00 in cash from Dana Ortiz (account 1001)?", shadowOf(confirm).getMessage().toString());
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle();
 
@@ -203,13 +202,12 @@ public class PaymentScreensTest {
         click(detail.getWindow().getDecorView(), detail.getString(R.string.pay_back));
         shadowOf(listing).receiveResult(new Intent(listing, rmpayment_detail.class), shadowOf(detail).getResultCode(), shadowOf(detail).getResultIntent());
         settle();
-        assertEquals("[Ann Baker 350.00, Carl Diaz 700.00, Erin Fox 750.00, Ivan Jones 0.00]",
-                rows(listing.getListView(), R.id.txtAccount, R.id.txtAmount).toString());
+        assertEquals("[Dana Ortiz 350.00, Lee Park 700.00, Sam Reyes 750.00]", rows(listing.getListView(), R.id.txtAccount, R.id.txtAmount).toString());
     }
 
     @Test
     public void cardWithMalformedNumberIsRefused() throws Exception {
-        rmpayment_detail detail = openAccount("Ann Baker");
+        rmpayment_detail detail = openAccount("Dana Ortiz");
         detail.findViewById(R.id.btnSegMethodCC).performClick();
         ((TextView) detail.findViewById(R.id.txtCardNumber)).setText("4111111111111112");
         ((TextView) detail.findViewById(R.id.txtCVV)).setText("123");
@@ -225,7 +223,7 @@ public class PaymentScreensTest {
 
     @Test
     public void zeroAmountIsRefusedByTheApp() throws Exception {
-        rmpayment_detail detail = openAccount("Ann Baker");
+        rmpayment_detail detail = openAccount("Dana Ortiz");
         ((TextView) detail.findViewById(R.id.txtAmt)).setText("0");
         click(detail.getWindow().getDecorView(), "Complete");
         assertEquals("Payment amount must be greater than zero.", alertText());
@@ -234,8 +232,8 @@ public class PaymentScreensTest {
     @Test
     public void swipedCardFillsNumberAndExpiryAndPays() throws Exception {
         RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
-        rmpayment_detail detail = openAccount("Ann Baker");
-        SwipeReaderTest.play(SwipeReaderTest.swipe("%B4111111111111111^BAKER/ANN^3912101000?;4111111111111111=3912101000?"));
+        rmpayment_detail detail = openAccount("Dana Ortiz");
+        SwipeReaderTest.play(SwipeReaderTest.swipe("%B4111111111111111^ORTIZ/DANA^3912101000?;4111111111111111=3912101000?"));
         detail.findViewById(R.id.btnSegMethodCC).performClick();
         for (int i = 0; i < 400 && text(detail, R.id.txtCardNumber).isEmpty(); i++) {
             Thread.sleep(25);
