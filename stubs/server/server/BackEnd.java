@@ -95,6 +95,7 @@ public class BackEnd {
             remove("device", "dbid", user.get("dbid"), "deviceIdentifier", p.get("deviceIdentifier"));
             return status("Device removed.");
         }));
+        PaymentMethods.register(this);
         RmCaptureMethods.register(this);
         InspectionMethods.register(this);
         IssueMethods.register(this);
