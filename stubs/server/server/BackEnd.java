@@ -88,7 +88,7 @@ public class BackEnd {
         });
         methods.put("RegisterDevice", p -> signedIn(p, user -> {
             remove("device", "dbid", user.get("dbid"), "deviceIdentifier", p.get("deviceIdentifier"));
-            insert("device", "dbid", user.get("dbid"), "username", user.get("username"), "deviceIdentifier", p.get("deviceIdentifier"), "token", p.get("token"));
+            insert("device", "dbid", user.get("dbid"), "username", user.get("username"), "deviceIdentifier", p.get("deviceIdentifier"), "token", p.get("token"), "location", p.get("location"));
             return status("Device registered.");
         }));
         methods.put("DeregisterDevice", p -> signedIn(p, user -> {
@@ -97,6 +97,8 @@ public class BackEnd {
         }));
         InspectionMethods.register(this);
         IssueMethods.register(this);
+        PaymentMethods.register(this);
+        RmCaptureMethods.register(this);
     }
 
     /** Answers with the handler's reply when the standard parameters name a user of the db and a location of it (or none). */
