@@ -95,10 +95,10 @@ public class BackEnd {
             remove("device", "dbid", user.get("dbid"), "deviceIdentifier", p.get("deviceIdentifier"));
             return status("Device removed.");
         }));
-        PaymentMethods.register(this);
-        RmCaptureMethods.register(this);
         InspectionMethods.register(this);
         IssueMethods.register(this);
+        PaymentMethods.register(this);
+        RmCaptureMethods.register(this);
     }
 
     /** Answers with the handler's reply when the standard parameters name a user of the db and a location of it (or none). */

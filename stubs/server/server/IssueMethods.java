@@ -52,7 +52,7 @@ class IssueMethods {
                     s.append(autoLink(b, "2", unit.get("id")));
                 } else {
                     for (Map<String, String> tenant : b.find("customer", "unitID", unit.get("id"))) {
-                        if (tenant.get("lease") == null) {
+                        if (current(tenant)) {
                             s.append(autoLink(b, "1", tenant.get("id")));
                         }
                     }
@@ -173,7 +173,12 @@ class IssueMethods {
         return "<Row>" + BackEnd.fields("linktype", type, "id", id, "name", e[0], "propid", e[3], "propname", e[4], "data2", e[4], "address", e[5]) + "</Row>";
     }
 
-    /** Current tenants (no lease mark), past or future ones, properties or units whose name holds the text. */
+    /** A tenant's tenancy: 1 past, 2 current (also when unmarked), 4 future. */
+    static boolean current(Map<String, String> customer) {
+        return "2".equals(customer.getOrDefault("tenancy", "2"));
+    }
+
+    /** Current tenants, past or future ones, properties or units whose name holds the text. */
     static String linkItems(BackEnd b, Map<String, String> user, String type, String search) {
         StringBuilder s = new StringBuilder();
         String kind = "PROP".equals(type) ? "3" : "UNIT".equals(type) ? "2" : "1";
@@ -181,7 +186,7 @@ class IssueMethods {
                 : "2".equals(kind) ? b.find("unit") : b.find("customer", "dbid", user.get("dbid"));
         for (Map<String, String> row : found) {
             String[] e = entity(b, kind, row.get("id"));
-            if (e[3] == null || !e[0].toLowerCase().contains(search) || ("1".equals(kind) && ("CURRCUST".equals(type) != (row.get("lease") == null)))) {
+            if (e[3] == null || !e[0].toLowerCase().contains(search) || "1".equals(kind) && "CURRCUST".equals(type) != current(row)) {
                 continue;
             }
             s.append("<Row>").append(BackEnd.fields("name", e[0], "id", row.get("id"), "data1", "3".equals(kind) ? row.get("city") : e[2],
