@@ -14,6 +14,7 @@ import java.util.List;
 import app.common.RmType;
 import app.common.TaskStatus;
 import app.inspection.model.ScheduleEntry;
+import services.UploadItemsInBackgroundService;
 
 /**
  * Persists upload jobs in the UPLOADS table. Each row is keyed by UPLOADID and carries a type,
@@ -142,7 +143,7 @@ public class UploadRepository {
      * set in onCreate.
      */
     public static void scheduleUploadJob() {
-        ComponentName serviceName = new ComponentName(rmAppSuite.appContext, "services.UploadItemsInBackgroundService");
+        ComponentName serviceName = new ComponentName(rmAppSuite.appContext, UploadItemsInBackgroundService.class);
         JobInfo.Builder builder = new JobInfo.Builder(0, serviceName);
         builder.setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY);
         JobScheduler jobScheduler = (JobScheduler) rmAppSuite.appContext.getApplicationContext()
