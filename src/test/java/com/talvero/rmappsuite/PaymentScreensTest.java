@@ -65,10 +65,12 @@ public class PaymentScreensTest {
 
     /** Lets the screens' requests finish: runs the main looper until no progress dialog shows. */
     private static void settle() throws InterruptedException {
-        for (int i = 0; i < 400; i++) {
-            ShadowLooper.idleMainLooper();
+        // A request may start a frame later, so the screen must stay quiet for a few checks in a row.
+        for (int i = 0, quiet = 0; i < 400; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Dialog dialog = ShadowDialog.getLatestDialog();
-            if (!(dialog instanceof ProgressDialog) || !dialog.isShowing()) {
+            quiet = (dialog instanceof ProgressDialog) && dialog.isShowing() ? 0 : quiet + 1;
+            if (quiet == 5) {
                 return;
             }
             Thread.sleep(25);
