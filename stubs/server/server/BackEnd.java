@@ -95,6 +95,8 @@ public class BackEnd {
             remove("device", "dbid", user.get("dbid"), "deviceIdentifier", p.get("deviceIdentifier"));
             return status("Device removed.");
         }));
+        InspectionMethods.register(this);
+        IssueMethods.register(this);
         PaymentMethods.register(this);
         RmCaptureMethods.register(this);
     }
@@ -212,7 +214,7 @@ public class BackEnd {
     }
 
     /** The rows of a table whose fields equal the given name/value pairs. */
-    List<Map<String, String>> find(String table, String... pairs) {
+    public List<Map<String, String>> find(String table, String... pairs) {
         List<Map<String, String>> found = new ArrayList<>();
         for (Map<String, String> row : tables.getOrDefault(table, new ArrayList<>())) {
             boolean match = true;
