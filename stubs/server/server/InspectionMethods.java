@@ -165,10 +165,12 @@ class InspectionMethods {
                     "roomItems", count + " items", "roomSort", room.get("roomSort")))
                     .append(items.length() > 0 ? "<roomItemDetail>" + items + "</roomItemDetail>" : "").append("</Room>");
         }
+        String inspectionId = owner.equals("inspectionID") ? ownerId : null;
         if (!utilities.isEmpty()) {
-            s.append("<Room>").append(BackEnd.fields("roomID", "B", "roomName", utilities, "roomSort", "Y")).append("</Room>");
+            s.append("<Room>").append(BackEnd.fields("inspectionID", inspectionId, "roomID", "B", "roomName", utilities, "roomSort", "Y")).append("</Room>");
         }
-        return s.append("<Room>").append(BackEnd.fields("roomID", "C", "roomName", "Review / Complete", "roomSort", "Z")).append("</Room>").toString();
+        return s.append("<Room>").append(BackEnd.fields("inspectionID", inspectionId, "roomID", "C", "roomName", "Review / Complete", "roomSort", "Z"))
+                .append("</Room>").toString();
     }
 
     static Map<String, String> item(BackEnd b, String inspectionId, String itemId) {
