@@ -95,8 +95,10 @@ public class BackEnd {
             remove("device", "dbid", user.get("dbid"), "deviceIdentifier", p.get("deviceIdentifier"));
             return status("Device removed.");
         }));
-        RmCaptureMethods.register(this);
         InspectionMethods.register(this);
+        IssueMethods.register(this);
+        PaymentMethods.register(this);
+        RmCaptureMethods.register(this);
     }
 
     /** Answers with the handler's reply when the standard parameters name a user of the db and a location of it (or none). */
@@ -212,7 +214,7 @@ public class BackEnd {
     }
 
     /** The rows of a table whose fields equal the given name/value pairs. */
-    List<Map<String, String>> find(String table, String... pairs) {
+    public List<Map<String, String>> find(String table, String... pairs) {
         List<Map<String, String>> found = new ArrayList<>();
         for (Map<String, String> row : tables.getOrDefault(table, new ArrayList<>())) {
             boolean match = true;
