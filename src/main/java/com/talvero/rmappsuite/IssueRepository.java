@@ -62,9 +62,8 @@ public class IssueRepository {
 
     /**
      * Upserts one issue into the named table. A propertyId above zero updates that _ID and returns
-     * it unchanged; anything else inserts and returns the new row id, or -1 if the insert fails.
-     * The number of rows updated is not checked, so the given id comes back even if no row
-     * matched.
+     * it unchanged; when no row has that _ID (a refresh deleted it first), the issue is inserted
+     * under it again. Anything else inserts and returns the new row id, or -1 if the insert fails.
      */
     public static long saveIssueToTable(PropertyItem propertyItem, String tableName){
         SQLiteDatabase db = new DatabaseHelper().getWritableDatabase();
@@ -108,8 +107,11 @@ public class IssueRepository {
         values.put("HASBEENUPLOADED", DateFormatter.booleanToInt(propertyItem.isSynced));
         long id;
         if (propertyItem.propertyId > 0) {
-            db.update(tableName, values, "_ID = " + propertyItem.propertyId, null);
             id = propertyItem.propertyId;
+            if (db.update(tableName, values, "_ID = " + propertyItem.propertyId, null) == 0) {
+                values.put("_ID", propertyItem.propertyId);
+                db.insert(tableName, null, values);
+            }
         } else {
             id = db.insert(tableName, null, values);
         }

@@ -69,6 +69,19 @@ public class IssueRepositoryTest {
     }
 
     @Test
+    public void refreshedIssueIsSavedAgainUnderItsRowId() {
+        int id = saveIssue(0, false);
+        PropertyItem refreshed = IssueRepository.getIssueById(id);
+        refreshed.displayName = "Leaking tap, washer ordered";
+
+        // The single-issue refresh deletes the cached row, then saves the refreshed one.
+        IssueRepository.deleteIssue(id, refreshed.number);
+        IssueRepository.saveIssueWithOriginal(refreshed, true);
+
+        assertEquals("Leaking tap, washer ordered", IssueRepository.getIssueById(id).displayName);
+    }
+
+    @Test
     public void submittedModifiedIssueListsAsModifiedNotPartial() {
         int id = saveIssue(1, true);
         ScheduleEntry upload = new ScheduleEntry();
