@@ -13,8 +13,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 class PaymentMethods {
 
@@ -116,12 +114,12 @@ class PaymentMethods {
     }
 
     static String list(BackEnd b, String dbid, String searchXml, String sortMode) {
-        String search = tag(searchXml, "searchText").toLowerCase();
-        String eq = tag(searchXml, "amtEQ"), gt = tag(searchXml, "amtGT"), lt = tag(searchXml, "amtLT");
-        List<String> properties = Arrays.asList(tag(searchXml, "Property").split(","));
-        String tenants = tag(searchXml, "TenantsToInclude");
+        String search = IssueMethods.tag(searchXml, "searchText").toLowerCase();
+        String eq = IssueMethods.tag(searchXml, "amtEQ"), gt = IssueMethods.tag(searchXml, "amtGT"), lt = IssueMethods.tag(searchXml, "amtLT");
+        List<String> properties = Arrays.asList(IssueMethods.tag(searchXml, "Property").split(","));
+        String tenants = IssueMethods.tag(searchXml, "TenantsToInclude");
         int timeFrames = tenants.isEmpty() ? 7 : Integer.parseInt(tenants);
-        boolean prospects = "true".equalsIgnoreCase(tag(searchXml, "IncludeProspects"));
+        boolean prospects = "true".equalsIgnoreCase(IssueMethods.tag(searchXml, "IncludeProspects"));
         List<Map<String, String>> found = new ArrayList<>();
         for (Map<String, String> account : b.find("account", "dbid", dbid)) {
             // The account's tenant, unit and property.
@@ -239,11 +237,5 @@ class PaymentMethods {
 
     static String money(BigDecimal amount) {
         return amount.setScale(2, RoundingMode.HALF_UP).toPlainString();
-    }
-
-    /** A tag's text in the list's search document, trimmed; "" when absent. */
-    static String tag(String xml, String name) {
-        Matcher m = Pattern.compile("<" + name + ">(.*?)</" + name + ">", Pattern.DOTALL).matcher(xml == null ? "" : xml);
-        return m.find() ? m.group(1).trim() : "";
     }
 }
