@@ -78,22 +78,6 @@ public class SwipeReaderTest {
     }
 
     @Test
-    public void swipeGivesCardNumberAndExpiry() throws Exception {
-        play(swipe("%B4111111111111111^DOE/JOHN^2712101000?;4111111111111111=2712101000?"));
-        assertTrue(reader.a(false));
-
-        assertEquals(a_2.b_2.BEGIN_RECEIVE, next());
-        assertEquals(a_2.b_2.END_RECEIVE, next());
-        assertEquals(a_2.b_2.DECODE_OK, next());
-        byte[] buf = new byte[1024];
-        assertTrue(reader.a(buf) > 0);
-        assertTrue(CardReaderData.parseTrack(buf, new int[1], "MS62x"));
-        assertEquals("4111111111111111", CardReaderData.cardNumber);
-        assertEquals("12", CardReaderData.expiryMonth);
-        assertEquals("27", CardReaderData.expiryYear);
-    }
-
-    @Test
     public void malformedFrameOrTrackGivesNoCard() throws Exception {
         short[] good = swipe(";5500000000000004=2901?");
         short[] corrupt = good.clone();

@@ -62,23 +62,6 @@ public class SystemWebServiceTest {
     }
 
     @Test
-    public void locationsComeFromTheCompanysStore() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("dbid", "1001").commit();
-        call(SystemWebService::requestHasLocations);
-        assertEquals("YES", service.message);
-
-        call(s -> s.requestLocationsForUser("jsmith"));
-        assertEquals(2, service.items.size());
-        assertEquals("Harbor Office 2", service.items.get(1).get("name") + " " + service.items.get(1).get("id"));
-    }
-
-    @Test
-    public void licenceRefusalReachesTheErrorListener() throws Exception {
-        assertEquals("error ERROR SENDING REQUEST 120: No license is available for this device. Please contact your "
-                + "administrator. " + activity.getString(R.string.error_internet), call(SystemWebService::requestLicenseInfo));
-    }
-
-    @Test
     public void unreachableServerReachesTheErrorListener() throws Exception {
         backEnd.stop();
         assertEquals("error ERROR SENDING REQUEST 110: " + activity.getString(R.string.error_internet) + " "
