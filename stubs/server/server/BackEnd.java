@@ -200,6 +200,16 @@ public class BackEnd {
                 .replace("&#39;", "'").replace("&amp;", "&");
     }
 
+    /** Parses an inputXML parameter (HTML-encoded, with stray ampersands escaped); null if unreadable. */
+    static Element parseInput(String encoded) {
+        try {
+            String xml = htmlDecode(encoded).replaceAll("&(?!(amp|lt|gt|quot|apos|#\\d+);)", "&amp;");
+            return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new org.xml.sax.InputSource(new java.io.StringReader(xml))).getDocumentElement();
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
     // ---- store ----------------------------------------------------------------------------------
 
     void load(File seed) throws Exception {

@@ -12,7 +12,6 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
-import javax.xml.parsers.DocumentBuilderFactory;
 
 class InspectionMethods {
 
@@ -202,11 +201,8 @@ class InspectionMethods {
 
     /** Creates (ID 0) or updates the inspection from the app's inputXML (§4.3) and returns its id as recID. */
     static String submit(BackEnd b, Map<String, String> user, Map<String, String> p) {
-        Element doc;
-        try {
-            String xml = BackEnd.htmlDecode(p.get("inputXML")).replaceAll("&(?!(amp|lt|gt|quot|apos|#\\d+);)", "&amp;");
-            doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new org.xml.sax.InputSource(new java.io.StringReader(xml))).getDocumentElement();
-        } catch (Exception e) {
+        Element doc = BackEnd.parseInput(p.get("inputXML"));
+        if (doc == null) {
             return BackEnd.error("The inspection data could not be read.");
         }
         Map<String, String> inspection = b.first("inspection", "dbid", user.get("dbid"), "id", text(doc, "ID"));

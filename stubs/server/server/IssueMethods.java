@@ -13,7 +13,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import javax.xml.parsers.DocumentBuilderFactory;
 
 class IssueMethods {
 
@@ -315,11 +314,8 @@ class IssueMethods {
 
     /** Creates (ID 0) or updates the issue from the app's inputXML (§4.2) and returns its number as recID. */
     static String submit(BackEnd b, Map<String, String> user, Map<String, String> p) {
-        Element doc;
-        try {
-            String xml = BackEnd.htmlDecode(p.get("inputXML")).replaceAll("&(?!(amp|lt|gt|quot|apos|#\\d+);)", "&amp;");
-            doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new org.xml.sax.InputSource(new java.io.StringReader(xml))).getDocumentElement();
-        } catch (Exception e) {
+        Element doc = BackEnd.parseInput(p.get("inputXML"));
+        if (doc == null) {
             return BackEnd.error("The issue data could not be read.");
         }
         Map<String, String> issue = b.first("issue", "dbid", user.get("dbid"), "id", InspectionMethods.text(doc, "ID"));
