@@ -185,7 +185,8 @@ class IssueMethods {
                 : "2".equals(kind) ? b.find("unit") : b.find("customer", "dbid", user.get("dbid"));
         for (Map<String, String> row : found) {
             String[] e = entity(b, kind, row.get("id"));
-            if (e[3] == null || !e[0].toLowerCase().contains(search) || "1".equals(kind) && "CURRCUST".equals(type) != current(row)) {
+            if (e[3] == null || !e[0].toLowerCase().contains(search) || "1".equals(kind) && "CURRCUST".equals(type) != current(row)
+                    || "2".equals(kind) && !user.get("dbid").equals(InspectionMethods.value(b.first("property", "id", e[3]), "dbid"))) {
                 continue;
             }
             s.append("<Row>").append(BackEnd.fields("name", e[0], "id", row.get("id"), "data1", "3".equals(kind) ? row.get("city") : e[2],

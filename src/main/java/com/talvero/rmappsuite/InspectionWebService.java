@@ -429,6 +429,7 @@ public class InspectionWebService extends SoapAsyncTask {
 
                     // populate the unit address details
                     this.addresses[i] = new InspectionDao.InspectionOption();
+                    this.addresses[i].id = DateFormatter.toInt(dataRow.h("id"));
                     // The generic option fields carry the address: label is street, code is
                     // street2, description is city, notes is state and value is zip.
                     this.addresses[i].label = dataRow.h("street");
@@ -847,6 +848,7 @@ public class InspectionWebService extends SoapAsyncTask {
                                 issue.itemStatus = item.h("itemStatus");
                                 issue.itemName = item.h("itemName");
                                 issue.itemNote = item.h("itemNotes");
+                                issue.itemOrder = DateFormatter.toInt(item.h("itemOrder"));
                                 itemList.add(issue);
 
                                 j options = null;

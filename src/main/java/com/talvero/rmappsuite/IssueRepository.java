@@ -1398,6 +1398,23 @@ public class IssueRepository {
         db.delete("ISSUELEVELS", "LOCATION = ?", new String[]{location});
     }
 
+    public List<IssueLevel> getLevels(){
+        List<IssueLevel> levels = new ArrayList<>();
+        SQLiteDatabase db = new DatabaseHelper().getWritableDatabase();
+        Cursor cursor = db.rawQuery("SELECT * FROM ISSUELEVELS WHERE LOCATION = ? ORDER BY NAME", new String[]{location});
+        if (cursor.moveToFirst()){
+            do{
+                IssueLevel level = new IssueLevel();
+                level.levelId = cursor.getInt(cursor.getColumnIndex("LEVELID"));
+                level.name = cursor.getString(cursor.getColumnIndex("NAME"));
+                levels.add(level);
+            }while(cursor.moveToNext());
+        }
+        cursor.close();
+        db.close();
+        return levels;
+    }
+
     public long saveStatus(IssueStatus issueStatus){
         SQLiteDatabase db = new DatabaseHelper().getWritableDatabase();
         ContentValues values = new ContentValues();

@@ -231,8 +231,7 @@ public class PaymentFilterStore {
 
     /**
      * Never returns null. When no row matches, the result has filterId 0 and null strings, and
-     * saving it would insert a new row. propertyIds and propertyNames are not read back and stay
-     * null.
+     * saving it would insert a new row.
      */
     public PaymentFilter getById(int filterId) {
         PaymentFilter filter = new PaymentFilter();
@@ -253,6 +252,8 @@ public class PaymentFilterStore {
                 filter.searchText = cursor.getString(cursor.getColumnIndex("SEARCHTEXT"));
                 filter.name = cursor.getString(cursor.getColumnIndex("FILTERNAME"));
                 filter.location = cursor.getString(cursor.getColumnIndex("LOCATION"));
+                filter.propertyIds = cursor.getString(cursor.getColumnIndex("PROPERTYIDS"));
+                filter.propertyNames = cursor.getString(cursor.getColumnIndex("PROPERTYNAMES"));
             } while (cursor.moveToNext());
         }
         return filter;

@@ -243,15 +243,15 @@ public class RmWebService extends SoapAsyncTask {
 		} else {
 			// Get from local cache
 			IssueRepository issueRepo = new IssueRepository();
-			List<IssueStatus> statuses = issueRepo.getStatuses();
-			LinkedHashMap<Integer, String> tempStatuses = new LinkedHashMap<Integer, String>();
+			List<IssueRepository.IssueLevel> levels = issueRepo.getLevels();
+			LinkedHashMap<Integer, String> tempLevels = new LinkedHashMap<Integer, String>();
 			if (allOption.equalsIgnoreCase("1")) {
-				tempStatuses.put(-10, "");
+				tempLevels.put(-10, "");
 			}
-			for (int i = 0; i < statuses.size(); i++) {
-				tempStatuses.put(statuses.get(i).statusId, statuses.get(i).name);
+			for (int i = 0; i < levels.size(); i++) {
+				tempLevels.put(levels.get(i).levelId, levels.get(i).name);
 			}
-			lookupAdapter = new KeyValueSpinnerAdapter(context, tempStatuses);
+			lookupAdapter = new KeyValueSpinnerAdapter(context, tempLevels);
 			dataReady = true;
 			if (resultListener != null) {
 				resultListener.onResult(webMethod.getValue(), requestType.toString());

@@ -724,8 +724,8 @@ public class rminspection_listing extends FragmentActivity implements SwipeRefre
     public void onMapReady(GoogleMap gmap){
     	googleMap = gmap;
     	try{
-	    	googleMap.setMyLocationEnabled(true);
 	    	googleMap.setOnMarkerClickListener(this);
+	    	googleMap.setMyLocationEnabled(true);
     	}catch (SecurityException e){
     		Log.d("MAP LOAD", e.toString());
 		}

@@ -178,6 +178,8 @@ public class rmpayment_filter extends Activity {
 		newResult.putExtra("amtGT", this.filter.amountGreater);
 		newResult.putExtra("amtLT", this.filter.amountLess);
 		newResult.putExtra("amtEQ", this.filter.amountEqual);
+		newResult.putExtra("propertyIDs", this.filter.propertyIds);
+		newResult.putExtra("propertyNames", this.filter.propertyNames);
 		setResult(RESULT_OK, newResult);
 		finish();
 	}

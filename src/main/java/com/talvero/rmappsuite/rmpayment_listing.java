@@ -454,6 +454,8 @@ public class rmpayment_listing extends ListActivity implements SwipeRefreshLayou
 					filter.amountLess = data.getStringExtra("amtLT");
 					filter.name = data.getStringExtra("name");
 					filter.searchText = data.getStringExtra("searchText");
+					filter.propertyIds = data.getStringExtra("propertyIDs");
+					filter.propertyNames = data.getStringExtra("propertyNames");
 					// A missing id defaults to -1, which shows "Filter: None".
 					filter.filterId = data.getIntExtra("id", -1);
 					refreshFilterViews();

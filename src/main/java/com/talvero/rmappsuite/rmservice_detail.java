@@ -853,6 +853,9 @@ public class rmservice_detail extends android.support.v4.app.FragmentActivity {
         Button btnAdd = (Button) findViewById(R.id.btnAdd);
         btnAdd.setVisibility(View.GONE);
 
+        LinearLayout totalLayout = (LinearLayout) findViewById(R.id.PLTotals);
+        totalLayout.setVisibility(View.GONE);
+
         GridLayout grdDetails = (GridLayout) findViewById(R.id.grdDetails);
         if (grdDetails != null) {
             grdDetails.setVisibility(View.VISIBLE);

@@ -1336,10 +1336,9 @@ public class rmservice_listing extends FragmentActivity implements SwipeRefreshL
     public void onMapReady(GoogleMap gMap){
         try {
             googleMap = gMap;
-            // Without location permission this throws SecurityException, which is logged. The
-            // marker listener set after it is then skipped.
-            googleMap.setMyLocationEnabled(true);
+            // Without location permission this throws SecurityException, which is logged.
             googleMap.setOnMarkerClickListener(this);
+            googleMap.setMyLocationEnabled(true);
         }catch (SecurityException e){
             Log.d("MAP LOAD", e.toString());
         }

@@ -28,6 +28,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -195,6 +197,12 @@ public class InspectionScreensTest {
         listing.findViewById(R.id.btnAdd).performClick();
         Dialog add = ShadowDialog.getLatestDialog();
         ((TextView) add.findViewById(R.id.txtRoomName)).setText("Move-in 1A");
+        add.findViewById(R.id.btnProp).performClick();
+        waitFor(() -> shadowOf(listing).peekNextStartedActivityForResult() != null);
+        answer(listing, 11, "Maple Court");
+        add.findViewById(R.id.btnUnit).performClick();
+        waitFor(() -> shadowOf(listing).peekNextStartedActivityForResult() != null);
+        answer(listing, 101, "Apt 1A");
         add.findViewById(R.id.btnType).performClick();
         waitFor(() -> shadowOf(listing).peekNextStartedActivityForResult() != null);
         answer(listing, 1, "Move In");
@@ -208,6 +216,7 @@ public class InspectionScreensTest {
                 shadowOf(listing).getNextStartedActivityForResult().intent).setup().get();
         assertEquals("Move-in 1A Move In", ((TextView) detail.findViewById(R.id.txtDesc)).getText() + " "
                 + ((TextView) detail.findViewById(R.id.txtType)).getText());
+        assertEquals("14 Maple Court, Springfield, IL 62704", ((TextView) detail.findViewById(R.id.txtAddress)).getText());
         assertEquals("Kitchen 0/2 item statuses set Bedroom 0/1 item statuses set Review / Complete ", texts(detail.findViewById(R.id.layoutRooms)));
         waitFor(() -> rows().contains("Inspections with Unsaved Changes - 1"));
         assertEquals("Move-in 1A", rows().get(1));
@@ -292,6 +301,14 @@ public class InspectionScreensTest {
         shadowOf(listing).receiveResult(detail.getIntent(), shadowOf(detail).getResultCode(), shadowOf(detail).getResultIntent());
         waitFor(() -> !rows().contains("Move out Suite 3"));
         assertEquals(List.of("Unassigned Inspections - 2", "Move in 2B", "Annual Harbor View", "Inspections assigned to user - 1", "Annual 1A"), rows());
+
+        // What the background upload sends keeps the items' order.
+        CompletableFuture<String> sent = new CompletableFuture<>();
+        InspectionWebService upload = new InspectionWebService(null, listing);
+        upload.setListener((code, message) -> sent.complete(message));
+        upload.submitInspection(detail.getIntent().getIntExtra("systemID", 0), "", "");
+        sent.get(20, TimeUnit.SECONDS);
+        assertEquals("1", backEnd.first("inspectionItem", "id", "413").get("itemOrder"));
     }
 
     @Test

@@ -153,19 +153,36 @@ public class PaymentScreensTest {
     }
 
     @Test
-    public void balanceFilterKeepsTheAccountsOwingMore() throws Exception {
+    public void balanceAndPropertyFilterKeepsTheMatchingAccountsAndIsChosenAgainFromTheSavedList() throws Exception {
         openList().findViewById(R.id.btnFilter).performClick();
         ShadowLooper.idleMainLooper();
         pick(1);
         Intent toFilter = shadowOf(listing).getNextStartedActivityForResult().intent;
         rmpayment_filter filter = Robolectric.buildActivity(rmpayment_filter.class, toFilter).setup().get();
-        ((TextView) filter.findViewById(R.id.txtBalGT)).setText("720");
-        click(filter.getWindow().getDecorView(), filter.getString(R.string.pay_back));
+        ((TextView) filter.findViewById(R.id.txtName)).setText("Harbor");
+        ((TextView) filter.findViewById(R.id.txtBalLT)).setText("800");
+        filter.goProp(null);
+        shadowOf(filter).receiveResult(shadowOf(filter).getNextStartedActivityForResult().intent, android.app.Activity.RESULT_OK,
+                new Intent().putExtra("propids", "12").putExtra("propnames", "Harbor View"));
+        filter.saveFilter(null);
 
         shadowOf(listing).receiveResult(toFilter, shadowOf(filter).getResultCode(), shadowOf(filter).getResultIntent());
         settle();
-        assertEquals("Filter: Custom", text(listing, R.id.btnFilter));
-        assertEquals("[Dana Ortiz 950.00, Sam Reyes 750.00]", rows(listing.getListView(), R.id.txtAccount, R.id.txtAmount).toString());
+        assertEquals("Filter: Harbor Harbor View", text(listing, R.id.btnFilter) + " " + text(listing, R.id.btnProp));
+        assertEquals("[Lee Park 700.00]", rows(listing.getListView(), R.id.txtAccount, R.id.txtAmount).toString());
+
+        // A property picked on the list gives way to the saved filter's own.
+        listing.goCancelFilter(null);
+        listing.goProp(null);
+        shadowOf(listing).receiveResult(shadowOf(listing).getNextStartedActivityForResult().intent, android.app.Activity.RESULT_OK,
+                new Intent().putExtra("propids", "11").putExtra("propnames", "Maple Court"));
+        settle();
+        listing.findViewById(R.id.btnFilter).performClick();
+        ShadowLooper.idleMainLooper();
+        pick(1);
+        settle();
+        assertEquals("Filter: Harbor Harbor View", text(listing, R.id.btnFilter) + " " + text(listing, R.id.btnProp));
+        assertEquals("[Lee Park 700.00]", rows(listing.getListView(), R.id.txtAccount, R.id.txtAmount).toString());
     }
 
     @Test

@@ -15,6 +15,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Address;
 import android.location.Geocoder;
 import android.net.ConnectivityManager;
@@ -49,6 +50,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import app.util.ItemListHolder;
 import server.BackEnd;
 
 /** Service issues: the list, its search, filter, sort and map, and an issue's detail, against the back-end stand-in. */
@@ -226,9 +228,11 @@ public class ServiceScreensTest {
     @Test
     @Config(shadows = ShadowStreetGeocoder.class)
     public void mapShowsAPinPerLocatedIssueAndAPinOpensItsPage() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         rmservice_listing listing = openList();
         listing.findViewById(R.id.btnMap).performClick();
+        // Location is granted at the prompt, after the map became ready.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        listing.onRequestPermissionsResult(0, new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, new int[] {PackageManager.PERMISSION_GRANTED});
         ViewGroup map = (ViewGroup) listing.getSupportFragmentManager().findFragmentById(R.id.map).getView();
         until(() -> map.getChildCount() == 3);
 
@@ -286,6 +290,8 @@ public class ServiceScreensTest {
         detail.findViewById(R.id.btnAdd).performClick();
         items.getChildAt(1).findViewById(R.id.btnItem).performClick();
         choose(detail, 2, "Labor hour");
+        detail.findViewById(R.id.btnDetail).performClick();
+        assertEquals(View.GONE, detail.findViewById(R.id.PLTotals).getVisibility());
         click(detail, detail.getString(R.string.save));
 
         assertEquals(1, shadowOf(detail).getResultIntent().getIntExtra("reload", 0));
@@ -346,6 +352,9 @@ public class ServiceScreensTest {
         listing.findViewById(R.id.swMakeAvailableOffline).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle();
+        Robolectric.buildService(intent_services.rmServicePreloadItems.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService())
+                .create().startCommand(0, 1);
+        until(() -> new IssueRepository().getLevels().size() == 4);
         listing.finish();
 
         backEnd.stop();
@@ -355,5 +364,13 @@ public class ServiceScreensTest {
         assertEquals("Filter: " + listing.getString(R.string.label_cache_for_offline), text(listing, R.id.btnFilter));
         assertEquals(List.of("501 - Leaking kitchen faucet", "502 - Hallway light out", "503 - Dishwasher not draining", "505 - Gutter cleaning"),
                 issues(listing));
+        // The priorities the preload kept are offered for the cached issue.
+        rmservice_detail detail = openIssue(listing, "501 - Leaking kitchen faucet");
+        detail.findViewById(R.id.btnPriority).performClick();
+        List<String> priorities = new ArrayList<>();
+        for (ComboSearchItem item : ((ItemListHolder) shadowOf(detail).getNextStartedActivityForResult().intent.getSerializableExtra("comboSearchWrapper")).getItems()) {
+            priorities.add(item.itemName);
+        }
+        assertEquals(List.of("Emergency", "High", "Low", "Normal"), priorities);
     }
 }
