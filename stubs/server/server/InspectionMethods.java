@@ -1,4 +1,4 @@
-// Stand-in for the back end's inspection methods (gaps/server-spec.md #25-#40, §4.3): statuses, types,
+// Stand-in for the back end's inspection methods that InspectionWebService calls: statuses, types,
 // the unassigned and the caller's inspections with meters, rooms and items, claim, status change, submit,
 // media, e-mail report, templates, units with addresses and customers' phones, all over BackEnd's store.
 package server;
@@ -199,7 +199,7 @@ class InspectionMethods {
         return "";
     }
 
-    /** Creates (ID 0) or updates the inspection from the app's inputXML (§4.3) and returns its id as recID. */
+    /** Creates (ID 0) or updates the inspection from the inputXML that InspectionWebService.submitInspection sends and returns its id as recID. */
     static String submit(BackEnd b, Map<String, String> user, Map<String, String> p) {
         Element doc = BackEnd.parseInput(p.get("inputXML"));
         if (doc == null) {

@@ -1,4 +1,4 @@
-// Stand-in for the back end's service-issue methods (gaps/server-spec.md #8-#24, §4.1-§4.2): lookups,
+// Stand-in for the back end's service-issue methods that RmWebService calls: lookups,
 // the issue list and full issues with links, user fields, history notes and parts & labor, the searchXML
 // filter, the inputXML update, file and image uploads, tech check-in/out and hours, over BackEnd's store.
 package server;
@@ -201,7 +201,7 @@ class IssueMethods {
         return start < 0 || end < start ? "" : BackEnd.htmlDecode(xml.substring(start + name.length() + 2, end)).trim();
     }
 
-    /** The issues that pass the searchXML filter (§4.1); closed ones only under a status filter. */
+    /** The issues that pass the searchXML filter that RmWebService sends with a list request; closed ones only under a status filter. */
     static String list(BackEnd b, Map<String, String> user, String searchXml, boolean full) {
         String xml = BackEnd.htmlDecode(searchXml == null ? "" : searchXml);
         String text = (tag(xml, "searchText") + tag(xml, "Search")).toLowerCase();
@@ -313,7 +313,7 @@ class IssueMethods {
         }
     }
 
-    /** Creates (ID 0) or updates the issue from the app's inputXML (§4.2) and returns its number as recID. */
+    /** Creates (ID 0) or updates the issue from the inputXML that RmWebService.submitIssue sends and returns its number as recID. */
     static String submit(BackEnd b, Map<String, String> user, Map<String, String> p) {
         Element doc = BackEnd.parseInput(p.get("inputXML"));
         if (doc == null) {

@@ -1,4 +1,4 @@
-// Stand-in for the back end's RM Capture methods (gaps/server-spec.md #46-#49): record types, their
+// Stand-in for the back end's RM Capture methods that RmCaptureWebService calls: record types, their
 // sub-items, the entity search (which also feeds the property picker) and the picture upload, which
 // stores each file against its record and, for a history note (HIST), the note as well.
 package server;

@@ -18,7 +18,7 @@ public class PulseDecoderTest {
     private static final short LEVEL = 8000;
 
     /** A frame of the second layout: 0x02, data length, data, 0x03, CRC-8 (poly 0x07) check byte. */
-    static byte[] frame(byte... data) {
+    public static byte[] frame(byte... data) {
         byte[] f = new byte[data.length + 4];
         f[0] = 0x02;
         f[1] = (byte) data.length;
@@ -35,7 +35,7 @@ public class PulseDecoderTest {
     }
 
     /** Widths of alternating pulses: 12 half pulses, a full sync pulse, the bits MSB first, an end pulse. */
-    static short[] encode(byte[] bytes) {
+    public static short[] encode(byte[] bytes) {
         List<Integer> widths = new ArrayList<>();
         for (int i = 0; i < 12; i++) widths.add(12);
         widths.add(24);

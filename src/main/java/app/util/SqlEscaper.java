@@ -27,9 +27,13 @@ public class SqlEscaper {
      * Bytes become a blob literal, e.g. X'FFD8'.
      */
     public static String escapeBytes(byte[] input){
-        if (input == null) return "null";
+        if (input == null) {
+            return "null";
+        }
         StringBuilder escaped = new StringBuilder("X'");
-        for (byte b : input) escaped.append(String.format("%02X", b));
+        for (byte b : input) {
+            escaped.append(String.format("%02X", b));
+        }
         return escaped.append("'").toString();
     }
 }

@@ -260,7 +260,7 @@ public class rminspection_filter extends Activity {
 		Intent comboSearch = new Intent(this, system_combo_search.class);
 		List<InspectionStatus> statuses = this.repository.getStatuses();
 		ArrayList<ComboSearchItem> items = new ArrayList<ComboSearchItem>();
-		// With no statuses the picker is not opened; only the alert shows.
+		// With no statuses the picker is not opened; only the toast shows.
 		if (statuses.size() == 0) {
 			ToastUtils.showToast(this,
 					"Unable to get status information. Please check your connection and try again.");

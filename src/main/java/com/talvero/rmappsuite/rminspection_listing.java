@@ -61,7 +61,6 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Locale;
 
 public class rminspection_listing extends FragmentActivity implements SwipeRefreshLayout.OnRefreshListener, GoogleMap.OnMarkerClickListener, OnMapReadyCallback, ResultCallback {
 	final private int FILTER_REFRESH = 100;
@@ -836,8 +835,8 @@ public class rminspection_listing extends FragmentActivity implements SwipeRefre
 		  	  Address location = address.get(0);
 		  	  lat = location.getLatitude();
 		  	  lon = location.getLongitude();
-		  	  item.token = String.format(Locale.US, "%.6f", lat);
-		  	  item.checksum = String.format(Locale.US, "%.6f", lon);
+		  	  item.token = String.format("%.6f", lat);
+		  	  item.checksum = String.format("%.6f", lon);
 		  	  if(item.lastErrorCode > 0){
 		  		 InspectionDao.saveInspection(item);
 		  	  }

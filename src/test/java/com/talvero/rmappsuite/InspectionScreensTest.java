@@ -1,5 +1,6 @@
 package com.talvero.rmappsuite;
 
+import static com.talvero.rmappsuite.LoginScreensTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.drawable.TransitionDrawable;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -30,7 +32,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -68,14 +69,6 @@ public class InspectionScreensTest {
     @After
     public void tearDown() {
         backEnd.stop();
-    }
-
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(50);
-        }
-        ShadowLooper.idleMainLooper();
     }
 
     /** The listing's rows as shown: section headers and each inspection's description. */
@@ -266,6 +259,9 @@ public class InspectionScreensTest {
         assertEquals("Stain by the door", ((TextView) carpet.findViewById(R.id.txtIssueDescr)).getText().toString());
         assertTrue(withText(carpet, "Living Room - Carpet") != null);
         assertEquals(1, ((GridView) carpet.findViewById(R.id.grdImages)).getAdapter().getCount());
+        ImageView thumb = find(((GridView) carpet.findViewById(R.id.grdImages)).getChildAt(0), ImageView.class);
+        // Glide fades the photo in over its placeholder.
+        waitFor(() -> thumb.getDrawable() instanceof TransitionDrawable);
         assertTrue(((ImageView) detail.findViewById(R.id.sigInspector)).getDrawable() != null);
         assertEquals("Living Room 2/2 item statuses set", texts(((ViewGroup) detail.findViewById(R.id.layoutRooms)).getChildAt(0)));
     }

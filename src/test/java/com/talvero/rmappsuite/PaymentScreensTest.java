@@ -1,13 +1,12 @@
 package com.talvero.rmappsuite;
 
+import static com.talvero.rmappsuite.LoginScreensTest.settle;
+import static com.talvero.rmappsuite.LoginScreensTest.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -20,6 +19,7 @@ import android.widget.TextView;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.After;
@@ -30,12 +30,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowToast;
 
 import server.BackEnd;
-import unnamed.SwipeReaderTest;
+import unnamed.PulseDecoderTest;
 
 /** Payments: the account list, an account's charges and history, and payments taken on it, against the back-end stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,21 +61,6 @@ public class PaymentScreensTest {
             account.pause().stop().destroy();
         }
         backEnd.stop();
-    }
-
-    /** Lets the screens' requests finish: runs the main looper until no progress dialog shows. */
-    private static void settle() throws InterruptedException {
-        // A request may start a frame later, so the screen must stay quiet for a few checks in a row.
-        for (int i = 0, quiet = 0; i < 400; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            quiet = (dialog instanceof ProgressDialog) && dialog.isShowing() ? 0 : quiet + 1;
-            if (quiet == 5) {
-                return;
-            }
-            Thread.sleep(25);
-        }
-        fail("No answer from the back end");
     }
 
     /** The texts of the given views in each row of the screen's list. */
@@ -132,6 +117,32 @@ public class PaymentScreensTest {
         view.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
         found.get(0).performClick();
         settle();
+    }
+
+    /** A track frame as the card reader sends it: 0x60 and the tracks' text, as PulseDecoderTest encodes it. */
+    private static short[] swipe(String tracks) {
+        return PulseDecoderTest.encode(PulseDecoderTest.frame(((char) 0x60 + tracks).getBytes()));
+    }
+
+    /** Plays the swipes to the reader's audio source, with silence between and after. */
+    private static void play(short[]... swipes) {
+        List<Short> all = new ArrayList<>();
+        for (short[] swipe : swipes) {
+            for (short value : swipe) {
+                all.add(value);
+            }
+            all.addAll(Collections.nCopies(30000, (short) 0));
+        }
+        int[] at = {0};
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+                for (int i = 0; i < size; i++) {
+                    data[offset + i] = at[0] < all.size() ? all.get(at[0]++) : 0;
+                }
+                return size;
+            }
+        });
     }
 
     @Test
@@ -225,19 +236,20 @@ public class PaymentScreensTest {
     }
 
     @Test
-    public void cardWithMalformedNumberIsRefused() throws Exception {
+    public void cardWithShortNumberOrPastExpiryIsRefusedByTheApp() throws Exception {
         rmpayment_detail detail = openAccount("Dana Ortiz");
         detail.findViewById(R.id.btnSegMethodCC).performClick();
-        ((TextView) detail.findViewById(R.id.txtCardNumber)).setText("4111111111111112");
+        ((TextView) detail.findViewById(R.id.txtCardNumber)).setText("41111111");
         ((TextView) detail.findViewById(R.id.txtCVV)).setText("123");
-        detail.findViewById(R.id.btnMonth).performClick();
-        pick(11);
-        detail.findViewById(R.id.btnYear).performClick();
-        pick(1);
-        assertEquals("12/" + (Calendar.getInstance().get(Calendar.YEAR) + 1), text(detail, R.id.btnMonth) + "/" + text(detail, R.id.btnYear));
-
         click(detail.getWindow().getDecorView(), "Complete");
-        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("The card number is not valid."));
+        assertEquals("Invalid credit card number.", alertText());
+
+        ((TextView) detail.findViewById(R.id.txtCardNumber)).setText("4111111111111111");
+        // What a swiped card that ran out last year leaves on the expiry buttons.
+        ((TextView) detail.findViewById(R.id.btnMonth)).setText("12");
+        ((TextView) detail.findViewById(R.id.btnYear)).setText(String.valueOf(Calendar.getInstance().get(Calendar.YEAR) - 1));
+        click(detail.getWindow().getDecorView(), "Complete");
+        assertEquals("Credit card has an expired date.", alertText());
     }
 
     @Test
@@ -252,12 +264,9 @@ public class PaymentScreensTest {
     public void swipedCardFillsNumberAndExpiryAndPays() throws Exception {
         RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
         rmpayment_detail detail = openAccount("Dana Ortiz");
-        SwipeReaderTest.play(SwipeReaderTest.swipe("%B4111111111111111^ORTIZ/DANA^3912101000?;4111111111111111=3912101000?"));
+        play(swipe("%B4111111111111111^ORTIZ/DANA^3912101000?;4111111111111111=3912101000?"));
         detail.findViewById(R.id.btnSegMethodCC).performClick();
-        for (int i = 0; i < 400 && text(detail, R.id.txtCardNumber).isEmpty(); i++) {
-            Thread.sleep(25);
-            ShadowLooper.idleMainLooper();
-        }
+        waitFor(() -> !text(detail, R.id.txtCardNumber).isEmpty());
         assertEquals("4111111111111111 12/2039", text(detail, R.id.txtCardNumber) + " " + text(detail, R.id.btnMonth) + "/" + text(detail, R.id.btnYear));
 
         ((TextView) detail.findViewById(R.id.txtCVV)).setText("123");
@@ -266,5 +275,19 @@ public class PaymentScreensTest {
         settle();
         List<String> history = rows(detail.getListView(), R.id.txtRef, R.id.txtAmount, R.id.txtTotal);
         assertEquals("Card ending 1111 -950.00 0.00", history.get(history.size() - 1));
+    }
+
+    @Test
+    public void scratchedSwipeShowsAReceiveError() throws Exception {
+        RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
+        rmpayment_detail detail = openAccount("Dana Ortiz");
+        short[] scratched = swipe(";5500000000000004=2901?");
+        for (int i = 400; i < 420; i++) {
+            scratched[i] = (short) -scratched[i];
+        }
+        play(scratched);
+        detail.findViewById(R.id.btnSegMethodCC).performClick();
+        waitFor(() -> text(detail, R.id.displayMsg).equals("Receive Error!"));
+        assertEquals("", text(detail, R.id.txtCardNumber));
     }
 }

@@ -1,5 +1,6 @@
 package com.talvero.rmappsuite;
 
+import static com.talvero.rmappsuite.LoginScreensTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,7 +26,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -244,14 +244,6 @@ public class RmCaptureTest {
     /** Answers the screen of this class that the caller started for a result. */
     static void answer(Activity caller, Class<? extends Activity> child, Intent result) {
         shadowOf(caller).receiveResult(new Intent(caller, child), Activity.RESULT_OK, result);
-    }
-
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-            Thread.sleep(25);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     List<Map<String, String>> store(String table) {

@@ -1,17 +1,17 @@
 package com.talvero.rmappsuite;
 
+import static com.talvero.rmappsuite.LoginScreensTest.settle;
+import static com.talvero.rmappsuite.LoginScreensTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -35,7 +35,6 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -71,28 +70,6 @@ public class ServiceScreensTest {
     @After
     public void tearDown() {
         backEnd.stop();
-    }
-
-    /** Lets the screens' requests finish: runs the main looper until no progress dialog shows. */
-    private static void settle() throws InterruptedException {
-        for (int i = 0; i < 400; i++) {
-            ShadowLooper.idleMainLooper();
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            if (!(dialog instanceof ProgressDialog) || !dialog.isShowing()) {
-                return;
-            }
-            Thread.sleep(25);
-        }
-        fail("No answer from the back end");
-    }
-
-    /** Runs the main looper until the condition holds. */
-    private static void until(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(25);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     /** The headers of the issue rows the list shows. */
@@ -234,7 +211,7 @@ public class ServiceScreensTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         listing.onRequestPermissionsResult(0, new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, new int[] {PackageManager.PERMISSION_GRANTED});
         ViewGroup map = (ViewGroup) listing.getSupportFragmentManager().findFragmentById(R.id.map).getView();
-        until(() -> map.getChildCount() == 3);
+        waitFor(() -> map.getChildCount() == 3);
 
         for (int i = 0; i < map.getChildCount(); i++) {
             if (map.getChildAt(i).getContentDescription().toString().startsWith("9 Harbor Road")) {
@@ -253,7 +230,7 @@ public class ServiceScreensTest {
         // The preload the list started keeps the lookups and the parts & labour catalogue.
         Intent preload = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         Robolectric.buildService(intent_services.rmServicePreloadItems.class, preload).create().startCommand(0, 1);
-        until(() -> IssueRepository.getPlItems().size() == 3);
+        waitFor(() -> IssueRepository.getPlItems().size() == 3);
         rmservice_detail detail = openIssue(listing, "501 - Leaking kitchen faucet");
         ((TextView) detail.findViewById(R.id.txtTitle)).setText("Leaking faucet, kitchen");
         detail.findViewById(R.id.btnStatus).performClick();
@@ -328,7 +305,7 @@ public class ServiceScreensTest {
         Thread.sleep(50);
         detail.findViewById(R.id.btnCheckIn).performClick();
         settle();
-        until(() -> !text(detail, R.id.txtHours).equals("1.5"));
+        waitFor(() -> !text(detail, R.id.txtHours).equals("1.5"));
         double hours = Double.parseDouble(text(detail, R.id.txtHours));
         assertTrue(hours > 1.5 && hours < 1.51);
         assertEquals("Check In", text(detail, R.id.btnCheckIn));
@@ -354,7 +331,7 @@ public class ServiceScreensTest {
         settle();
         Robolectric.buildService(intent_services.rmServicePreloadItems.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService())
                 .create().startCommand(0, 1);
-        until(() -> new IssueRepository().getLevels().size() == 4);
+        waitFor(() -> new IssueRepository().getLevels().size() == 4);
         listing.finish();
 
         backEnd.stop();

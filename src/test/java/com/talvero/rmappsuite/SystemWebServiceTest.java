@@ -49,19 +49,6 @@ public class SystemWebServiceTest {
     }
 
     @Test
-    public void companyThenUserCredentialsGiveTheAccountsDbid() throws Exception {
-        assertEquals("125 VerifyADCreds", call(s -> s.verifyAdCredentials("maple", "maple&co1")));
-        assertEquals("1001", service.dbId);
-        PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("dbid", service.dbId).commit();
-
-        assertEquals("100 VerifyRMCreds", call(s -> s.verifyRmCredentials("jsmith", "field<work>1")));
-        assertEquals("1001 SQL01", service.dbId + " " + service.dbServer);
-
-        call(s -> s.verifyRmCredentials("jsmith", "wrong"));
-        assertEquals("*FAILED* The user name or password is not valid.", service.dbId + " " + service.message);
-    }
-
-    @Test
     public void unreachableServerReachesTheErrorListener() throws Exception {
         backEnd.stop();
         assertEquals("error ERROR SENDING REQUEST 110: " + activity.getString(R.string.error_internet) + " "

@@ -1,10 +1,10 @@
 package com.talvero.rmappsuite;
 
+import static com.talvero.rmappsuite.LoginScreensTest.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -25,7 +25,6 @@ import java.util.Base64;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,7 +33,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import app.common.RmType;
 import app.common.TaskStatus;
@@ -91,15 +89,6 @@ public class UploadItemsInBackgroundServiceTest {
         return service;
     }
 
-    /** Lets the main looper run until the condition holds. */
-    private static void await(BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 1500 && !condition.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
     @Test
     public void savedIssueWithAHistoryImageIsUploadedAndComesBackWithTheNoteAndTheFile() throws Exception {
         PropertyItem issue = new PropertyItem();
@@ -115,7 +104,7 @@ public class UploadItemsInBackgroundServiceTest {
         IssueRepository.saveHistoryNote(note);
         queue(id, RmType.rmService, "Issue #0", issue.displayName);
 
-        await(shadowOf(startJob())::getIsJobFinished);
+        waitFor(shadowOf(startJob())::getIsJobFinished);
 
         int number = IssueRepository.getIssueById(id).number;
         assertEquals("Issue #" + number + " Done", UploadRepository.getAllUploads().get(0).email + " " + UploadRepository.getAllUploads().get(0).address);
@@ -160,7 +149,7 @@ public class UploadItemsInBackgroundServiceTest {
         queue(id, RmType.rmInspection, "Inspection", inspection.address);
 
         UploadItemsInBackgroundService service = startJob();
-        await(shadowOf(service)::getIsJobFinished);
+        waitFor(shadowOf(service)::getIsJobFinished);
 
         assertFalse(shadowOf(service).getIsRescheduleNeeded());
         assertEquals(TaskStatus.Done, UploadRepository.getAllUploads().get(0).address);
@@ -196,11 +185,11 @@ public class UploadItemsInBackgroundServiceTest {
         // While the back end is busy, the progress notification shows the item being uploaded.
         synchronized (backEnd) {
             startJob();
-            await(() -> !shown(posted().bigContentView, R.id.currentItemContent).equals("Starting Upload"));
+            waitFor(() -> !shown(posted().bigContentView, R.id.currentItemContent).equals("Starting Upload"));
             assertEquals("Uploading 1 of 1 item", shown(posted().contentView, R.id.overallContent));
             assertEquals("Uploading Inspection: Annual 9Z\n0 of 0 image", shown(posted().bigContentView, R.id.currentItemContent));
         }
-        await(() -> shown(posted().contentView, R.id.notificationTitle).contains("finished"));
+        waitFor(() -> shown(posted().contentView, R.id.notificationTitle).contains("finished"));
 
         assertEquals("ERROR SENDING REQUEST 120: Unknown inspection 999.", UploadRepository.getFailedUploads().get(0).name);
         assertEquals("PropertyMobile finished uploading 1 item", shown(posted().contentView, R.id.notificationTitle));

@@ -32,8 +32,9 @@ public class GoogleMap {
             @Override
             protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
                 super.onLayout(changed, left, top, right, bottom);
-                for (int i = 0; i < getChildCount(); i++)
+                for (int i = 0; i < getChildCount(); i++) {
                     place(getChildAt(i));
+                }
             }
         };
     }
@@ -58,15 +59,17 @@ public class GoogleMap {
     public void setMyLocationEnabled(boolean enabled) {
         Context context = view.getContext();
         if (enabled && context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
-                && context.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)
+                && context.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             throw new SecurityException("my location needs ACCESS_FINE_LOCATION or ACCESS_COARSE_LOCATION");
+        }
         myLocationEnabled = enabled;
     }
 
     /** The device's last known GPS fix, or null while my location is off or there is none. */
     public Location getMyLocation() {
-        if (!myLocationEnabled)
+        if (!myLocationEnabled) {
             return null;
+        }
         LocationManager locationManager = (LocationManager) view.getContext().getSystemService(Context.LOCATION_SERVICE);
         return locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
     }
@@ -89,15 +92,17 @@ public class GoogleMap {
     public Marker addMarker(MarkerOptions options) {
         ImageView pin = new ImageView(view.getContext());
         final Marker marker = new Marker(pin, options);
-        if (options.getIcon() != null)
+        if (options.getIcon() != null) {
             pin.setImageResource(options.getIcon().resourceId);
+        }
         pin.setContentDescription(options.getTitle());
         pin.setTag(marker);
         pin.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (markerClickListener != null)
+                if (markerClickListener != null) {
                     markerClickListener.onMarkerClick(marker);
+                }
             }
         });
         view.addView(pin, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT));

@@ -13,8 +13,9 @@ public class SupportMapFragment extends Fragment {
     private GoogleMap map;
 
     private GoogleMap map() {
-        if (map == null)
+        if (map == null) {
             map = new GoogleMap(getActivity());
+        }
         return map;
     }
 

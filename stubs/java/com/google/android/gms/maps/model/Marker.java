@@ -30,12 +30,14 @@ public final class Marker {
     }
 
     public void showInfoWindow() {
-        if (pin.getParent() != null)
+        if (pin.getParent() != null) {
             ((View) pin.getParent()).setTag(this);
+        }
     }
 
     public void hideInfoWindow() {
-        if (isInfoWindowShown())
+        if (isInfoWindowShown()) {
             ((View) pin.getParent()).setTag(null);
+        }
     }
 }
