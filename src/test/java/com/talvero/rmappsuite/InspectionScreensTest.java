@@ -13,7 +13,6 @@ import android.app.job.JobScheduler;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.graphics.Bitmap;
 import android.graphics.drawable.TransitionDrawable;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
@@ -26,8 +25,6 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
@@ -234,12 +231,8 @@ public class InspectionScreensTest {
         ((TextView) items.getChildAt(0).findViewById(R.id.txtNotes)).setText("Stain by the door");
         items.getChildAt(0).findViewById(R.id.btnAddIssue).performClick();
         items.getChildAt(0).findViewById(R.id.btnCamera).performClick();
-        File photo = new File(detail.getCacheDir(), "carpet.jpg");
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
         shadowOf(detail).receiveResult(shadowOf(detail).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
-                new Intent().putStringArrayListExtra("image_paths", new ArrayList<>(List.of(photo.getPath()))));
+                new Intent().putStringArrayListExtra("image_paths", new ArrayList<>(List.of(RmCaptureTest.picture("carpet.jpg")))));
         detail.findViewById(R.id.btnRoomReturn).performClick();
         openArea(detail, "Review / Complete");
         detail.findViewById(R.id.sigInspector).performClick();

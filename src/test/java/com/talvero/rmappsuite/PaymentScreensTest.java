@@ -2,9 +2,11 @@ package com.talvero.rmappsuite;
 
 import static com.talvero.rmappsuite.LoginScreensTest.settle;
 import static com.talvero.rmappsuite.LoginScreensTest.waitFor;
+import static com.talvero.rmappsuite.RmCaptureTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -75,10 +77,6 @@ public class PaymentScreensTest {
             rows.add(s.toString());
         }
         return rows;
-    }
-
-    private static String text(android.app.Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     private rmpayment_listing openList() throws InterruptedException {
@@ -173,7 +171,7 @@ public class PaymentScreensTest {
         ((TextView) filter.findViewById(R.id.txtName)).setText("Harbor");
         ((TextView) filter.findViewById(R.id.txtBalLT)).setText("800");
         filter.goProp(null);
-        shadowOf(filter).receiveResult(shadowOf(filter).getNextStartedActivityForResult().intent, android.app.Activity.RESULT_OK,
+        shadowOf(filter).receiveResult(shadowOf(filter).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
                 new Intent().putExtra("propids", "12").putExtra("propnames", "Harbor View"));
         filter.saveFilter(null);
 
@@ -185,7 +183,7 @@ public class PaymentScreensTest {
         // A property picked on the list gives way to the saved filter's own.
         listing.goCancelFilter(null);
         listing.goProp(null);
-        shadowOf(listing).receiveResult(shadowOf(listing).getNextStartedActivityForResult().intent, android.app.Activity.RESULT_OK,
+        shadowOf(listing).receiveResult(shadowOf(listing).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
                 new Intent().putExtra("propids", "11").putExtra("propnames", "Maple Court"));
         settle();
         listing.findViewById(R.id.btnFilter).performClick();
@@ -245,8 +243,7 @@ public class PaymentScreensTest {
         assertEquals("Invalid credit card number.", alertText());
 
         ((TextView) detail.findViewById(R.id.txtCardNumber)).setText("4111111111111111");
-        // What a swiped card that ran out last year leaves on the expiry buttons.
-        ((TextView) detail.findViewById(R.id.btnMonth)).setText("12");
+        // What a swiped card that ran out last year leaves on the year button.
         ((TextView) detail.findViewById(R.id.btnYear)).setText(String.valueOf(Calendar.getInstance().get(Calendar.YEAR) - 1));
         click(detail.getWindow().getDecorView(), "Complete");
         assertEquals("Credit card has an expired date.", alertText());

@@ -2,6 +2,7 @@ package com.talvero.rmappsuite;
 
 import static com.talvero.rmappsuite.LoginScreensTest.settle;
 import static com.talvero.rmappsuite.LoginScreensTest.waitFor;
+import static com.talvero.rmappsuite.RmCaptureTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -91,10 +92,6 @@ public class ServiceScreensTest {
         ShadowLooper.idleMainLooper();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, position, position);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     /** Clicks the view showing the text. */

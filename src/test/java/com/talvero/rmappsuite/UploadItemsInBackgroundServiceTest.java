@@ -14,13 +14,11 @@ import android.app.job.JobInfo;
 import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.preference.PreferenceManager;
 import android.widget.FrameLayout;
 import android.widget.RemoteViews;
 import android.widget.TextView;
 
-import java.io.ByteArrayOutputStream;
 import java.util.Base64;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
@@ -62,12 +60,6 @@ public class UploadItemsInBackgroundServiceTest {
         backEnd.stop();
     }
 
-    private static byte[] jpeg() {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        return out.toByteArray();
-    }
-
     /** Queues the item as the detail screens do on submit. */
     private static void queue(int systemId, RmType type, String title, String description) {
         ScheduleEntry upload = new ScheduleEntry();
@@ -100,7 +92,7 @@ public class UploadItemsInBackgroundServiceTest {
         note.issueId = id;
         note.regarding = "Photo of the leak";
         note.fileUpdated = "1";
-        note.fileData = jpeg();
+        note.fileData = RmCaptureTest.jpeg();
         IssueRepository.saveHistoryNote(note);
         queue(id, RmType.rmService, "Issue #0", issue.displayName);
 
@@ -129,7 +121,7 @@ public class UploadItemsInBackgroundServiceTest {
         inspection.pageCount = 31;
         inspection.retryCount = 3;
         inspection.verified = true;
-        inspection.thumbnail = jpeg();
+        inspection.thumbnail = RmCaptureTest.jpeg();
         int id = (int) InspectionDao.saveInspection(inspection);
         InspectionDao.InspectionRoom room = new InspectionDao.InspectionRoom();
         room.inspectionId = id;
@@ -144,7 +136,7 @@ public class UploadItemsInBackgroundServiceTest {
         InspectionDao.InspectionMedia media = new InspectionDao.InspectionMedia();
         media.inspectionId = id;
         media.itemId = (int) new InspectionDao().saveRoomItem(item);
-        media.fileData = jpeg();
+        media.fileData = RmCaptureTest.jpeg();
         InspectionDao.saveMedia(media);
         queue(id, RmType.rmInspection, "Inspection", inspection.address);
 
