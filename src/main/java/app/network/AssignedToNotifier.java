@@ -79,9 +79,10 @@ public class AssignedToNotifier {
     }
 
     private Notification.Builder createBuilder(String title, String text, String address, String longDesc, Intent[] intents, ModuleType moduleType) {
-        // Request code 0 with FLAG_UPDATE_CURRENT: intents that differ only in extras match an
-        // existing PendingIntent, and its extras are replaced by these.
-        PendingIntent contentIntent = PendingIntent.getActivities(context, 0, intents, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        // The notification id is the request code, so each notification keeps its own
+        // PendingIntent and extras.
+        int requestCode = intents[intents.length - 1].getIntExtra("NotificationID", 0);
+        PendingIntent contentIntent = PendingIntent.getActivities(context, requestCode, intents, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
@@ -121,7 +122,7 @@ public class AssignedToNotifier {
     }
 
     private PendingIntent createMapIntent(String address) {
-        Uri intentUri = Uri.parse("geo:0,0?q="+ address );
+        Uri intentUri = Uri.parse("geo:0,0?q="+ Uri.encode(address) );
         Intent mapIntent = new Intent(Intent.ACTION_VIEW, intentUri);
         mapIntent.setPackage("com.google.android.apps.maps"); //Force it to open with GMaps
         PendingIntent mapContentIntent = PendingIntent.getActivity(context, 0, mapIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
