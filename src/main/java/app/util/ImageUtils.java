@@ -39,13 +39,17 @@ public class ImageUtils {
 
             Cursor returnCursor =
                     activity.getContentResolver().query(selectedImage, null, null, null, null);
+            if (returnCursor != null) {
+                returnCursor.close();
+            }
 
-            try {
-                InputStream inputStream = activity.getContentResolver().openInputStream(selectedImage);
+            try (InputStream inputStream = activity.getContentResolver().openInputStream(selectedImage)) {
                 srcBitmap = BitmapFactory.decodeStream(inputStream);
             } catch (FileNotFoundException e) {
                 String msg = "There was an error pulling the image from your device: " + e.toString();
                 ToastUtils.showToast(activity,  msg);
+            } catch (IOException e) {
+                // Closing the stream failed; the decoded bitmap is still returned.
             }
         }
         return srcBitmap;
@@ -59,8 +63,13 @@ public class ImageUtils {
         try {
             String[] proj = { MediaStore.Images.Media.DATA };
             cursor = activity.getContentResolver().query(contentUri,  proj, null, null, null);
-            int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-            cursor.moveToFirst();
+            if (cursor == null) {
+                return null;
+            }
+            int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+            if (column_index < 0 || !cursor.moveToFirst()) {
+                return null;
+            }
             return cursor.getString(column_index);
         } finally {
             if (cursor != null) {
