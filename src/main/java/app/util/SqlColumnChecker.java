@@ -10,7 +10,7 @@ public class SqlColumnChecker {
      */
     public static boolean hasColumn(SQLiteDatabase dataBase, String columnName, String tableName) {
         try {
-            dataBase.rawQuery("SELECT " + columnName + " FROM " + tableName + " LIMIT 1", null);
+            dataBase.rawQuery("SELECT " + columnName + " FROM " + tableName + " LIMIT 1", null).close();
         } catch (SQLException e) {
             return false;
         }
