@@ -121,6 +121,7 @@ public class AddInspectionDialog extends Dialog implements View.OnClickListener 
 					if (pendingField == 1) {
 						Button b = (Button) findViewById(R.id.btnProp);
 						b.setText(lookup.valueAt(selectedIndex));
+						if (lookup.keyAt(selectedIndex) != propertyId) clearUnitAndCustomer();
 						propertyId = lookup.keyAt(selectedIndex);
 						propertyName = lookup.valueAt(selectedIndex);
 					}
@@ -328,11 +329,24 @@ public class AddInspectionDialog extends Dialog implements View.OnClickListener 
 		this.dismiss();
 	}
 
+	private void clearUnitAndCustomer() {
+		unitId = 0;
+		unitName = "";
+		unitStreet = "";
+		unitCity = "";
+		unitPostcode = "";
+		unitCountry = "";
+		customerId = 0;
+		customerName = "";
+		((Button) findViewById(R.id.btnUnit)).setText("");
+		((Button) findViewById(R.id.btnCust)).setText("");
+	}
+
 
 	@Override
 	public void onClick(View view) {
 		// A unit can only be picked after a property, and a customer only after a unit. Choosing a
-		// property does not clear the earlier unit or customer.
+		// different property clears the earlier unit and customer.
 		switch (view.getId()) {
 			case R.id.btnCust:
 				if (unitId > 0) {
@@ -462,6 +476,7 @@ public class AddInspectionDialog extends Dialog implements View.OnClickListener 
 			case 301: {
 				Button b = (Button) this.findViewById(R.id.btnProp);
 				b.setText(data.getStringExtra("Value"));
+				if (data.getIntExtra("ID", 0) != propertyId) clearUnitAndCustomer();
 				propertyId = data.getIntExtra("ID", 0);
 				propertyName = data.getStringExtra("Value");
 				break;
