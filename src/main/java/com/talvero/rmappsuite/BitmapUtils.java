@@ -104,7 +104,7 @@ public class BitmapUtils {
         int outH = opt.outHeight;
         int outW = opt.outWidth;
         int inSampleSize = 1;
-        int newW = maxWidth > outW ? outW : Math.round(computeScaleFactor(opt, maxWidth, maxHeight) * maxWidth);
+        int newW = maxWidth > outW ? outW : Math.round(computeScaleFactor(opt, maxWidth, maxHeight) * outW);
         // Halves in powers of two while half still exceeds newW. For example, outW 4000 with newW
         // 1000 stops at sample size 2, outW 2000, which then leaves a scale of 0.5.
         while (outW / 2 > newW) {
