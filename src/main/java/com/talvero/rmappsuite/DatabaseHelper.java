@@ -69,8 +69,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     @Override // android.database.sqlite.SQLiteOpenHelper
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        // Every table is dropped only when the target version is 10 or lower.
-        if (newVersion <= 10) {
+        // Every table is dropped only when the stored version is 10 or lower.
+        if (oldVersion <= 10) {
             db.execSQL("DROP TABLE IF EXISTS INSPECTIONS");
             db.execSQL("DROP TABLE IF EXISTS INSPECTIONROOMS");
             db.execSQL("DROP TABLE IF EXISTS INSPECTIONROOMITEMS");
@@ -96,10 +96,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             db.execSQL("DROP TABLE IF EXISTS RMCAPTURECATAGORIES");
             db.execSQL("DROP TABLE IF EXISTS ROOMITEMSTATUSES");
             db.execSQL("DROP TABLE IF EXISTS SELECTEDPROPERTIES");
+            db.execSQL("DROP TABLE IF EXISTS PAYMENTFILTERS");
+            db.execSQL("DROP TABLE IF EXISTS LOCALLOG");
         }
         // Databases at version 10 or lower receive the full current schema from onCreate.
         if (oldVersion <= 10) {
             onCreate(db);
+            return;
         }
         if (oldVersion < 12 && newVersion >= 12) {
             // PAYMENTFILTERS is dropped and recreated, so saved payment filters do not survive
@@ -227,9 +230,15 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             db.execSQL("CREATE TABLE INSPECTIONRM12ITEMSTATUSESDEFAULTS ( _ID INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, ITEMSTATUSID INTEGER,  ISACTIONITEM INTEGER, ISSEVERE INTEGER, NAME VARCHAR, STATUSORDER INTEGER )");
         }
         if (oldVersion < 28 && newVersion >= 28) {
-            db.execSQL("ALTER TABLE ISSUES ADD COLUMN HASSIGNATURE INTEGER");
-            db.execSQL("ALTER TABLE ISSUES ADD COLUMN HASPETS INTEGER");
-            db.execSQL("ALTER TABLE ISSUES ADD COLUMN ISALLOWEDENTRY INTEGER");
+            if (!SqlColumnChecker.hasColumn(db, "HASSIGNATURE", "ISSUES")) {
+                db.execSQL("ALTER TABLE ISSUES ADD COLUMN HASSIGNATURE INTEGER");
+            }
+            if (!SqlColumnChecker.hasColumn(db, "HASPETS", "ISSUES")) {
+                db.execSQL("ALTER TABLE ISSUES ADD COLUMN HASPETS INTEGER");
+            }
+            if (!SqlColumnChecker.hasColumn(db, "ISALLOWEDENTRY", "ISSUES")) {
+                db.execSQL("ALTER TABLE ISSUES ADD COLUMN ISALLOWEDENTRY INTEGER");
+            }
         }
         if (oldVersion < 29 && newVersion >= 29) {
             // Fresh installs already get these two tables from onCreate. This step adds them for
