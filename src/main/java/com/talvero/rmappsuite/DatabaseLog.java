@@ -83,6 +83,8 @@ public class DatabaseLog {
                     logRows.add(lr);
                 } while (cursorLogs.moveToNext());
             }
+            cursorLogs.close();
+            db.close();
 
             //List View Adapter
             logAdapter = new SimpleAdapter(ctx, logRows, R.layout.database_log_cell,
