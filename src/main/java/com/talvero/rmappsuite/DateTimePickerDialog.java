@@ -156,6 +156,8 @@ public class DateTimePickerDialog extends Dialog implements android.view.View.On
 				    date = sdf.parse(value);
 				} catch (ParseException e) {
 					e.printStackTrace();
+					// Falls back to midnight when the time cannot be read.
+					date = new Date(0, 0, 1);
 				}
 				
 				hour = date.getHours();
@@ -182,7 +184,7 @@ public class DateTimePickerDialog extends Dialog implements android.view.View.On
 		if(month == 2 && ((year % 4) == 0))
 			ceil = 29;
 
-		if(month == 2 && ((year % 2000) == 0))
+		if(month == 2 && ((year % 100) == 0) && ((year % 400) != 0))
 			ceil = 28;
 
 		if(month == 2 && ((year % 4) > 0))
