@@ -24,18 +24,19 @@ public class DecimalDigitsInputFilter implements InputFilter {
         int len = dest.length();
         for (int i = 0; i < len; i++) {
             char c = dest.charAt(i);
-            if (c == '.' || c == ',') {
+            if ((c == '.' || c == ',') && (i < dstart || i >= dend)) {
                 dotPos = i;
                 break;
             }
         }
         if (dotPos >= 0) {
             // Reject a second '.' or ','
-            if(source.equals(".") || source.equals(",")){
+            String typed = source.subSequence(start, end).toString();
+            if(typed.contains(".") || typed.contains(",")){
                 result="";
             } else if(dend > dotPos) {
                 // Adding the new character after '.' or ','
-                int len_after = len - (dotPos );
+                int len_after = len - dotPos - 1 - (dend - dstart) + (end - start);
                 if (len_after > decimalPlaces) {
                     result="";
 
