@@ -68,6 +68,17 @@ public class HorizontalImageViewer extends Activity implements View.OnClickListe
         		File imgFile = new  File(files.get(i));
 
         	BitmapFactory.Options options = new BitmapFactory.Options();
+        	// Read only the size first, then decode at the largest power-of-two reduction that
+        	// still covers the screen, so each bitmap stays near display size.
+        	options.inJustDecodeBounds = true;
+        	BitmapFactory.decodeFile(imgFile.getAbsolutePath(), options);
+        	int maxSide = Math.max(getResources().getDisplayMetrics().widthPixels,
+        	        getResources().getDisplayMetrics().heightPixels);
+        	options.inSampleSize = 1;
+        	while (Math.max(options.outWidth, options.outHeight) / (options.inSampleSize * 2) >= maxSide) {
+        	    options.inSampleSize *= 2;
+        	}
+        	options.inJustDecodeBounds = false;
         	// decodeFile returns null for a file it cannot decode, and that null is still added,
         	// so bitmap indexes stay aligned with files.
         	Bitmap bitmap=
@@ -79,6 +90,8 @@ public class HorizontalImageViewer extends Activity implements View.OnClickListe
             // With an empty list get(0) throws, and the catch reports it as a toast.
             showImage(0);
         } catch (Exception e) {
+        	ToastUtils.showToast(HorizontalImageViewer.this, "There was an error: " + e.getMessage());
+        } catch (OutOfMemoryError e) {
         	ToastUtils.showToast(HorizontalImageViewer.this, "There was an error: " + e.getMessage());
         }
     }
