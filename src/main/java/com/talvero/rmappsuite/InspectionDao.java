@@ -1747,6 +1747,8 @@ public class InspectionDao {
 
         db.delete("INSPECTIONSTATUSES", null, null);
 
+        db.close();
+
     }
 
     public long saveType(InspectionType type){
