@@ -304,8 +304,12 @@ public class InspectionWebService extends SoapAsyncTask {
             method = InspectionCode.UploadInspectionData;
             SoapRequest soapRequest = SoapRequestHelper.createRequest(context, action.toString(), method.getValue(), true);
             // If building fails, buildSubmitXml has already called reportError and returns an
-            // empty string, which is sent as the inputXML value.
-            soapRequest.request.b("inputXML", buildSubmitXml(_inspectionId));
+            // empty string, and no request is sent.
+            String inputXml = buildSubmitXml(_inspectionId);
+            if (inputXml.isEmpty()) {
+                return;
+            }
+            soapRequest.request.b("inputXML", inputXml);
             soapRequest.request.b("signaturePic", _signaturePic);
             soapRequest.request.b("custSignaturePic", _custSignaturePic);
 
@@ -523,6 +527,7 @@ public class InspectionWebService extends SoapAsyncTask {
                     // in the catch block.
                     if (resultType.equalsIgnoreCase("ERROR")) {
                         reportError(resultMsg);
+                        return;
                     }
                 }
             } else if (action == InspectionMethod.InspectionGetList) {
@@ -895,6 +900,7 @@ public class InspectionWebService extends SoapAsyncTask {
             inspectionDao.saveRoomItemStatuses(statusList, items, db);
         } catch (Exception ex) {
             Log.v("appsuite", ex.getMessage());
+            throw new RuntimeException(ex);
         }
         Log.d("Pull Inspections", "Pulling Inspections Took : " + (System.currentTimeMillis() - millis));
     }
@@ -917,7 +923,7 @@ public class InspectionWebService extends SoapAsyncTask {
             // sequence the propID, version the unitID, retryCount the typeID and address the
             // inspection name.
             stringValue += "<ID>" + Integer.toString(inspection.category) + "</ID>";
-            stringValue += "<Status>" + Integer.toString(inspection.category) + "</Status>";
+            stringValue += "<Status>" + Integer.toString(inspection.status) + "</Status>";
             stringValue += "<Notes>" + inspection.postcode + "</Notes>";
             stringValue += "<propID>" + inspection.sequence + "</propID>";
             stringValue += "<unitID>" + inspection.version + "</unitID>";
