@@ -1001,6 +1001,7 @@ public class IssueRepository {
     public void deleteHistoryNote(int rowId) {
         SQLiteDatabase db = new DatabaseHelper().getWritableDatabase();
         db.delete("ISSUEHISTNOTES", "_ID = "+Integer.toString(rowId), null);
+        db.close();
     }
 
     /**
@@ -1396,6 +1397,7 @@ public class IssueRepository {
     public void deleteLevels(){
         SQLiteDatabase db = new DatabaseHelper().getWritableDatabase();
         db.delete("ISSUELEVELS", "LOCATION = ?", new String[]{location});
+        db.close();
     }
 
     public List<IssueLevel> getLevels(){
