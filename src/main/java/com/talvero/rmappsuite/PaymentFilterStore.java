@@ -225,6 +225,8 @@ public class PaymentFilterStore {
                 filters.add(filter);
             } while (cursor.moveToNext());
         }
+        cursor.close();
+        db.close();
 
         return filters;
     }
@@ -256,6 +258,8 @@ public class PaymentFilterStore {
                 filter.propertyNames = cursor.getString(cursor.getColumnIndex("PROPERTYNAMES"));
             } while (cursor.moveToNext());
         }
+        cursor.close();
+        db.close();
         return filter;
     }
 
