@@ -92,8 +92,10 @@ public class RMCameraActivity extends Activity implements Camera.AutoFocusCallba
         }
 
         // If there is no permission granted to access the camera, request one.
-        if ((ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED)
-                && !ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {
+                ToastUtils.showToast(this, "Camera permission is needed to take pictures.");
+            }
             // Request code 2.
             ActivityCompat.requestPermissions(this, new String[]{
                     Manifest.permission.CAMERA}, 2);
@@ -184,8 +186,11 @@ public class RMCameraActivity extends Activity implements Camera.AutoFocusCallba
      */
     private void saveImage(byte[] pictureBytes, String filename) throws IOException {
         FileOutputStream outputStream = new FileOutputStream(filename);
-        outputStream.write(pictureBytes);
-        outputStream.close();
+        try {
+            outputStream.write(pictureBytes);
+        } finally {
+            outputStream.close();
+        }
     }
 
     /*
@@ -370,6 +375,7 @@ public class RMCameraActivity extends Activity implements Camera.AutoFocusCallba
             camera = Camera.open(cameraIndex);
         } catch (Exception e) {
             ToastUtils.showToast(this, "There was an error opening the camera: " + e.getMessage());
+            return;
         }
         setCameraDisplayOrientation(cameraIndex);
         camera.setDisplayOrientation(cameraAngle);
@@ -407,6 +413,9 @@ public class RMCameraActivity extends Activity implements Camera.AutoFocusCallba
     }
 
     private void toggleFlash() {
+        if (camera == null) {
+            return;
+        }
         // Cycles on → off → auto → on. flashMode is set only by initFlashMode, which runs when
         // flash modes exist.
         if (flashMode.equalsIgnoreCase("on")) {
@@ -444,13 +453,18 @@ public class RMCameraActivity extends Activity implements Camera.AutoFocusCallba
             camera = null;
         }
         openCamera(currentCameraIndex);
-        configureCameraPreview();
+        if (camera != null) {
+            configureCameraPreview();
+        }
     }
 
     private void setFlashMode(String mode, int resource) {
         Camera.Parameters parameters = camera.getParameters();
-        parameters.setFlashMode(mode);
-        camera.setParameters(parameters);
+        List<String> supportedModes = parameters.getSupportedFlashModes();
+        if (supportedModes != null && supportedModes.contains(mode)) {
+            parameters.setFlashMode(mode);
+            camera.setParameters(parameters);
+        }
         flashButton.setImageResource(resource);
         flashMode = mode;
         SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(this).edit();
@@ -477,6 +491,9 @@ public class RMCameraActivity extends Activity implements Camera.AutoFocusCallba
     }
 
     private void takePicture() {
+        if (camera == null) {
+            return;
+        }
         showCaptureEffect();
         // Only the JPEG callback is supplied. The raw and postview callbacks are null.
         camera.takePicture(shutterCallback, null, null, new Camera.PictureCallback() {
@@ -545,6 +562,9 @@ public class RMCameraActivity extends Activity implements Camera.AutoFocusCallba
     @Override
     public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
         Log.e("Surface Changed", "format   ==   " + format + ",   width  ===  " + width + ", height   ===    " + height);
+        if (camera == null) {
+            return;
+        }
         try {
             // Rebinds and restarts the preview whenever the surface format or size changes.
             camera.setPreviewDisplay(holder);
@@ -575,6 +595,7 @@ public class RMCameraActivity extends Activity implements Camera.AutoFocusCallba
         if (camera != null) {
             camera.stopPreview();
             camera.release();
+            camera = null;
         }
     }
 
@@ -613,6 +634,9 @@ public class RMCameraActivity extends Activity implements Camera.AutoFocusCallba
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         // Reads parameters on every touch, so a camera must be open.
+        if (camera == null) {
+            return true;
+        }
         Camera.Parameters params = camera.getParameters();
         int action = event.getAction();
         // Two or more pointers pinch-zoom. A single pointer lifted triggers tap-to-focus.
@@ -726,8 +750,9 @@ public class RMCameraActivity extends Activity implements Camera.AutoFocusCallba
 
     /**
      * Builds a square of 300 × coefficient pixels centred on (x, y), kept inside the surface, then
-     * shifts it by −1000 on both axes. Example: coefficient 1, touch (500,400), surface 1080×1920
-     * gives left 350, top 250, rect (350,250,650,550), returned as (-650,-750,-350,-450).
+     * scales it from surface pixels to the camera range -1000..1000. Example: coefficient 1, touch
+     * (500,400), surface 1080×1920 gives left 350, top 250, rect (350,250,650,550), returned as
+     * (-352,-740,204,-427).
      */
     private Rect calculateFocusRect(float x, float y, float coefficient) {
         Float FOCUS_AREA_SIZE = 300f;
@@ -738,10 +763,12 @@ public class RMCameraActivity extends Activity implements Camera.AutoFocusCallba
 
         RectF rectF = new RectF(left, top, left + areaSize, top + areaSize);
         Matrix matrix = new Matrix();
+        matrix.setScale(2000f / surfaceView.getWidth(), 2000f / surfaceView.getHeight());
+        matrix.postTranslate(-1000f, -1000f);
         matrix.mapRect(rectF);
 
-        return new Rect(Math.round(rectF.left) - 1000, Math.round(rectF.top) - 1000,
-                Math.round(rectF.right) - 1000, Math.round(rectF.bottom) - 1000);
+        return new Rect(Math.round(rectF.left), Math.round(rectF.top),
+                Math.round(rectF.right), Math.round(rectF.bottom));
 
     }
 
