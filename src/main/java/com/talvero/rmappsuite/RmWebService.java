@@ -519,7 +519,11 @@ public class RmWebService extends SoapAsyncTask {
 			IssueRepository issueRepo = new IssueRepository();
 			
 			SoapRequest soapRequest = SoapRequestHelper.createRequest(context, requestType.toString(), webMethod.getValue(), true);
-			soapRequest.request.b("inputXML", buildIssueXml(issueRepo, issue));
+			String inputXml = buildIssueXml(issueRepo, issue);
+			if (inputXml.length() == 0) {
+				return;
+			}
+			soapRequest.request.b("inputXML", inputXml);
 			soapRequest.request.b("signatureData", issue.signature == null ? "" : a_2.a(issue.signature));
 
 			super.sendRequest(soapRequest);
@@ -1236,7 +1240,7 @@ public class RmWebService extends SoapAsyncTask {
 				xmlData += "<Resolution>" + (!issue.email.equalsIgnoreCase(original.email) ? issue.email : "NULL") +  "</Resolution>";
 				xmlData += "<Hours>" + (issue.rentAmount != original.rentAmount ? issue.rentAmount : "NULL") +  "</Hours>";
 				xmlData += "<OpenedDate>" + (!issue.startDate.equalsIgnoreCase(original.startDate) ? DateFormatter.formatOpenDate(issue.startDate) : "NULL") +  "</OpenedDate>";
-				xmlData += "<DueDate>" + (issue.city != original.city ? DateFormatter.formatDueDate(issue.city) : "NULL") +  "</DueDate>";
+				xmlData += "<DueDate>" + (!TextUtils.equals(issue.city, original.city) ? DateFormatter.formatDueDate(issue.city) : "NULL") +  "</DueDate>";
 				xmlData += "<CatID>" + (issue.unitCount != original.unitCount ? issue.unitCount : "NULL") +  "</CatID>";
 				xmlData += "<StatusID>" + (issue.phoneCount != original.phoneCount ? issue.phoneCount : "NULL") +  "</StatusID>";
 				xmlData += "<AssignID>" + (issue.floor != original.floor ? issue.floor : "NULL") +  "</AssignID>";
