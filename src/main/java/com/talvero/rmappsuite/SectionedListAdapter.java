@@ -44,10 +44,10 @@ public class SectionedListAdapter extends BaseAdapter {
     public Object getItem(int position) {
         for(Object section : this.sections.keySet()) {
             Adapter adapter = sections.get(section);
-            int size = adapter.getCount() + 1;
+            int size = adapter.getCount() + headerRows;
 
-            if(position == 0) return section;
-            if(position < size) return adapter.getItem(position - 1);
+            if(position == 0 && headerRows > 0) return section;
+            if(position < size) return adapter.getItem(position - headerRows);
 
             position -= size;
         }
@@ -58,7 +58,7 @@ public class SectionedListAdapter extends BaseAdapter {
     public int getCount() {
         int total = 0;
         for(Adapter adapter : this.sections.values())
-            total += adapter.getCount() + 1;
+            total += adapter.getCount() + headerRows;
         return total;
     }
 
@@ -76,10 +76,10 @@ public class SectionedListAdapter extends BaseAdapter {
         int type = 1;
         for(Object section: this.sections.keySet()) {
             Adapter adapter = sections.get(section);
-            int size = adapter.getCount() + 1;
+            int size = adapter.getCount() + headerRows;
 
-            if(position == 0) return 0;
-            if(position < size) return type + adapter.getItemViewType(position - 1);
+            if(position == 0 && headerRows > 0) return 0;
+            if(position < size) return type + adapter.getItemViewType(position - headerRows);
 
             position -= size;
             type += adapter.getViewTypeCount();
