@@ -369,6 +369,7 @@ public class SystemWebService extends SoapAsyncTask
                 message = response.a_(0).toString();
             }
             else if(endpoint == RmMethod.AvailableEndpoints){
+                endpoints.clear();
                 int length = response.e_();
                 String endpt = "";
                 for(int i=0; i<length; i++){
