@@ -69,6 +69,8 @@ public class UploadRepository {
             } while (cursor.moveToNext());
         }
 
+        cursor.close();
+        db.close();
         return uploadList;
     }
 
