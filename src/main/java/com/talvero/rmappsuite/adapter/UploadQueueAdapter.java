@@ -121,6 +121,7 @@ public class UploadQueueAdapter extends RecyclerView.Adapter
 	{
 		SwipeRowHolder anonHolder = (SwipeRowHolder)holder;
 		final ScheduleEntry entry = items.get(position);
+		anonHolder.itemView.setOnClickListener(null);
 		
 		if (markedIds.contains(entry.index)) {
             // we need to show the "undo" state of the row
