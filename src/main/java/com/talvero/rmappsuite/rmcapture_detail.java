@@ -184,8 +184,8 @@ public class rmcapture_detail extends Activity {
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
         finishWithSelection();
+        super.onBackPressed();
     }
 
     @Override
@@ -212,7 +212,7 @@ public class rmcapture_detail extends Activity {
                     // remembered for the new type, or to that type's default.
                     if (!typeId.equals(id)) {
                         // Find a default subitem to go with the type.
-                        for (HashMap<String, String> item : results) {
+                        if (results != null) for (HashMap<String, String> item : results) {
                             if (item.get("itemid").equalsIgnoreCase(id)) {
                                 // Lookup keys are built from the type entry's itemname and itemid.
                                 // Case 137 writes them from typeName and typeId, so a remembered
