@@ -80,22 +80,32 @@ public class rmcapture_items extends ListActivity {
     	message = reason;
     	 	
     	loader = new RmCaptureWebService(this, this);
-    	loader.setListener(new ResultListener() {
-			@Override
-			public void onResult(int requestCode, String errorData) {
-				postLoaderResult(requestCode, errorData);
-			}
-		});
-    	loader.setErrorListener(new ResultListener() {
-			@Override
-			public void onResult(int requestCode, String errorData) {
-				postLoaderError(requestCode, errorData);
-			}
-		});
+    	listenTo(loader);
     	
     	loading = true;
 		updateProgress();		  
     }
+
+	/**
+	 * Routes the loader's callbacks to this instance; a reattached loader is routed here again.
+	 * Results of a loader that a newer search replaced are dropped.
+	 */
+	private void listenTo(final RmCaptureWebService requestLoader){
+    	requestLoader.setListener(new ResultListener() {
+			@Override
+			public void onResult(int requestCode, String errorData) {
+				if (requestLoader == loader)
+					postLoaderResult(requestCode, errorData);
+			}
+		});
+    	requestLoader.setErrorListener(new ResultListener() {
+			@Override
+			public void onResult(int requestCode, String errorData) {
+				if (requestLoader == loader)
+					postLoaderError(requestCode, errorData);
+			}
+		});
+	}
 	
 	/**
      * Makes the progress dialog display if any async task is still being processed.
@@ -162,9 +172,9 @@ public class rmcapture_items extends ListActivity {
 			searchBox.setOnKeyListener(new View.OnKeyListener() {
 				@Override
 				public boolean onKey(View v, int keyCode, KeyEvent event) {
-					if (event.getAction() == 16){
+					if (event.getAction() == KeyEvent.ACTION_DOWN){
 						switch (keyCode){
-						case 16:
+						case KeyEvent.KEYCODE_ENTER:
 							doSearch(null);
 							return true;					
 						default:
@@ -200,8 +210,9 @@ public class rmcapture_items extends ListActivity {
 	    			setListAdapter(loader.adapter);
 	    			loader = null;
 	    		} else {
-    				loading = false;
+    				loading = true;
 	    			loader.setActivity(this);
+	    			listenTo(loader);
 	    		}
 				updateProgress();
 			} else {
