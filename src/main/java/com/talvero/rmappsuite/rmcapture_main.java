@@ -206,8 +206,8 @@ public class rmcapture_main extends Activity implements ViewSwitcher.ViewFactory
 			itemId = savedInstanceState.getString("ItemID");
 			subItemName = savedInstanceState.getString("SubItemName");
 			subItemId = savedInstanceState.getString("SubItemID");
-			// The history category is read with an empty default, because onSaveInstanceState does
-			// not store it.
+			// The history category is read with an empty default, so state saved without it still
+			// restores.
 			historyCategoryId = savedInstanceState.getString("HistoryCategoryID", "");
 			historyCategoryName = savedInstanceState.getString("HistoryCategoryName", "");
 			sizeName = savedInstanceState.getString("SizeName");
@@ -216,7 +216,15 @@ public class rmcapture_main extends Activity implements ViewSwitcher.ViewFactory
 			// handle the array of notes
 			notes = savedInstanceState.getStringArray("notesArray");
 			fileNames = savedInstanceState.getStringArray("fileNameArray");
-			loadImages(fileNames);
+			if (fileNames != null)
+			{
+				String[] savedNotes = notes;
+				loadImages(fileNames);
+				if (savedNotes != null)
+				{
+					notes = savedNotes;
+				}
+			}
 
 			arrayInit = savedInstanceState.getBoolean("arrayInit");
 
@@ -306,6 +314,8 @@ public class rmcapture_main extends Activity implements ViewSwitcher.ViewFactory
 		outState.putString("ItemID",itemId);
 		outState.putString("SubItemName",subItemName);
 		outState.putString("SubItemID",subItemId);
+		outState.putString("HistoryCategoryID", historyCategoryId);
+		outState.putString("HistoryCategoryName", historyCategoryName);
 		outState.putString("SizeName",sizeName);
 		outState.putString("SizeID",sizeId);
 
@@ -408,6 +418,7 @@ public class rmcapture_main extends Activity implements ViewSwitcher.ViewFactory
 						arrayInit = false;
 						images = null;
 						notes = null;
+						fileNames = null;
 
 						runOnUiThread(new Runnable() {
 							public void run() {
@@ -706,7 +717,7 @@ public class rmcapture_main extends Activity implements ViewSwitcher.ViewFactory
 				// combine all the filepaths
 				String[] allFiles = newFiles.toArray(new String[newFiles.size()]);
 
-				fileNames = StringArrays.concatenate(allFiles, fileNames);
+				fileNames = StringArrays.concatenate(fileNames, allFiles);
 
 				// extend the image notes array
 				boolean addOne = false;
@@ -758,7 +769,7 @@ public class rmcapture_main extends Activity implements ViewSwitcher.ViewFactory
 				String[] newFiles = data.getStringArrayExtra("SelectedImages");
 
 				// combine all the filepaths
-				fileNames = StringArrays.concatenate(newFiles, fileNames);
+				fileNames = StringArrays.concatenate(fileNames, newFiles);
 
 				loadImages(newFiles);
 
@@ -1013,6 +1024,21 @@ public class rmcapture_main extends Activity implements ViewSwitcher.ViewFactory
 		notes = modArray;
 	}
 
+	private void removeFileName(int index) {
+		String[] modArray = new String[fileNames.length - 1];
+
+		int j = 0;
+
+		for (int i = 0; i < fileNames.length; i++) {
+			if (i != index) {
+				modArray[j] = fileNames[i];
+				j++;
+			}
+		}
+
+		fileNames = modArray;
+	}
+
 	/**
 	 * @param addNote note to be added
 	 */
@@ -1218,6 +1244,7 @@ public class rmcapture_main extends Activity implements ViewSwitcher.ViewFactory
 		Button checkBox;
 		EditText notesField;
 		int position;
+		NoteTextWatcher watcher;
 	}
 
 	class SwipeListener extends GestureDetector.SimpleOnGestureListener
@@ -1417,6 +1444,7 @@ public class rmcapture_main extends Activity implements ViewSwitcher.ViewFactory
 						// the grid.
 						removeImage(id);
 						removeNote(id);
+						removeFileName(id);
 
 						refreshPhotoViews();
 					}
@@ -1434,7 +1462,12 @@ public class rmcapture_main extends Activity implements ViewSwitcher.ViewFactory
 				});
 
 				// Each watcher writes into notes at the position it was created for.
-				holder.notesField.addTextChangedListener(new NoteTextWatcher(position));
+				if (holder.watcher != null)
+				{
+					holder.notesField.removeTextChangedListener(holder.watcher);
+				}
+				holder.watcher = new NoteTextWatcher(position);
+				holder.notesField.addTextChangedListener(holder.watcher);
 
 				holder.thumb.setImageBitmap(thumbnails[position]);
 
@@ -1555,6 +1588,7 @@ public class rmcapture_main extends Activity implements ViewSwitcher.ViewFactory
 			arrayInit = false;
 			images = null;
 			notes = null;
+			fileNames = null;
 			picsToSend = 0;
 
 			// hide checkboxes, show default" select" text
