@@ -80,7 +80,17 @@ public class rmcapture_select extends ListActivity {
 	private void load(String message) {
 		this.message = message;
 		this.loader = new RmCaptureWebService(this, this);
+		listenToLoader();
 		
+		loading = true;
+
+		updateProgress();
+	}
+
+	/**
+	 * Routes the loader's callbacks to this instance; a reattached loader is routed here again.
+	 */
+	private void listenToLoader() {
 		this.loader.setListener(new ResultListener(){
 			@Override
 			public void onResult(int resultCode, String result) {
@@ -94,10 +104,6 @@ public class rmcapture_select extends ListActivity {
 				rmcapture_select.this.notifyError(resultCode, result);
 			}
 		});
-		
-		loading = true;
-
-		updateProgress();
 	}
 
 	/**
@@ -160,8 +166,9 @@ public class rmcapture_select extends ListActivity {
 					this.loader = null;
 				} else {
 				// Update the loader with the current activity, for binding with the gui
-					this.loading = false;
+					this.loading = true;
 					this.loader.setActivity(this);
+					listenToLoader();
 				}
 				updateProgress(); // show/hide the progress dialog based on the current state
 			} else {
