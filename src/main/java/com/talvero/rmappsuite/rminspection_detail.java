@@ -1501,7 +1501,7 @@ public class rminspection_detail extends android.app.Activity {
 
         @Override
         public void afterTextChanged(Editable editable) {
-            if (!editable.toString().equals(item.itemName)){
+            if (!editable.toString().equals(item.itemStatus)){
                 String newItemStatus = editable.toString();
                 item.statusId = 0;
                 item.itemStatus = newItemStatus;
@@ -2619,7 +2619,7 @@ public class rminspection_detail extends android.app.Activity {
                         bitmap = bitmapLoader.loadOrientedBitmap(currImagePath, 1632, 1632);
 
                         if(!logToCameraRoll){
-                            new File(imagePath).delete();
+                            new File(currImagePath).delete();
                         }
 
                         addPhoto(bitmap, activeItem);
@@ -2707,8 +2707,8 @@ public class rminspection_detail extends android.app.Activity {
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
         finishWithResult();
+        super.onBackPressed();
     }
 
     /**
