@@ -123,6 +123,9 @@ public class rminspection_filter extends Activity {
 
 		Button delete = (Button) findViewById(R.id.btnDelete);
 		// Delete is offered only for a filter already stored.
+		if (savedInstanceState != null) {
+			this.filterId = savedInstanceState.getInt("filterID");
+		}
 		if (this.filterId > 0) {
 			delete.setVisibility(View.VISIBLE);
 		} else {
@@ -160,6 +163,7 @@ public class rminspection_filter extends Activity {
 		// them.
 		this.filter = new InspectionFilter();
 		clearAll(null);
+		this.filter.id = this.filterId;
 
 		this.filter.filterName = savedInstanceState.getString("name");
 		this.filter.searchText = savedInstanceState.getString("searchText");
@@ -356,8 +360,8 @@ public class rminspection_filter extends Activity {
 
 	@Override
 	public void onBackPressed() {
-		super.onBackPressed();
 		returnResult();
+		super.onBackPressed();
 	}
 
 	public void goBack(View view) {
