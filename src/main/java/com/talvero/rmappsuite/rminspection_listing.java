@@ -407,7 +407,7 @@ public class rminspection_listing extends FragmentActivity implements SwipeRefre
         filter.statusName = savedInstanceState.getString("filterStatusName");
         filter.typeId = savedInstanceState.getInt("filterTypeID");
         filter.typeName = savedInstanceState.getString("filterTypeName");
-        showDialog = savedInstanceState.getBoolean("showDialog");
+        showDialog = savedInstanceState.getBoolean("showDialog") && inspectionService != null;
         if(savedInstanceState.containsKey("unassignedDataList"))
         	unassignedInspections = savedInstanceState.getParcelableArrayList("unassignedDataList");
         
@@ -415,15 +415,17 @@ public class rminspection_listing extends FragmentActivity implements SwipeRefre
         // This bundle has also been passed to onCreate.
         updateFilterButtons();
         updateProgressDialog();
-        // A saved showDialog of true means a load was in progress, so the database is not read
-        // here.
+        // When a load is still running on a reattached service, the database is not read here.
         if(!showDialog){
         	Log.d("INSPECTION RESTORE", "LOADING DB");
         	loadFromDatabase();
     	}
         
     	Log.d("INSPECTION RESTORE", "LOADING LIST / MAP");
-       	goMap(null);
+        if(mapMode){
+        	mapMode = false;
+        	goMap(null);
+        }
 	}
 	
 	private void initialLoad(){
@@ -583,6 +585,7 @@ public class rminspection_listing extends FragmentActivity implements SwipeRefre
 	    		filterData.put(0, "Create New Filter");
 	
 				filterSpinnerAdapter = new KeyValueSpinnerAdapter(this, filterData);
+				filterReady = false;
 				spn.setAdapter(filterSpinnerAdapter);
 				// The listener is detached while the selection is set. The spinner can still
 				// report one selection after the new listener is attached, and
@@ -609,8 +612,8 @@ public class rminspection_listing extends FragmentActivity implements SwipeRefre
 		if(!isConnected){
 			ToastUtils.showToastWithDuration(this, getString(R.string.offline_filter_rmservice),1);
 		}else{
-			// filterReady is set only once per activity instance, so only the very first selection
-			// event is skipped.
+			// filterReady is cleared each time the filter spinner gets its adapter, so the selection
+			// event that follows is skipped.
 			if(filterReady){
 				if(pos == 0){
 					Intent i = new Intent(this, rminspection_filter.class);
@@ -760,7 +763,7 @@ public class rminspection_listing extends FragmentActivity implements SwipeRefre
     private void addMapMarkers(boolean showLocation) {
 		// Centres the camera at zoom 12 on the current location, only when permission was granted
 		// and a location is known.
-		if(showLocation == true){
+		if(showLocation == true && googleMap != null){
 	    	Location location = googleMap.getMyLocation();
 		    if(location != null){
 		    	LatLng locPoint = new LatLng(location.getLatitude(), location.getLongitude());
@@ -768,11 +771,12 @@ public class rminspection_listing extends FragmentActivity implements SwipeRefre
 		    }
     	}
 		if(googleMap != null){
+			googleMap.clear();
     		for(UploadRecord inspection : unsavedInspections){
     			placePin(inspection);
     		}
     	}
-    	if(googleMap != null){
+    	if(googleMap != null && unassignedInspections != null){
     		for(UploadRecord inspection : unassignedInspections){
     			placePin(inspection);
     		}
@@ -875,6 +879,7 @@ public class rminspection_listing extends FragmentActivity implements SwipeRefre
     	
     	ArrayAdapter<String> spnAdapter = new ArrayAdapter<String>(this, R.layout.ui_spinner_gray, ReportHeaders.inspectionColumns(this));
     	spnAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		sortReady = false;
 		spn.setAdapter(spnAdapter);
 		spn.setOnItemSelectedListener(null);
 		// Preselects the current sort so the dropdown opens on it.
@@ -951,6 +956,8 @@ public class rminspection_listing extends FragmentActivity implements SwipeRefre
     }
     
     public void showServiceError(int requestCode, String errorMessage){
+    	refreshing = false;
+    	hideRefresh();
     	showDialog = false;
 		updateProgressDialog();
 		ToastUtils.showToast(this, errorMessage);
@@ -977,6 +984,8 @@ public class rminspection_listing extends FragmentActivity implements SwipeRefre
     	
     	Log.d("PROCESS SERVICE", errorMessage);
     	if(requestCode == 0){
+			refreshing = false;
+			hideRefresh();
 			showDialog = false;
 			updateProgressDialog();
 			ToastUtils.showToast(this, errorMessage);
@@ -1096,7 +1105,7 @@ public class rminspection_listing extends FragmentActivity implements SwipeRefre
 	        	if(filteredUnassigned.size() > 0){
 	        		unassignedAdapter = new InspectionListAdapter(appContext, activity, filteredUnassigned, this);
 		        	if(unassignedInspections.size() > 0)
-		        		sectionAdapter.addSection("Unassigned Inspections - " + unassignedInspections.size(), unassignedAdapter);
+		        		sectionAdapter.addSection("Unassigned Inspections - " + filteredUnassigned.size(), unassignedAdapter);
 	        	}
         	}
         	
