@@ -152,8 +152,8 @@ public class rmpayment_detail extends ListActivity {
 	};
 	
 	/**
-	 * Static and single-threaded, so delayed reader restarts from every instance of this screen
-	 * run one at a time on the same thread. Nothing here shuts it down.
+	 * Static and single-threaded, shared by every instance of this screen. Nothing here shuts it
+	 * down.
 	 */
 	private static final ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
 	
@@ -192,7 +192,19 @@ public class rmpayment_detail extends ListActivity {
 	}
 
 	@Override
+	public void onResume(){
+		super.onResume();
+		if(swipeListening && null != uiHandler){
+			uiHandler.removeCallbacks(restartReaderRunnable);
+			uiHandler.postDelayed(restartReaderRunnable, 1000);
+		}
+	}
+
+	@Override
 	public void onPause(){
+		if(null != uiHandler){
+			uiHandler.removeCallbacks(restartReaderRunnable);
+		}
 		// After pausing, swipeReader is null. startReader and goSegMethodCC build a new one on
 		// demand.
 		if(null != swipeReader){
@@ -228,6 +240,16 @@ public class rmpayment_detail extends ListActivity {
     private void startTask(String message) {
     	progressMessage = message;
     	paymentTask = new PaymentService(this, this);
+	    listenToTask();
+		busy = true;
+        updateProgress();
+    }
+
+    /**
+     * Routes the task's callbacks to this instance; a task reattached after a restore is routed
+     * here again.
+     */
+    private void listenToTask() {
 	    paymentTask.setSuccessListener(new ResultListener() {
 	        @Override
 	        public void onResult(int result, String items) {
@@ -240,8 +262,6 @@ public class rmpayment_detail extends ListActivity {
 	            postFailure(result, items);
 	        }
 	    });	
-		busy = true;
-        updateProgress();
     }
 	
     public void updateProgress() {
@@ -323,10 +343,11 @@ public class rmpayment_detail extends ListActivity {
     					busy = false;
     						paymentTask = null;
     				} else {
-    					// busy is cleared in both branches, so updateProgress below only ever
-    					// hides the dialog after a restore.
-    					busy =  false;
+    					// busy stays set while the task is pending, so updateProgress below shows
+    					// the dialog again after a restore.
+    					busy =  true;
     					paymentTask.attachActivity(this);
+    					listenToTask();
     				}
     				updateProgress();
     			}
@@ -412,7 +433,7 @@ public class rmpayment_detail extends ListActivity {
     		}
 
 			// Payment mode is applied before display mode. Card mode starts the reader here,
-			// before initSwipeReader below runs.
+			// so initSwipeReader below runs only when no reader exists yet.
 			if (paymentMode == 0) {
 				goSegMethodCash(null);
 			} else if(paymentMode == 1){
@@ -430,7 +451,9 @@ public class rmpayment_detail extends ListActivity {
 			// This must run before any reader callback calls postStatus or postCardFilled, which
 			// both post through uiHandler.
 			uiHandler = new Handler();
-			initSwipeReader();
+			if(null == swipeReader){
+				initSwipeReader();
+			}
 			setupDecodeButton();
 			
 			// The no-access message is shown only if the stop-pay message is not already visible,
@@ -476,10 +499,9 @@ public class rmpayment_detail extends ListActivity {
 						if(swipeListening){
 							swipeReader.a();
 							resetDecodeButton();
-							// The restart runs one second later on the shared scheduler thread,
-							// not on the UI thread. startReader may therefore create the reader
-							// from that thread.
-							scheduler.schedule(restartReaderRunnable, 1000, TimeUnit.MILLISECONDS);  
+							// The restart runs one second later on the UI thread through
+							// uiHandler.
+							uiHandler.postDelayed(restartReaderRunnable, 1000);
 						}
 												
 					} else if (com.b.a.a_2.b_2.DEVICE_PLUGOUT == obj) {
@@ -504,11 +526,13 @@ public class rmpayment_detail extends ListActivity {
 									|| 0x48 == buffer[0] || 0x08 == buffer[0] || 0x49 == buffer[0]){
 								statusText = "Please update the lastest hardware!";
 							}else if(0x60 == buffer[0]){
-								// This branch does not set statusText itself, so the text logged
-								// and posted below is whatever statusText held before, unless
-								// parseTrack changes it.
+								// A failed parse clears statusText so the "Parse Data Error" path
+								// below reports it. On success the text logged and posted is
+								// whatever statusText held before.
 								if(CardReaderData.parseTrack(buffer, inx, readerModel)){
 									postCardFilled();
+								}else{
+									statusText = "";
 								}
 								logCardReader(statusText);							
 							}else if(0x77 == buffer[0]){
@@ -516,7 +540,7 @@ public class rmpayment_detail extends ListActivity {
 								// 0x0A gives "Error Code:0a".
 								statusText = "Error Code:" + String.format("%02x", buffer[1] & 0xFF);							
 							}else if(0x90 == (buffer[0] & 0xFF)){
-								if(deviceStatus.equals("0c")){
+								if("0c".equals(deviceStatus)){
 									statusText = "Device is woke up";
 								}else{
 									statusText = "Device is slept";
@@ -819,9 +843,13 @@ public class rmpayment_detail extends ListActivity {
     }
 
     public void resetDecodeButton() {
-    	displayMsgView.setText("");
-    	decodeButton.setEnabled(true);
-    	decodeButton.setText("START");
+    	runOnUiThread(new Runnable() {
+    		public void run() {
+    			displayMsgView.setText("");
+    			decodeButton.setEnabled(true);
+    			decodeButton.setText("START");
+    		}
+    	});
     }
     
     public void doHistPic(View view) {
@@ -869,6 +897,10 @@ public class rmpayment_detail extends ListActivity {
 		swipeArmed = false;
 		decodeButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
+				if(null == swipeReader){
+					initSwipeReader();
+					if(null == swipeReader) return;
+				}
 				if(decodeButton.getText() == "START"){
 					if(swipeReader.a(swipeArmed)){
 						resetDecodeButton();
@@ -1054,7 +1086,7 @@ public class rmpayment_detail extends ListActivity {
       swipeListening = savedInstanceState.getBoolean("swipeListen");
 	  // Restart the reader a second later if card mode was active when state was saved.
 	  if(swipeListening){
-		scheduler.schedule(restartReaderRunnable, 1000, TimeUnit.MILLISECONDS);  
+		uiHandler.postDelayed(restartReaderRunnable, 1000);
 	  }
     }
   
