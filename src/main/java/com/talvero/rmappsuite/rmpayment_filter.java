@@ -99,12 +99,12 @@ public class rmpayment_filter extends Activity {
 		
 		// save instance data to the bundle
 		savedInstanceState.putInt("filterID",this.filterId);
-		savedInstanceState.putString("name",this.filter.name);
-		savedInstanceState.putString("searchText",this.filter.searchText);
+		savedInstanceState.putString("name",((EditText)findViewById(R.id.txtName)).getText().toString());
+		savedInstanceState.putString("searchText",((EditText)findViewById(R.id.txtSearch)).getText().toString());
 		// Amounts are saved as raw text under "bal" keys but returned under "amt" keys.
-		savedInstanceState.putString("balGT",this.filter.amountGreater);
-		savedInstanceState.putString("balLT",this.filter.amountLess);
-		savedInstanceState.putString("balEQ",this.filter.amountEqual);
+		savedInstanceState.putString("balGT",((EditText)findViewById(R.id.txtBalGT)).getText().toString());
+		savedInstanceState.putString("balLT",((EditText)findViewById(R.id.txtBalLT)).getText().toString());
+		savedInstanceState.putString("balEQ",((EditText)findViewById(R.id.txtBalEQ)).getText().toString());
 		savedInstanceState.putString("propertyIDs",this.filter.propertyIds);
 		savedInstanceState.putString("propertyNames",this.filter.propertyNames);
 		savedInstanceState.putInt("displayMode", this.displayMode);
@@ -118,6 +118,7 @@ public class rmpayment_filter extends Activity {
 		this.filterId = savedInstanceState.getInt("filterID");
 		// A fresh filter is needed because clearAll writes into it.
 		this.filter = new PaymentFilterStore.PaymentFilter();
+		this.filter.filterId = this.filterId;
 		clearAll(null);
 		
 		this.filter.name = savedInstanceState.getString("name");
