@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.text.Editable;
+import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.util.Log;
 import android.view.Menu;
@@ -350,6 +351,9 @@ public class rmpayment_listing extends ListActivity implements SwipeRefreshLayou
 			// loadPayments("") must run first; it creates the service and its listeners that this
 			// request uses.
 			paymentService.requestPaymentList(buildSearchXml(), sortMode);
+		} else {
+			resetRefresh();
+			refreshing = false;
 		}
 	}
 
@@ -665,16 +669,20 @@ public class rmpayment_listing extends ListActivity implements SwipeRefreshLayou
 	private String buildSearchXml() {
 		String xml = "<SearchXML>";
 		// '&' is dropped from the search text because it would start an XML entity.
-		xml += "<searchText>" + filter.searchText.replace("&", "") + "</searchText>";
-		xml += "<amtEQ>" + filter.amountEqual + "</amtEQ>";
-		xml += "<amtGT>" + filter.amountGreater + "</amtGT>";
-		xml += "<amtLT>" + filter.amountLess + "</amtLT>";
+		xml += "<searchText>" + xmlText(filter.searchText.replace("&", "")) + "</searchText>";
+		xml += "<amtEQ>" + xmlText(filter.amountEqual) + "</amtEQ>";
+		xml += "<amtGT>" + xmlText(filter.amountGreater) + "</amtGT>";
+		xml += "<amtLT>" + xmlText(filter.amountLess) + "</amtLT>";
 		xml += "<Property>" + filter.propertyIds + "</Property>";
 		// The tenant flags are sent as their combined integer.
 		xml += "<TenantsToInclude>" + readTenantFlags().toString() + "</TenantsToInclude>";
 		xml += "<IncludeProspects>" + Boolean.toString(((CheckBox) findViewById(R.id.chkIncludeProspects)).isChecked()) + "</IncludeProspects>";
 		xml += "</SearchXML>";
 		return xml;
+	}
+
+	private static String xmlText(String value) {
+		return value == null ? null : TextUtils.htmlEncode(value);
 	}
 	
 	/**
@@ -701,6 +709,7 @@ public class rmpayment_listing extends ListActivity implements SwipeRefreshLayou
         Spinner spinner = (Spinner) findViewById(R.id.spnSort);
         ArrayAdapter listAdapter = new ArrayAdapter<>(this, R.layout.ui_spinner_gray, ReportHeaders.accountColumns(this));
         listAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        sortInitialized = false;
         spinner.setAdapter(listAdapter);
         spinner.setOnItemSelectedListener(null);
         if (!sortDesc.equals("") && sortDesc != null) {
@@ -721,7 +730,7 @@ public class rmpayment_listing extends ListActivity implements SwipeRefreshLayou
 
 	public void onSortSelected(int index) {
 		// The first callback only sets sortInitialized, and only later selections change the sort.
-		// goSort never resets the flag; only onCreate does.
+		// goSort resets the flag each time it sets a new adapter.
 		if (sortInitialized) {
 			// Positions 1 to 4 map to their sort keys. Position 0 and any other index sort by
 			// "accno". index must also lie within accountColumns, since sortDesc is read from it.
@@ -815,6 +824,8 @@ public class rmpayment_listing extends ListActivity implements SwipeRefreshLayou
 		busy = false;
 		updateProgress();
 		ToastUtils.showToast(rmpayment_listing.this, message);
+		resetRefresh();
+		refreshing = false;
 		// Cleared so a configuration change retains no failed service.
 		paymentService = null;
 	}
