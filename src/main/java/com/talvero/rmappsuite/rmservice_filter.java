@@ -334,9 +334,11 @@ public class rmservice_filter extends Activity
 		super.onRestoreInstanceState(inBundle);
 		filterId = inBundle.getInt("filterID");
 		filter = new IssueRepository.IssueFilter();
-		// Resets every field and the views before overwriting from the bundle. rowId is not saved,
-		// so it keeps the new object's value.
+		// Resets every field and the views before overwriting from the bundle. rowId is not saved;
+		// a stored filter takes it back from filterId, otherwise it keeps the new object's value.
 		clearAll(null);
+		if(filterId > 0)
+			filter.rowId = filterId;
 		filter.filterName  = inBundle.getString("name");
 		filter.searchText = inBundle.getString("searchText");
 		filter.assignedToId = inBundle.getInt("assignedID");
