@@ -78,6 +78,15 @@ public class rmservice_links extends ListActivity
 	}
 	
     @Override
+    protected void onSaveInstanceState(Bundle outState)
+    {
+    	super.onSaveInstanceState(outState);
+    	outState.putString("listType", listType);
+    	outState.putString("typeName", typeName);
+    	outState.putInt("typeId", typeId);
+    }
+    
+    @Override
     public Object onRetainNonConfigurationInstance() 
     {
     	if( loader != null )
@@ -102,13 +111,21 @@ public class rmservice_links extends ListActivity
     {
 		message = progressMessage;
 		loader = new RmWebService( this, this);
+		final RmWebService current = loader;
 		
 		loader.setResultListener(new ResultListener()
 				{
 					@Override
-					public void onResult( int resultCode, String retMessage )
+					public void onResult( final int resultCode, final String retMessage )
 					{
-						postResult( resultCode, retMessage);
+						runOnUiThread(new Runnable()
+						{
+							public void run()
+							{
+								if( current == loader )
+									handleResult( resultCode, retMessage);
+							}
+						});
 					}
 				});
 		
@@ -211,6 +228,12 @@ public class rmservice_links extends ListActivity
 		spinner.setAdapter(arrayAdapter);
 		
 	    loader = (RmWebService) getLastNonConfigurationInstance();
+		if( savedInstanceState != null && savedInstanceState.getString("listType") != null )
+		{
+			listType = savedInstanceState.getString("listType");
+			typeName = savedInstanceState.getString("typeName");
+			typeId = savedInstanceState.getInt("typeId", OwnerType.NotSet.getValue());
+		}
 		// A finished request's adapter is reused without asking again. An unfinished one is
 		// reattached to this instance.
 		if( loader != null )
@@ -227,7 +250,7 @@ public class rmservice_links extends ListActivity
 			}
 			else
 			{
-				loading = false;
+				loading = true;
 				loader.setActivity(this);
 			}
 			
@@ -380,7 +403,7 @@ public class rmservice_links extends ListActivity
     	}
     	else
     	{
-    		// Reads the adapter of the most recently started loader, whichever request answered.
+    		// Reads the adapter of the most recently started loader, which is the one that answered.
     		// After loader is set to null, a later callback leaves the list as it is.
     		if(loader != null)
     		{
