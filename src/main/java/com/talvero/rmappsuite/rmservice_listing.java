@@ -23,6 +23,7 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.text.Editable;
+import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.util.Log;
 import android.view.Menu;
@@ -461,6 +462,7 @@ public class rmservice_listing extends FragmentActivity implements SwipeRefreshL
         savedInstanceState.putString("filterPriorityName", filter.priorityName);
         savedInstanceState.putInt("filterVendorID", filter.vendorId);
         savedInstanceState.putString("filterVendorName", filter.vendorName);
+        savedInstanceState.putBoolean("filterIsDefault", filter.isDefault);
         savedInstanceState.putBoolean("isMapVisible", mapVisible);
 
         super.onSaveInstanceState(savedInstanceState);
@@ -494,6 +496,7 @@ public class rmservice_listing extends FragmentActivity implements SwipeRefreshL
         filter.priorityName = savedInstanceState.getString("filterPriorityName");
         filter.vendorId = savedInstanceState.getInt("filterVendorID");
         filter.vendorName = savedInstanceState.getString("filterVendorName");
+        filter.isDefault = savedInstanceState.getBoolean("filterIsDefault");
         mapVisible = savedInstanceState.getBoolean("isMapVisible");
 
         updateFilterButtons();
@@ -555,7 +558,7 @@ public class rmservice_listing extends FragmentActivity implements SwipeRefreshL
             if (!NetworkUtils.isNetworkAvailable(this, false)) {
                 ((Switch)findViewById(R.id.swMakeAvailableOffline)).setChecked(false);
                 ToastUtils.showToastWithDuration(this, getString(R.string.no_internet), Toast.LENGTH_LONG);
-            }else if (issues.size() > 200){
+            }else if (issues != null && issues.size() > 200){
                 ((Switch)findViewById(R.id.swMakeAvailableOffline)).setChecked(false);
                 new AlertDialog.Builder(context)
                         .setMessage(getResources().getString(R.string.rmService_list_too_large))
@@ -586,8 +589,10 @@ public class rmservice_listing extends FragmentActivity implements SwipeRefreshL
                     if (NetworkUtils.isNetworkAvailable(rmAppSuite.getAppContext(), false)) {
                         startLoading("Loading cache issue data...");
                         webService.requestFullIssueList(buildSearchXml(false));
-                    }else
+                    }else {
+                        ((Switch)findViewById(R.id.swMakeAvailableOffline)).setChecked(false);
                         ToastUtils.showToastWithDuration(rmAppSuite.getAppContext(), getString(R.string.no_internet), Toast.LENGTH_LONG);
+                    }
                     break;
 
                 case DialogInterface.BUTTON_NEGATIVE:
@@ -946,9 +951,9 @@ public class rmservice_listing extends FragmentActivity implements SwipeRefreshL
 
         // %1s only sets a minimum width of one, so an empty value is padded to a single space. For
         // example, no status gives <Status> </Status>.
-        String result = text ? "<SearchXML>" + String.format("<searchText>%1s</searchText>", filter.searchText)
+        String result = text ? "<SearchXML>" + String.format("<searchText>%1s</searchText>", escapeXml(filter.searchText))
                 :
-                "<SearchXML>" + String.format("<Search>%1s</Search>", filter.searchText);
+                "<SearchXML>" + String.format("<Search>%1s</Search>", escapeXml(filter.searchText));
 
         result += String.format("<Status>%1s</Status>", status);
         result += String.format("<Category>%1s</Category>", cat);
@@ -960,6 +965,10 @@ public class rmservice_listing extends FragmentActivity implements SwipeRefreshL
         result += "</SearchXML>";
 
         return result;
+    }
+
+    private static String escapeXml(String value){
+        return value == null ? null : TextUtils.htmlEncode(value);
     }
 
     /**
@@ -1029,6 +1038,7 @@ public class rmservice_listing extends FragmentActivity implements SwipeRefreshL
         this, R.array.rmservice_sort_array,  
         R.layout.ui_spinner_gray);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        sortReady = false;
         spnSort.setAdapter(adapter);
 
         spnSort.setOnItemSelectedListener(null);
@@ -1109,6 +1119,8 @@ public class rmservice_listing extends FragmentActivity implements SwipeRefreshL
     }
 
     public void showMessage(String messageText){
+        stopRefresh();
+        refreshing = false;
         loading = false;
         updateProgressDialog();
         ToastUtils.showToast(this, messageText);
@@ -1432,7 +1444,7 @@ public class rmservice_listing extends FragmentActivity implements SwipeRefreshL
         ListView list = (ListView)findViewById(android.R.id.list);
         TextView empty = (TextView)findViewById(android.R.id.empty);
         Button btnMap = ((Button)findViewById(R.id.btnMap));
-        findViewById(R.id.llRowMakeAvailableOffline).setVisibility(View.VISIBLE);
+        updateOfflineVisibility(PreferenceManager.getDefaultSharedPreferences(this));
 
         SupportMapFragment supportMapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
 
@@ -1457,7 +1469,7 @@ public class rmservice_listing extends FragmentActivity implements SwipeRefreshL
      * and pins are then placed from the unsaved and filtered lists.
      */
     private void drawMapMarkers(boolean centerOnUser){
-        if  (centerOnUser) //move camera to user location
+        if  (centerOnUser && googleMap != null) //move camera to user location
         {
             try {
                 googleMap.setMyLocationEnabled(true);
@@ -1474,7 +1486,8 @@ public class rmservice_listing extends FragmentActivity implements SwipeRefreshL
             }
         }
 
-        googleMap.clear();
+        if (googleMap != null)
+            googleMap.clear();
 
         View detail = findViewById(R.id.layoutMapDetail);
 
