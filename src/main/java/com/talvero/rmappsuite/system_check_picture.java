@@ -267,7 +267,7 @@ public class system_check_picture extends Activity implements View.OnClickListen
 		
 		Intent result = new Intent();		
 		result.putExtra("fileName", filePath);		
-		this.setResult(RESULT_OK, result);
+		this.setResult(filePath != null ? RESULT_OK : RESULT_CANCELED, result);
 
 		
 		savingDialog.dismiss();
@@ -288,14 +288,18 @@ public class system_check_picture extends Activity implements View.OnClickListen
 		
 	    try {
 	        FileOutputStream out = new FileOutputStream(photoFile);
-	        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
-	        out.flush();
-	        out.close();
+	        try {
+	            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+	            out.flush();
+	        } finally {
+	            out.close();
+	        }
 	        
 			scanMediaFile(photoFile.toString());
 
 	    } catch (Exception e) {
 	        e.printStackTrace();
+	        filePath = null;
 	    }
 	}
 
@@ -303,7 +307,7 @@ public class system_check_picture extends Activity implements View.OnClickListen
 
 		// Adds the saved file to the media index. The connection is closed once the scan
 		// completes.
-		mediaScanner = new MediaScannerConnection(this, new MediaScannerConnection.MediaScannerConnectionClient() {
+		mediaScanner = new MediaScannerConnection(getApplicationContext(), new MediaScannerConnection.MediaScannerConnectionClient() {
 
 			@Override
 			public void onMediaScannerConnected() {
@@ -339,6 +343,9 @@ public class system_check_picture extends Activity implements View.OnClickListen
 	public void takePicture() {
 		
 		Log.e("onBack :", "yes");					
+		if (!previewing) {
+			return;
+		}
 		camera.takePicture(null, null, pictureCallback);
 		// takePicture stops the preview, so onPause must not stop it again.
 		previewing=false;
