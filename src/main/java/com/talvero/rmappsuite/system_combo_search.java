@@ -89,7 +89,7 @@ public class system_combo_search extends ListActivity {
 		progressDialog = new ProgressDialog(this);
 		analytics = new DatabaseLog();
 
-		if (savedInstanceState == null) {
+		if (getIntent() != null) {
 			
 			Bundle extras = getIntent().getExtras();
 			
