@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.Menu;
@@ -69,7 +70,12 @@ public class system_login_rm extends Activity {
     private void startLoading(String p_sMessage) {
         this.message = p_sMessage;
         this.session = new SystemWebService(this, this);
+        this.listenToSession();
+        this.busy = true;
+        this.refreshProgress();
+    }
 
+    private void listenToSession() {
         this.session.setListener(new ResultListener() {
             @Override
             public void onResult(int code, String result) {
@@ -84,8 +90,6 @@ public class system_login_rm extends Activity {
             }
 
         });
-        this.busy = true;
-        this.refreshProgress();
     }
 
     public void refreshProgress() {
@@ -131,7 +135,7 @@ public class system_login_rm extends Activity {
 
         // Check to see if the rmAppSuite settings have been done yet.
         String ln = prefs.getString("dbid", "");
-        if (ln == "")
+        if (ln.equals(""))
             startActivityForResult(new Intent(this, system_login_ad.class),
                     500);
 
@@ -139,12 +143,13 @@ public class system_login_rm extends Activity {
 
             this.session = (SystemWebService) getLastNonConfigurationInstance();
             if (this.session != null) {
-                if (this.session.finished) {
+                if (this.session.finished || this.session.getStatus() == AsyncTask.Status.FINISHED) {
                     this.busy = false;
                     this.session = null;
                 } else {
-                    this.busy = false;
+                    this.busy = true;
                     this.session.setActivity(this);
+                    this.listenToSession();
                 }
                 this.refreshProgress();
             } else {
@@ -307,7 +312,7 @@ public class system_login_rm extends Activity {
                     SharedPreferences prefs = PreferenceManager
                             .getDefaultSharedPreferences(this);
                     String ln = prefs.getString("dbid", "");
-                    if (ln == "")
+                    if (ln.equals(""))
                         startActivityForResult(
                                 new Intent(this, system_login_ad.class), 500);
                     else {
