@@ -144,7 +144,7 @@ public class system_menu extends Activity {
                 this.busy = false;
                 this.session = null;
             } else {
-                this.busy = false;
+                this.busy = true;
                 this.session.setActivity(this);
             }
             this.refreshProgress();
@@ -220,7 +220,7 @@ public class system_menu extends Activity {
 
         String ln = prefs.getString("username", "");
 
-        if (ln == "") {
+        if ("".equals(ln)) {
             startActivityForResult(new Intent(this, system_login_rm.class),
                     600);
         } else {
