@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.ListActivity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.util.Log;
@@ -92,6 +93,12 @@ public class system_menu_new extends ListActivity {
 	private void startLoading(String txt){
 		message = txt;
 		authTask = new SystemWebService(this, this);
+		listenToTask();
+		loading = true;
+		refreshProgress();
+	}
+
+	private void listenToTask(){
 		authTask.setListener(new ResultListener(){
 			@Override
 			public void onResult(int taskId, String result){
@@ -104,10 +111,6 @@ public class system_menu_new extends ListActivity {
 				postLoadError(taskId, result);
 			}
 		});
-		
-		loading = true;
-		refreshProgress();
-
 	}
 
 	public void refreshProgress(){
@@ -190,14 +193,15 @@ public class system_menu_new extends ListActivity {
 		if (retain != null){
 			authTask = (SystemWebService)retain;
 
-			// loading is set false in both branches, so refreshProgress hides the dialog even
-			// while a reattached task is still running.
-			if (authTask.finished){
+			// loading follows the task state, so refreshProgress keeps the dialog up while a
+			// reattached task is still running.
+			if (authTask.finished || authTask.getStatus() == AsyncTask.Status.FINISHED){
 				loading = false;
 				authTask = null;
 			} else {
-				loading = false;
+				loading = true;
 				authTask.setActivity(this);
+				listenToTask();
 			}
 			refreshProgress();
 		} else if (savedInstanceState == null){
