@@ -3,6 +3,7 @@ package com.talvero.rmappsuite;
 import android.app.ListActivity;
 import android.content.Intent;
 import android.graphics.Color;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -84,6 +85,12 @@ public class system_propertyselect extends ListActivity {
 	private void startLoading(String txt){
 		message = txt;
 		loader = new RmCaptureWebService(this, this);
+		listenToLoader();
+		loading = true;
+		refreshProgress();
+	}
+
+	private void listenToLoader(){
 		loader.setListener(new ResultListener(){
 			@Override
 			public void onResult(int taskId, String result){
@@ -96,9 +103,6 @@ public class system_propertyselect extends ListActivity {
 				postLoadError(taskId, result);
 			}
 		});
-		
-		loading = true;
-		refreshProgress();
 	}
 
 	public void refreshProgress(){
@@ -163,12 +167,15 @@ public class system_propertyselect extends ListActivity {
         loader = null;
 		if (retain != null){
 			loader = (RmCaptureWebService)retain;
-			if (loader.finished){
+			if (loader.finished || loader.getStatus() == AsyncTask.Status.FINISHED){
 				loading = false;
+				allItems = (ArrayList<PropertyData.PropertyItem>)loader.properties;
+				visibleItems = allItems;
 				loader = null;
 			} else {
-				loading = false;
+				loading = true;
 				loader.setActivity(this);
+				listenToLoader();
 			}
             refreshProgress();
 		} else {
@@ -220,14 +227,14 @@ public class system_propertyselect extends ListActivity {
 	}
 	
 	/**
-	 * Ids are saved with a trailing comma: ids 3 and 7 give "3,7,". split drops the trailing empty
+	 * Once the list is loaded, ids are saved with a trailing comma: ids 3 and 7 give "3,7,". split drops the trailing empty
 	 * piece and yields ["3","7"].
 	 */
 	@Override
 	protected void onSaveInstanceState(Bundle out){
 		super.onSaveInstanceState(out);
 		
-		String selectedIDs = "";
+		String selectedIDs = (allItems == null) ? selectedIds : "";
 		
 		if (allItems != null){
 			for(PropertyData.PropertyItem item:allItems){
@@ -250,7 +257,9 @@ public class system_propertyselect extends ListActivity {
 		selectedIds = savedInstanceState.getString("selectedIDs");
 		
 		if (savedInstanceState.containsKey("displayList")){
-			allItems = savedInstanceState.getParcelableArrayList("displayList");
+			if (allItems == null){
+				allItems = savedInstanceState.getParcelableArrayList("displayList");
+			}
 			visibleItems = allItems;
 			
 			if (allItems != null){
