@@ -11,6 +11,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager.NameNotFoundException;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.preference.PreferenceManager;
@@ -105,6 +106,12 @@ public class system_settings extends ListActivity implements OnTouchListener {
     private void startLoading(String message){
     	this.message=message;
     	loader=new SystemWebService(system_settings.this, this);
+		listenToLoader();
+    	loading=true;
+        updateProgress();
+	}
+
+	private void listenToLoader(){
 		loader.setListener(new ResultListener() {
 			
 			@Override
@@ -121,9 +128,6 @@ public class system_settings extends ListActivity implements OnTouchListener {
 				
 			}
 		});
-		
-    	loading=true;
-        updateProgress();
 	}
 	
 	public void updateProgress() {
@@ -199,7 +203,12 @@ public class system_settings extends ListActivity implements OnTouchListener {
         	boolean alertShown=savedInstanceState.getBoolean("alertShown", false);
         	
         	if(alertShown){
-	        	resetClick(null);
+	        	pendingAction=savedInstanceState.getInt("pendingAction", 1);
+	        	if(pendingAction==2){
+	        		clearCache(null);
+	        	}else{
+	        		resetClick(null);
+	        	}
         	}
         }
         
@@ -210,13 +219,14 @@ public class system_settings extends ListActivity implements OnTouchListener {
 	        loader=(SystemWebService)getLastNonConfigurationInstance();
 	        
 	        if(loader!=null){
-	        	if(loader.finished){
+	        	if(loader.finished || loader.getStatus()==AsyncTask.Status.FINISHED){
 	        		loading=false;
 					loader=null;
 					
 	        	}else{
-	        		loading=false;
+	        		loading=true;
 					loader.setActivity(system_settings.this);
+					listenToLoader();
 
 	        	}
 	        	
@@ -296,14 +306,17 @@ public class system_settings extends ListActivity implements OnTouchListener {
 				File newFile=new File(d.getPath());
 
 				
-				InputStream in = new FileInputStream(newFile);
+				InputStream in = null;
+				OutputStream out = null;
+				try {
+				in = new FileInputStream(newFile);
 			    
 			    
 				String path=Environment.getExternalStorageDirectory()
 					    + "/rmAppSuiteDatabaseBackups/database_copy"+(System.currentTimeMillis()/1000)+".db";
 				
 			    // Open the empty db as the output stream
-			    OutputStream out = new FileOutputStream(path);
+			    out = new FileOutputStream(path);
 			    
 
 			    // Transfer bytes from the input file to the output file
@@ -321,6 +334,11 @@ public class system_settings extends ListActivity implements OnTouchListener {
 			    d.close();
 			    
 			    ToastUtils.showToast(system_settings.this, "Back up created in "+path);
+				} finally {
+					if (out != null) out.close();
+					if (in != null) in.close();
+					if (d.isOpen()) d.close();
+				}
 			}else{
 				ToastUtils.showToast(system_settings.this, "Unable to create backup directory location.");
 			}
@@ -382,6 +400,7 @@ public class system_settings extends ListActivity implements OnTouchListener {
     			alertDialog.dismiss();
     			
     			outState.putBoolean("alertShown", true);
+    			outState.putInt("pendingAction", pendingAction);
     		}
     	}
     	
@@ -480,12 +499,13 @@ public class system_settings extends ListActivity implements OnTouchListener {
 
 	    				File newDatabaseLocation=new File(src);
 	    				
-	    				backedUpFile.delete();
-	    				
 	    				FileChannel inputChannel = new FileInputStream(newDatabaseLocation).getChannel();
-	  				  	FileChannel outputChannel = new FileOutputStream(backedUpFile).getChannel();
+	    				
+	    				backedUpFile.delete();
+	  				  	FileChannel outputChannel = null;
 	  				  	try
 	  				  	{
+	  				     outputChannel = new FileOutputStream(backedUpFile).getChannel();
 	  				     inputChannel.transferTo(0, inputChannel.size(), outputChannel);
 	  				  	}
 	  				  	finally
