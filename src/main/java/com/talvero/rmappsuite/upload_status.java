@@ -27,6 +27,7 @@ public class upload_status extends AppCompatActivity implements SwipeRefreshLayo
 
     List<ScheduleEntry> uploads;
     RecyclerView recyclerView;
+    private ItemTouchHelper itemTouchHelper;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -130,8 +131,11 @@ public class upload_status extends AppCompatActivity implements SwipeRefreshLayo
     }
 
     private void attachItemTouch() {
+        if (itemTouchHelper != null) {
+            itemTouchHelper.attachToRecyclerView(null);
+        }
         ItemTouchHelper.Callback touchDecor = SwipeDecorations.createSwipeCallback(this,recyclerView);
-        ItemTouchHelper itemTouchHelper = new ItemTouchHelper(touchDecor);
+        itemTouchHelper = new ItemTouchHelper(touchDecor);
         itemTouchHelper.attachToRecyclerView(recyclerView);
     }
 
