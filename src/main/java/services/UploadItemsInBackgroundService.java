@@ -65,6 +65,12 @@ public class UploadItemsInBackgroundService extends JobService {
 	}
 
 	@Override
+	public void onDestroy() {
+		serviceLooper.quit();
+		super.onDestroy();
+	}
+
+	@Override
 	public boolean onStartJob(JobParameters params) {
 		Message msg = uploadHandler.obtainMessage();
 		msg.obj = UploadItemsInBackgroundService.this;
@@ -172,18 +178,21 @@ public class UploadItemsInBackgroundService extends JobService {
 		@Override
 		public void handleMessage(Message msg) {
 			// A start message that arrives while a run is active is ignored, so only one chain
-			// runs. The flag is cleared only by resetCounters after everything is finished, and
-			// pauseUpload leaves it set.
+			// runs. The flag is cleared by resetCounters after everything is finished, or when a
+			// run fails with an exception, and pauseUpload leaves it set.
 			if (processing == false) {
 				super.handleMessage(msg);
 				if (uploadItems.size() > 0) {
 					DatabaseLog.writeEntry("Uploads", "Upload items in background");
-					processNext();
 					processing = true;
+					processNext();
 				} else {
 					// With nothing pending, the foreground state is dropped but the notification
 					// is kept.
 					stopForeground(false);
+					if (jobParameters != null) {
+						jobFinished(jobParameters, false);
+					}
 				}
 			}
 		}
@@ -272,6 +281,10 @@ public class UploadItemsInBackgroundService extends JobService {
 			} catch (Exception exc) {
 				DatabaseLog.writeEntry("Uploads", "Error during uploads: " + exc.getMessage() + " " + DateFormat.getDateTimeInstance().format(new Date()));
 				ToastUtils.showToast(rmAppSuite.getAppContext(), "There was an error uploading items in the background: " + exc.getMessage());
+				processing = false;
+				if (jobParameters != null) {
+					jobFinished(jobParameters, false);
+				}
 			}
 		}
 
@@ -482,6 +495,13 @@ public class UploadItemsInBackgroundService extends JobService {
 				// start sending photos
 				if (inspection.category > 0) {
 					uploadNextInspectionPicture(inspection);
+				} else {
+					currentIndex++;
+					inspectionErrors++;
+					item.address = TaskStatus.Error;
+					item.name = message;
+					UploadRepository.saveUpload(item);
+					processNext();
 				}
 			} else if (statusCode == InspectionCode.InspectionSaveImageWithFileName.getValue()) {
 				// check connection again
@@ -810,11 +830,12 @@ public class UploadItemsInBackgroundService extends JobService {
 				// A record id parsed as 0 is treated as a failed upload: the item is marked Error
 				// and the next one starts.
 				if (id == 0) {
-					currentIndex++;
 					item.address = TaskStatus.Error;
 					item.name = message;
 					UploadRepository.saveUpload(item);
 					updateNotification();
+					currentIndex++;
+					issueErrors++;
 					processNext();  // shouldnt happen
 				} else {
 					issue.number = id;
