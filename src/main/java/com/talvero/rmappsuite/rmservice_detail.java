@@ -3523,8 +3523,8 @@ public class rmservice_detail extends android.support.v4.app.FragmentActivity {
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
         returnToList();
+        super.onBackPressed();
     }
 
     public void goBack(View view) {
