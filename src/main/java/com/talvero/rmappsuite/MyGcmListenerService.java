@@ -13,11 +13,11 @@ import app.network.factory.SoapCallFactory;
  * Turns each incoming push message into a notification. It reads the "Subject", "Module" and
  * "Body" keys and the optional "MetaData" key.
  */
-public class MyGcmListenerService extends com.google.android.gms.gcm.a_2 {
+public class MyGcmListenerService extends com.google.android.gms.gcm.GcmListenerService {
 
     private static final String TAG = "MyGcmListenerService";
 	    @Override
-    public void a(String from, Bundle data) {
+    public void onMessageReceived(String from, Bundle data) {
 	        String subject = data.getString("Subject");
 	        String moduleText = data.getString("Module");
 	        String message = data.getString("Body");

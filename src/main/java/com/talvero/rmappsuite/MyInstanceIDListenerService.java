@@ -2,9 +2,9 @@ package com.talvero.rmappsuite;
 
 import android.content.Intent;
 
-public class MyInstanceIDListenerService extends com.google.android.gms.iid.b_2 {
+public class MyInstanceIDListenerService extends com.google.android.gms.iid.InstanceIDListenerService {
 	    @Override
-	    public void a() {
+	    public void onTokenRefresh() {
 	        Intent intent = new Intent(this, RegistrationIntentService.class);
         startService(intent);
     }
