@@ -826,7 +826,7 @@ public class UploadItemsInBackgroundService extends JobService {
 				DatabaseLog.writeEntry("Uploads", "Upload Complete " + item.schedule + " - " + item.email + " " + DateFormat.getDateTimeInstance().format(new Date()));
 
 				// set the issue number and continue with its media
-				int id = DateFormatter.parseRecordId((Object) issueUploader.recordId);
+				int id = DateFormatter.parseRecordId(issueUploader.recordId);
 				// A record id parsed as 0 is treated as a failed upload: the item is marked Error
 				// and the next one starts.
 				if (id == 0) {

@@ -76,10 +76,6 @@ public class DateFormatter {
         return value != null && (value.trim().equals("1") || value.trim().equalsIgnoreCase("true") || value.trim().equalsIgnoreCase("yes"));
     }
 
-    public static boolean parse(String value) {
-        return toBoolean(value);
-    }
-
     public static double toDouble(String value) {
         try {
             return Double.parseDouble(value.trim());

@@ -130,16 +130,16 @@ public class DateTimePickerDialog extends Dialog implements android.view.View.On
 			
 			// Either month/day/year or year/month/day
 			if(datetime[2].length() > 2) {
-				month = DateFormatter.parseInt((Object)datetime[0]);
-				dayOfMonth = DateFormatter.parseInt((Object)datetime[1]);
+				month = DateFormatter.parseInt(datetime[0]);
+				dayOfMonth = DateFormatter.parseInt(datetime[1]);
 				// The first four characters of the year piece are used, which drops any trailing
 				// time and assumes a four-digit year.
-				year = DateFormatter.parseInt((Object)datetime[2].substring(0,4));
+				year = DateFormatter.parseInt(datetime[2].substring(0,4));
 			}
 			else {				
-				month = DateFormatter.parseInt((Object)datetime[1]);
-				dayOfMonth = DateFormatter.parseInt((Object)datetime[2]);
-				year = DateFormatter.parseInt((Object)datetime[0].substring(0,4));
+				month = DateFormatter.parseInt(datetime[1]);
+				dayOfMonth = DateFormatter.parseInt(datetime[2]);
+				year = DateFormatter.parseInt(datetime[0].substring(0,4));
 			}
 			
 			if(hideTime) {

@@ -151,7 +151,7 @@ public class InspectionDao {
                             "%22$s AS UNITSTATE, %23$s AS UNITSTREET, %24$s AS UNITZIP, %25$s AS LATITUDE, %26$s AS LONGITUDE, %27$s AS PHONE, %28$s AS EMAIL, %29$s AS EMAILOWNER, " +
                             "%30$s AS EMAILTENANT, %31$s AS EMAILOTHER, %32$s AS HASBEENUPLOADED ",
                             SqlEscaper.escapeInt(record.category), SqlEscaper.escapeString(record.address), SqlEscaper.escapeString(record.postcode), SqlEscaper.escapeInt(record.pageCount), SqlEscaper.escapeString(record.comment),
-                            SqlEscaper.escapeInt(record.rating), SqlEscaper.escapeString(DateFormatter.formatDate((Object)record.description, (Object)"MM/dd/yyyy")), SqlEscaper.escapeString(record.notes), SqlEscaper.escapeInt(record.status), SqlEscaper.escapeString(record.signature),
+                            SqlEscaper.escapeInt(record.rating), SqlEscaper.escapeString(DateFormatter.formatDate(record.description, "MM/dd/yyyy")), SqlEscaper.escapeString(record.notes), SqlEscaper.escapeInt(record.status), SqlEscaper.escapeString(record.signature),
                             SqlEscaper.escapeInt(record.retryCount), SqlEscaper.escapeInt(record.lastErrorCode), SqlEscaper.escapeString(record.reference), SqlEscaper.escapeInt(record.photoCount), SqlEscaper.escapeInt(record.priority),
                             SqlEscaper.escapeString(location), SqlEscaper.escapeInt(record.sequence), SqlEscaper.escapeString(record.createdAt), SqlEscaper.escapeString(record.ownerName), SqlEscaper.escapeInt(record.version),SqlEscaper.escapeString(record.serverId),
                             SqlEscaper.escapeString(record.ownerEmail), SqlEscaper.escapeString(record.ownerPhone), SqlEscaper.escapeString(record.ownerAddress), SqlEscaper.escapeString(record.token), SqlEscaper.escapeString(record.checksum),
@@ -171,7 +171,7 @@ public class InspectionDao {
                             "%22$s, %23$s, %24$s, %25$s, %26$s, %27$s, %28$s, %29$s, %30$s, " +
                             "%31$s, %32$s ",
                             SqlEscaper.escapeInt(record.category), SqlEscaper.escapeString(record.address), SqlEscaper.escapeString(record.postcode), SqlEscaper.escapeInt(record.pageCount), SqlEscaper.escapeString(record.comment),
-                            SqlEscaper.escapeInt(record.rating), SqlEscaper.escapeString(DateFormatter.formatDate((Object)record.description, (Object)"MM/dd/yyyy")), SqlEscaper.escapeString(record.notes), SqlEscaper.escapeInt(record.status), SqlEscaper.escapeString(record.signature),
+                            SqlEscaper.escapeInt(record.rating), SqlEscaper.escapeString(DateFormatter.formatDate(record.description, "MM/dd/yyyy")), SqlEscaper.escapeString(record.notes), SqlEscaper.escapeInt(record.status), SqlEscaper.escapeString(record.signature),
                             SqlEscaper.escapeInt(record.retryCount), SqlEscaper.escapeInt(record.lastErrorCode), SqlEscaper.escapeString(record.reference), SqlEscaper.escapeInt(record.photoCount), SqlEscaper.escapeInt(record.priority),
                             SqlEscaper.escapeString(location), SqlEscaper.escapeInt(record.sequence), SqlEscaper.escapeString(record.createdAt), SqlEscaper.escapeString(record.ownerName), SqlEscaper.escapeInt(record.version),SqlEscaper.escapeString(record.serverId),
                             SqlEscaper.escapeString(record.ownerEmail), SqlEscaper.escapeString(record.ownerPhone), SqlEscaper.escapeString(record.ownerAddress), SqlEscaper.escapeString(record.token), SqlEscaper.escapeString(record.checksum),
@@ -1115,11 +1115,11 @@ public class InspectionDao {
                 item.inspectionRoomId = cursor .getInt(cursor .getColumnIndex("INSPECTIONROOMID"));
                 // INSPECTIONROOMITEMID and ITEMORDER are read as text and converted through
                 // DateFormatter.toInt.
-                item.inspectionRoomItemId = DateFormatter.toInt((Object) cursor .getString(cursor .getColumnIndex("INSPECTIONROOMITEMID")));
+                item.inspectionRoomItemId = DateFormatter.toInt(cursor .getString(cursor .getColumnIndex("INSPECTIONROOMITEMID")));
                 item.itemName = cursor .getString(cursor .getColumnIndex("ITEMNAME"));
                 item.itemNote = cursor.getString(cursor.getColumnIndex("ITEMNOTE"));
                 item.itemStatus = cursor .getString(cursor .getColumnIndex("ITEMSTATUS"));
-                item.itemOrder = DateFormatter.toInt((Object) cursor .getString(cursor .getColumnIndex("ITEMORDER")));
+                item.itemOrder = DateFormatter.toInt(cursor .getString(cursor .getColumnIndex("ITEMORDER")));
 
                 itemList.add(item);
 
@@ -1151,11 +1151,11 @@ public class InspectionDao {
 
                 item.id = cursor .getInt(cursor .getColumnIndex("_ID"));
                 item.inspectionRoomId = cursor .getInt(cursor .getColumnIndex("INSPECTIONROOMID"));
-                item.inspectionRoomItemId = DateFormatter.toInt((Object) cursor .getString(cursor .getColumnIndex("INSPECTIONROOMITEMID")));
+                item.inspectionRoomItemId = DateFormatter.toInt(cursor .getString(cursor .getColumnIndex("INSPECTIONROOMITEMID")));
                 item.itemName = cursor .getString(cursor .getColumnIndex("ITEMNAME"));
                 item.itemNote = cursor .getString(cursor.getColumnIndex("ITEMNOTE"));
                 item.itemStatus = cursor .getString(cursor .getColumnIndex("ITEMSTATUS"));
-                item.itemOrder = DateFormatter.toInt((Object) cursor .getString(cursor .getColumnIndex("ITEMORDER")));
+                item.itemOrder = DateFormatter.toInt(cursor .getString(cursor .getColumnIndex("ITEMORDER")));
 
             } while (cursor.moveToNext());
         }

@@ -218,8 +218,8 @@ public class PaymentService extends SoapAsyncTask {
                     org.b.a.j row = (org.b.a.j)result.a_(i);
 
                     PaymentFilterStore.PaymentParcel p = new PaymentFilterStore.PaymentParcel();
-                    p.paymentId = DateFormatter.format(row.h("id"));
-                    p.leaseId = DateFormatter.format(row.h("displayID"));
+                    p.paymentId = DateFormatter.toInt(row.h("id"));
+                    p.leaseId = DateFormatter.toInt(row.h("displayID"));
                     p.reference = row.h("name");
                     p.payer = row.h("phone");
                     p.paymentDate = row.h("bal");

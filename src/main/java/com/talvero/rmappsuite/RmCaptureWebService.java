@@ -196,7 +196,7 @@ public class RmCaptureWebService extends SoapAsyncTask
                     j jo = (j) response.a_(i);
                     PropertyData.PropertyItem prop = new PropertyData.PropertyItem();
 
-                    prop.id = DateFormatter.format((Object) jo.h("id"));
+                    prop.id = DateFormatter.toInt(jo.h("id"));
                     prop.name = jo.h("name");
                     // data2 maps to street and data1 to city. code starts empty and nothing is
                     // preselected.

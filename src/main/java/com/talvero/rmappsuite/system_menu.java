@@ -265,7 +265,7 @@ public class system_menu extends Activity {
                 return;
             } else if (code == RmCallCode.IsLocal.getValue()) {
                 TextView lblEndPoint = (TextView) findViewById(R.id.lblEndPoint);
-                EndpointPreferences.showEndpointLabel(this, DateFormatter.parse(result), lblEndPoint);
+                EndpointPreferences.showEndpointLabel(this, DateFormatter.toBoolean(result), lblEndPoint);
             }
         }
 
