@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.Menu;
@@ -69,7 +70,7 @@ public class rmcapture_detail extends Activity {
         progressDialog = new ProgressDialog(this);
 
         TextView txtHeader = (TextView) findViewById(R.id.txtHeader);
-        txtHeader.setShadowLayer(1, .5f, .5f, 0xff000000);
+        txtHeader.setShadowLayer(1, .5f, .5f, Color.BLACK);
 
         if (savedInstanceState != null) {
             typeName = savedInstanceState.getString("TypeName");
@@ -316,7 +317,7 @@ public class rmcapture_detail extends Activity {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         // A missing RMVersion counts as "11", which keeps the history category row hidden.
         String v = prefs.getString("RMVersion", "11");
-        int ver = DateFormatter.parseVersion((Object) v);
+        int ver = DateFormatter.parseVersion(v);
 
         // The history category row shows only for sub item "HIST" on version 12. Otherwise the
         // category is cleared so a hidden value is never returned.

@@ -5,6 +5,7 @@ import android.app.ListActivity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -144,7 +145,7 @@ public class rmcapture_items extends ListActivity {
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 		
 		TextView txtHeader = (TextView) findViewById(R.id.txtHeader);
-		txtHeader.setShadowLayer(1, .5f, .5f, 0xff000000);
+		txtHeader.setShadowLayer(1, .5f, .5f, Color.BLACK);
 		
 		// Get any passed values.
 	    Bundle extras = getIntent().getExtras();

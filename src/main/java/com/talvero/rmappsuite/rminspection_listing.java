@@ -30,6 +30,7 @@ import android.widget.RelativeLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import android.widget.Toast;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
@@ -549,7 +550,7 @@ public class rminspection_listing extends FragmentActivity implements SwipeRefre
 	public void goToFilter(View view){
 		boolean isConnected = NetworkUtils.isNetworkAvailable(this, false);
 		if(!isConnected){
-			ToastUtils.showToastWithDuration(this, getString(R.string.offline_filter_rmservice),1);
+			ToastUtils.showToastWithDuration(this, getString(R.string.offline_filter_rmservice), Toast.LENGTH_LONG);
 		}else{
 			Spinner spn = (Spinner)this.findViewById(R.id.spnFilters);
 			List<InspectionDao.InspectionFilter> filterList = inspectionRepository.getFilters();
@@ -610,7 +611,7 @@ public class rminspection_listing extends FragmentActivity implements SwipeRefre
 	public void applyFilterSelection(int pos){
 		boolean isConnected = NetworkUtils.isNetworkAvailable(this, false);
 		if(!isConnected){
-			ToastUtils.showToastWithDuration(this, getString(R.string.offline_filter_rmservice),1);
+			ToastUtils.showToastWithDuration(this, getString(R.string.offline_filter_rmservice), Toast.LENGTH_LONG);
 		}else{
 			// filterReady is cleared each time the filter spinner gets its adapter, so the selection
 			// event that follows is skipped.
@@ -642,7 +643,7 @@ public class rminspection_listing extends FragmentActivity implements SwipeRefre
 	public void goEditFilter(View view){
 		boolean isConnected = NetworkUtils.isNetworkAvailable(this, false);
 		if(!isConnected){
-			ToastUtils.showToastWithDuration(this, getString(R.string.offline_filter_rmservice),1);
+			ToastUtils.showToastWithDuration(this, getString(R.string.offline_filter_rmservice), Toast.LENGTH_LONG);
 		}else{
 			Intent i = new Intent(this, rminspection_filter.class);
 	        i.putExtra("filterID", filter.id);
@@ -661,7 +662,7 @@ public class rminspection_listing extends FragmentActivity implements SwipeRefre
 	public void goCancelFilter(View view){
 		boolean isConnected = NetworkUtils.isNetworkAvailable(this, false);
 		if(!isConnected){
-			ToastUtils.showToastWithDuration(this, getString(R.string.offline_filter_rmservice),1);
+			ToastUtils.showToastWithDuration(this, getString(R.string.offline_filter_rmservice), Toast.LENGTH_LONG);
 		}else{
 			resetFilter();
 			updateFilterButtons();
@@ -700,7 +701,7 @@ public class rminspection_listing extends FragmentActivity implements SwipeRefre
 			}
 			showMap(state == PermissionState.PERMISSION_GRANTED);
 		}else{
-			ToastUtils.showToastWithDuration(getApplicationContext(), this.getResources().getString(R.string.error_loading_map_offline), 1);
+			ToastUtils.showToastWithDuration(getApplicationContext(), this.getResources().getString(R.string.error_loading_map_offline), Toast.LENGTH_LONG);
 		}
     }
     
@@ -1200,7 +1201,7 @@ public class rminspection_listing extends FragmentActivity implements SwipeRefre
 			});
 	        addDialog.show();
     	}else{
-    		ToastUtils.showToastWithDuration(this, getString(R.string.rmInspection_Add_Offline_Error),1);
+    		ToastUtils.showToastWithDuration(this, getString(R.string.rmInspection_Add_Offline_Error), Toast.LENGTH_LONG);
     	}
     }
 

@@ -308,7 +308,7 @@ public class system_login_rm extends Activity {
 
         switch (requestCode) {
             case 500:
-                if (resultCode == -1) {
+                if (resultCode == RESULT_OK) {
                     SharedPreferences prefs = PreferenceManager
                             .getDefaultSharedPreferences(this);
                     String ln = prefs.getString("dbid", "");
@@ -323,7 +323,7 @@ public class system_login_rm extends Activity {
                 }
                 break;
             case 600:
-                if (resultCode == -1) {
+                if (resultCode == RESULT_OK) {
                     SharedPreferences prefs = PreferenceManager
                             .getDefaultSharedPreferences(this);
                     String ln = prefs.getString("locationDisp", "");

@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
+import android.widget.Toast;
 import app.inspection.model.InspectionCell;
 import app.util.NetworkUtils;
 import app.util.ToastUtils;
@@ -52,7 +53,7 @@ class InspectionSwipeRunnable implements Runnable {
                         ToastUtils.showToast(listener.context, listener.context.getResources().getString(R.string.inspection_error_claiming_unassinged));
                     }
                 } else {
-                    ToastUtils.showToastWithDuration(listener.context, listener.context.getResources().getString(R.string.offline_claim_inspection_error), 1);
+                    ToastUtils.showToastWithDuration(listener.context, listener.context.getResources().getString(R.string.offline_claim_inspection_error), Toast.LENGTH_LONG);
                 }
             } else {
                 openInspectionDetail(cell.systemId);

@@ -5,6 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
+import android.widget.Toast;
 import app.inspection.model.ServiceCell;
 import app.util.DateFormatter;
 import app.util.NetworkUtils;
@@ -40,7 +41,7 @@ class ServiceSwipeRunnable implements Runnable {
                     ((rmservice_listing) listener.activity).showProgressDialog();
                     notifyIssueUpdate();
                 } else {
-                    ToastUtils.showToastWithDuration(listener.context, listener.context.getString(R.string.offline_partial_issue_clicked), 1);
+                    ToastUtils.showToastWithDuration(listener.context, listener.context.getString(R.string.offline_partial_issue_clicked), Toast.LENGTH_LONG);
                 }
             } else if (DateFormatter.toBoolean(cell.swipeEnabled) || !NetworkUtils.isNetworkAvailable((Context) listener.context, false)) {
                 listener.openServiceDetail(cell.systemId);
