@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -111,6 +112,17 @@ public class RmCaptureTest {
         }
         assertEquals("Gate latch broken", store("captureFile").get(0).get("note"));
         assertEquals("Gate latch broken", store("historyNote").get(0).get("text"));
+    }
+
+    @Test
+    public void chosenRecordWithItsHistoryCategoryOutlastsRecreationBeforeAnyPicture() throws Exception {
+        ActivityController<rmcapture_main> main = Robolectric.buildActivity(rmcapture_main.class).setup();
+        click(main.get(), R.string.rmcapture_select_record);
+        answer(main.get(), rmcapture_detail.class, new Intent().putExtra("TypeName", "Property").putExtra("TypeID", "PROP")
+                .putExtra("ItemName", "Harbor View").putExtra("ItemID", "12").putExtra("SubItemName", "History Note")
+                .putExtra("SubItemID", "HIST").putExtra("HistoryCategoryName", "Site Visit").putExtra("HistoryCategoryID", "2"));
+        main.recreate();
+        assertEquals("Type: History Note - Site Visit", text(main.get(), R.id.txtDetail3));
     }
 
     @Test

@@ -30,9 +30,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import app.common.RmType;
+import app.common.TaskStatus;
+import app.inspection.model.ScheduleEntry;
 import server.BackEnd;
 
 /** The menu as the launcher starts it: first start, licence gate, Settings, reset, push. */
@@ -138,6 +142,23 @@ public class SystemMenuTest {
         assertEquals("", prefs.getString("username", "") + prefs.getString("dbid", ""));
         back(menu, settings);
         assertEquals(system_login_rm.class.getName(), shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void clearCacheConfirmedAfterRecreationKeepsTheAccountAndEmptiesTheQueue() throws Exception {
+        prefs.edit().putString("dbid", "1001").putString("username", "jsmith").putString("password", "field<work>1").commit();
+        ScheduleEntry upload = new ScheduleEntry();
+        upload.schedule = RmType.rmService;
+        upload.address = TaskStatus.Error;
+        UploadRepository.saveUpload(upload);
+        ActivityController<system_settings> settings = Robolectric.buildActivity(system_settings.class).setup();
+        waitFor(() -> settings.get().findViewById(R.id.btnRestoreDatababse).getVisibility() == View.VISIBLE);
+
+        click(settings.get(), R.string.clear_cache);
+        settings.recreate();
+        settings.get().alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        LoginScreensTest.settle();
+        assertEquals("jsmith 0", prefs.getString("username", "") + " " + UploadRepository.getAllUploads().size());
     }
 
     @Test

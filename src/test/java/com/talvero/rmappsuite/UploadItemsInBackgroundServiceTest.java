@@ -82,6 +82,11 @@ public class UploadItemsInBackgroundServiceTest {
     }
 
     @Test
+    public void jobWithNothingPendingFinishes() throws Exception {
+        waitFor(shadowOf(startJob())::getIsJobFinished);
+    }
+
+    @Test
     public void savedIssueWithAHistoryImageIsUploadedAndComesBackWithTheNoteAndTheFile() throws Exception {
         PropertyItem issue = new PropertyItem();
         issue.displayName = "Leaking tap";
