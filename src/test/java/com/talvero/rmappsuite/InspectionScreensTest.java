@@ -213,6 +213,26 @@ public class InspectionScreensTest {
     }
 
     @Test
+    public void anotherPropertyDropsThePickedUnit() throws Exception {
+        listing.findViewById(R.id.btnAdd).performClick();
+        Dialog add = ShadowDialog.getLatestDialog();
+        add.findViewById(R.id.btnProp).performClick();
+        waitFor(() -> shadowOf(listing).peekNextStartedActivityForResult() != null);
+        answer(listing, 11, "Maple Court");
+        add.findViewById(R.id.btnUnit).performClick();
+        waitFor(() -> shadowOf(listing).peekNextStartedActivityForResult() != null);
+        answer(listing, 101, "Apt 1A");
+        add.findViewById(R.id.btnProp).performClick();
+        waitFor(() -> shadowOf(listing).peekNextStartedActivityForResult() != null);
+        answer(listing, 12, "Harbor View");
+        add.findViewById(R.id.btnOK).performClick();
+
+        rminspection_detail detail = Robolectric.buildActivity(rminspection_detail.class,
+                shadowOf(listing).getNextStartedActivityForResult().intent).setup().get();
+        assertEquals("No Address", ((TextView) detail.findViewById(R.id.txtAddress)).getText());
+    }
+
+    @Test
     public void itemStatusNoteIssuePhotoAndSignatureAreKept() throws Exception {
         // RM 12 takes item statuses from the area defaults the preload service fetches.
         PreferenceManager.getDefaultSharedPreferences(listing).edit().putString("RMVersion", "12").commit();

@@ -258,6 +258,16 @@ public class PaymentScreensTest {
     }
 
     @Test
+    public void decodeButtonWorksAfterTheScreenPausedInCardMode() throws Exception {
+        RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
+        rmpayment_detail detail = openAccount("Dana Ortiz");
+        detail.findViewById(R.id.btnSegMethodCC).performClick();
+        account.pause().resume();
+        detail.findViewById(R.id.decodeButton).performClick();
+        assertEquals("STOP Swipe card please ...", text(detail, R.id.decodeButton) + " " + text(detail, R.id.displayMsg));
+    }
+
+    @Test
     public void swipedCardFillsNumberAndExpiryAndPays() throws Exception {
         RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
         rmpayment_detail detail = openAccount("Dana Ortiz");

@@ -320,6 +320,15 @@ public class ServiceScreensTest {
     }
 
     @Test
+    public void offlineSwitchAfterAFailedLoadAsksToConfirm() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("allowToMakeListsAvailableOffline", "1").commit();
+        backEnd.stop();
+        rmservice_listing listing = openList();
+        listing.findViewById(R.id.swMakeAvailableOffline).performClick();
+        assertEquals(listing.getString(R.string.turnOnOfflineModePrompt), shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+    }
+
+    @Test
     public void offlineTheCachedListStillOpens() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("allowToMakeListsAvailableOffline", "1").commit();
         rmservice_listing listing = openList();
