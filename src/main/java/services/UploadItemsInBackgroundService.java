@@ -604,7 +604,7 @@ public class UploadItemsInBackgroundService extends JobService {
 				// generating a new one.
 				InspectionDao.saveMedia(image);
 			}
-			inspectionProcessor.submitImage(inspectionId, image.dbItemId, org.a.a.a_2.a(image.fileData), room, image.fileName);
+			inspectionProcessor.submitImage(inspectionId, image.dbItemId, org.kobjects.base64.Base64.encode(image.fileData), room, image.fileName);
 		}
 
 		private void finalizeInspection(UploadRecord inspection, ScheduleEntry item) {

@@ -10,9 +10,9 @@ import app.common.ServiceError;
 import com.talvero.rmappsuite.DatabaseLog;
 import com.talvero.rmappsuite.R;
 
-import org.b.a.j;
-import org.b.a.k;
-import org.b.a.l;
+import org.ksoap2.serialization.SoapObject;
+import org.ksoap2.serialization.SoapPrimitive;
+import org.ksoap2.serialization.SoapSerializationEnvelope;
 
 /**
  * Runs one SOAP request in the background and reports the outcome to up to three optional
@@ -26,8 +26,8 @@ public class SoapAsyncTask extends AsyncTask<SoapRequest, Void, Void> {
     Context context;
     Activity activity = null;
     public boolean running = false;
-    public j response;
-    public k fault;
+    public SoapObject response;
+    public SoapPrimitive fault;
     private SoapRequest request;
     private int timeout;
     private DatabaseLog logger;
@@ -51,7 +51,7 @@ public class SoapAsyncTask extends AsyncTask<SoapRequest, Void, Void> {
         this.resultListener = resultListener;
     }
 
-    private void notifyResult(j result) {
+    private void notifyResult(SoapObject result) {
         if (resultListener != null) {
             resultListener.onResponse(result);
         }
@@ -62,7 +62,7 @@ public class SoapAsyncTask extends AsyncTask<SoapRequest, Void, Void> {
     }
 
 
-    private void notifyResponse(k fault) {
+    private void notifyResponse(SoapPrimitive fault) {
         if (responseListener != null) {
             responseListener.onResponse(fault);
         }
@@ -120,10 +120,10 @@ public class SoapAsyncTask extends AsyncTask<SoapRequest, Void, Void> {
 
     private void performCall(SoapRequest request) {
         // 110 is the SOAP 1.1 envelope version
-        l envelope = new l(110);
-        envelope.a(false);
-        envelope.a(request.request);
-        envelope.q = true;
+        SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(110);
+        envelope.setAddAdornments(false);
+        envelope.setOutputSoapObject(request.request);
+        envelope.dotNet = true;
 
         try {
             // A non-blank request URL wins. Otherwise the "URLOverride" preference is used,
@@ -133,29 +133,29 @@ public class SoapAsyncTask extends AsyncTask<SoapRequest, Void, Void> {
                     : PreferenceManager
                     .getDefaultSharedPreferences(context)
                     .getString("URLOverride", context.getResources().getString(R.string.URL));
-            org.b.b.b_2 androidHttpTransport = new org.b.b.b_2(url, this.timeout);
-            androidHttpTransport.d = true;
+            org.ksoap2.transport.HttpTransportSE androidHttpTransport = new org.ksoap2.transport.HttpTransportSE(url, this.timeout);
+            androidHttpTransport.debug = true;
 
             // The SOAP action is the namespace and the method name joined by "/".
-            androidHttpTransport.a(context.getResources().getString(R.string.NAMESPACE) + "/" + request.method, envelope);
+            androidHttpTransport.call(context.getResources().getString(R.string.NAMESPACE) + "/" + request.method, envelope);
 
-            // The body may be a response (j), a fault (k) or null. Any other type notifies no
+            // The body may be a response (SoapObject), a fault (SoapPrimitive) or null. Any other type notifies no
             // listener.
-            Object o = envelope.a();
-            if (o instanceof j) {
-                this.response = (j) envelope.a();
+            Object o = envelope.getResponse();
+            if (o instanceof SoapObject) {
+                this.response = (SoapObject) envelope.getResponse();
 
                 if (this.response != null) {
                     // When e_() is 0, the result listener gets the response without the "ERROR"
                     // check below, which reads entries 0 and 1.
-                    if (this.response.e_() == 0) {
+                    if (this.response.getPropertyCount() == 0) {
                         if (resultListener != null) {
                             resultListener.onResponse(this.response);
                         }
 
                     } else {
-                        if (this.response.a_(0).toString().contains("ERROR")) {
-                            String error = this.response.a_(1).toString();
+                        if (this.response.getProperty(0).toString().contains("ERROR")) {
+                            String error = this.response.getProperty(1).toString();
 
                             notifyError(ServiceError.ErrorInSoapResponse.getValue(), error);
 
@@ -168,8 +168,8 @@ public class SoapAsyncTask extends AsyncTask<SoapRequest, Void, Void> {
 
                     notifyError(ServiceError.NoResponseFromServer.getValue(), context.getResources().getString(R.string.no_response));
                 }
-            } else if (o instanceof k) {
-                this.fault = (k) envelope.a();
+            } else if (o instanceof SoapPrimitive) {
+                this.fault = (SoapPrimitive) envelope.getResponse();
 
                 notifyResponse(this.fault);
 
@@ -192,7 +192,7 @@ public class SoapAsyncTask extends AsyncTask<SoapRequest, Void, Void> {
         return processRequests(requests); }
 
     public interface SoapObjectListener {
-        void onResponse(j result);
+        void onResponse(SoapObject result);
     }
 
     public interface ErrorListener {
@@ -200,7 +200,7 @@ public class SoapAsyncTask extends AsyncTask<SoapRequest, Void, Void> {
     }
 
     public interface ResponseListener {
-        void onResponse(k response);
+        void onResponse(SoapPrimitive response);
     }
 
 }

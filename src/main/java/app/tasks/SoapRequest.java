@@ -1,13 +1,13 @@
 package app.tasks;
 
-import org.b.a.j;
+import org.ksoap2.serialization.SoapObject;
 
 /**
  * Plain holder filled by SoapRequestHelper.createRequest.
  */
 public class SoapRequest {
 
-    public j request;
+    public SoapObject request;
     public String method;
     /**
      * SoapAsyncTask ignores this field and uses the timeout given to sendRequest.

@@ -7,7 +7,7 @@ import android.preference.PreferenceManager;
 
 import com.talvero.rmappsuite.R;
 
-import org.b.a.j;
+import org.ksoap2.serialization.SoapObject;
 
 public class SoapRequestHelper {
 
@@ -15,7 +15,7 @@ public class SoapRequestHelper {
      * Adds the six standard parameters to the given object and returns that same object. Missing
      * preferences are sent as empty strings.
      */
-    public static j addStandardParams(j request, Context context) {
+    public static SoapObject addStandardParams(SoapObject request, Context context) {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
 
         String username = preferences.getString("username", "");
@@ -30,14 +30,14 @@ public class SoapRequestHelper {
                     .getPackageInfo(context.getPackageName(), 0).versionName;
         } catch (PackageManager.NameNotFoundException localNameNotFoundException) {}
 
-        request.b("username", username);
-        request.b("password", password);
-        request.b("dbid", dbid);
-        request.b("location", location);
-        request.b("client", context
+        request.addProperty("username", username);
+        request.addProperty("password", password);
+        request.addProperty("dbid", dbid);
+        request.addProperty("location", location);
+        request.addProperty("client", context
                 .getResources()
                 .getString(R.string.client));
-        request.b("version", versionName);
+        request.addProperty("version", versionName);
 
         return request;
     }
@@ -54,7 +54,7 @@ public class SoapRequestHelper {
         soapRequest.timeout = timeout;
 
         // The same NAMESPACE string also forms the SOAP action in SoapAsyncTask.
-        soapRequest.request = new j(context.getResources().getString(R.string.NAMESPACE), soapRequest.method);
+        soapRequest.request = new SoapObject(context.getResources().getString(R.string.NAMESPACE), soapRequest.method);
 
         if (withStandardParams) {
             soapRequest.request = SoapRequestHelper.addStandardParams(soapRequest.request, context);

@@ -25,8 +25,8 @@ import com.talvero.rmappsuite.InspectionDao.ItemIssue;
 import com.talvero.rmappsuite.InspectionDao.RoomItem;
 import com.talvero.rmappsuite.InspectionDao.RoomItemStatus;
 
-import org.b.a.h;
-import org.b.a.j;
+import org.ksoap2.serialization.NullSoapObject;
+import org.ksoap2.serialization.SoapObject;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -77,7 +77,7 @@ public class InspectionWebService extends SoapAsyncTask {
         this.context = context;
         super.setResultListener(new SoapAsyncTask.SoapObjectListener() {
             @Override
-            public void onResponse(j result) {
+            public void onResponse(SoapObject result) {
                 processResponse(result);
             }
         });
@@ -135,7 +135,7 @@ public class InspectionWebService extends SoapAsyncTask {
             action = InspectionMethod.InspectionGetInspection;
             method = InspectionCode.GetInspection;
             SoapRequest soapRequest = SoapRequestHelper.createRequest(context, action.toString(), method.getValue(), true);
-            soapRequest.request.b("inspectionID", Integer.toString(_inspectionId));
+            soapRequest.request.addProperty("inspectionID", Integer.toString(_inspectionId));
 
             // see if we already have an inspection with this id and delete it
             UploadRecord tempRec = new InspectionDao().getInspectionByInspectionId(_inspectionId);
@@ -154,7 +154,7 @@ public class InspectionWebService extends SoapAsyncTask {
             action = InspectionMethod.InspectionGetFullList;
             method = InspectionCode.GetFullList;
             SoapRequest soapRequest = SoapRequestHelper.createRequest(context, action.toString(), method.getValue(), true);
-            soapRequest.request.b("sSearch", "");
+            soapRequest.request.addProperty("sSearch", "");
 
             InspectionDao inspectionDao = new InspectionDao();
             // Unmodified local inspections are cleared so the full list can re-fill them.
@@ -173,9 +173,9 @@ public class InspectionWebService extends SoapAsyncTask {
             action = InspectionMethod.InspectionGetList;
             method = InspectionCode.GetUnassigned;
             SoapRequest soapRequest = SoapRequestHelper.createRequest(context, action.toString(), method.getValue(), true);
-            soapRequest.request.b("sSearch", "");
-            soapRequest.request.b("allusers", "1");
-            soapRequest.request.b("searchXML", searchXml);
+            soapRequest.request.addProperty("sSearch", "");
+            soapRequest.request.addProperty("allusers", "1");
+            soapRequest.request.addProperty("searchXML", searchXml);
             // Emptied before sending. The InspectionGetList branch replaces the list again when
             // the reply is parsed.
             inspections = new ArrayList<>();
@@ -223,8 +223,8 @@ public class InspectionWebService extends SoapAsyncTask {
             action = InspectionMethod.IssueGetIDData;
             method = InspectionCode.GetProps;
             SoapRequest soapRequest = SoapRequestHelper.createRequest(context, action.toString(), method.getValue(), true);
-            soapRequest.request.b("mode", "PROP");
-            soapRequest.request.b("input", "");
+            soapRequest.request.addProperty("mode", "PROP");
+            soapRequest.request.addProperty("input", "");
             super.sendRequest(soapRequest);
         }
     }
@@ -238,7 +238,7 @@ public class InspectionWebService extends SoapAsyncTask {
             SoapRequest soapRequest = SoapRequestHelper.createRequest(context, action.toString(), method.getValue(), true);
             // This id is passed as an int, while most other ids here are converted to strings
             // first.
-            soapRequest.request.b("propID", propertyId);
+            soapRequest.request.addProperty("propID", propertyId);
             super.sendRequest(soapRequest);
         }
     }
@@ -250,8 +250,8 @@ public class InspectionWebService extends SoapAsyncTask {
             action = InspectionMethod.IssueGetIDData;
             method = InspectionCode.GetCustsForUnit;
             SoapRequest soapRequest = SoapRequestHelper.createRequest(context, action.toString(), method.getValue(), true);
-            soapRequest.request.b("mode", "CUSTFORUNIT");
-            soapRequest.request.b("input", unitId);
+            soapRequest.request.addProperty("mode", "CUSTFORUNIT");
+            soapRequest.request.addProperty("input", unitId);
             super.sendRequest(soapRequest);
         }
     }
@@ -262,7 +262,7 @@ public class InspectionWebService extends SoapAsyncTask {
             action = InspectionMethod.InspectionClaimUnassigned;
             method = InspectionCode.ClaimInspection;
             SoapRequest soapRequest = SoapRequestHelper.createRequest(context, action.toString(), method.getValue(), true);
-            soapRequest.request.b("inspectionID", Integer.toString(_inspectionId));
+            soapRequest.request.addProperty("inspectionID", Integer.toString(_inspectionId));
             super.sendRequest(soapRequest);
         }
     }
@@ -276,8 +276,8 @@ public class InspectionWebService extends SoapAsyncTask {
             action = InspectionMethod.InspectionUpdateStatus;
             method = InspectionCode.UpdateInspectionStatus;
             SoapRequest soapRequest = SoapRequestHelper.createRequest(context, action.toString(), method.getValue(), true);
-            soapRequest.request.b("inspectionID", Integer.toString(_inspectionId));
-            soapRequest.request.b("statusID", _status);
+            soapRequest.request.addProperty("inspectionID", Integer.toString(_inspectionId));
+            soapRequest.request.addProperty("statusID", _status);
             super.sendRequest(soapRequest);
         }
     }
@@ -290,8 +290,8 @@ public class InspectionWebService extends SoapAsyncTask {
             // a close from another status change.
             method = InspectionCode.CloseInspectionStatus;
             SoapRequest soapRequest = SoapRequestHelper.createRequest(context, action.toString(), method.getValue(), true);
-            soapRequest.request.b("inspectionID", Integer.toString(_inspectionId));
-            soapRequest.request.b("statusID", Integer.toString(5));
+            soapRequest.request.addProperty("inspectionID", Integer.toString(_inspectionId));
+            soapRequest.request.addProperty("statusID", Integer.toString(5));
             super.sendRequest(soapRequest);
         }
     }
@@ -309,9 +309,9 @@ public class InspectionWebService extends SoapAsyncTask {
             if (inputXml.isEmpty()) {
                 return;
             }
-            soapRequest.request.b("inputXML", inputXml);
-            soapRequest.request.b("signaturePic", _signaturePic);
-            soapRequest.request.b("custSignaturePic", _custSignaturePic);
+            soapRequest.request.addProperty("inputXML", inputXml);
+            soapRequest.request.addProperty("signaturePic", _signaturePic);
+            soapRequest.request.addProperty("custSignaturePic", _custSignaturePic);
 
             super.sendRequest(soapRequest);
         }
@@ -323,11 +323,11 @@ public class InspectionWebService extends SoapAsyncTask {
             action = InspectionMethod.InspectionSaveImageWithFileName;
             method = InspectionCode.InspectionSaveImageWithFileName;
             SoapRequest soapRequest = SoapRequestHelper.createRequest(context, action.toString(), method.getValue(), true);
-            soapRequest.request.b("inspectionID", _inspectionId);
-            soapRequest.request.b("itemID", _issueId);
-            soapRequest.request.b("picData", _image);
-            soapRequest.request.b("directive", _directive);
-            soapRequest.request.b("fileName", _filename);
+            soapRequest.request.addProperty("inspectionID", _inspectionId);
+            soapRequest.request.addProperty("itemID", _issueId);
+            soapRequest.request.addProperty("picData", _image);
+            soapRequest.request.addProperty("directive", _directive);
+            soapRequest.request.addProperty("fileName", _filename);
 
             super.sendRequest(soapRequest);
         }
@@ -339,10 +339,10 @@ public class InspectionWebService extends SoapAsyncTask {
             action = InspectionMethod.InspectionEmailReport;
             method = InspectionCode.InspectionEmailReport;
             SoapRequest soapRequest = SoapRequestHelper.createRequest(context, action.toString(), method.getValue(), true);
-            soapRequest.request.b("inspectionID", _inspectionId);
-            soapRequest.request.b("sendToOwner", _sendToCustomer);
-            soapRequest.request.b("sendToTenant", _sendToTenant);
-            soapRequest.request.b("otherEmailAddress", _otherEmail);
+            soapRequest.request.addProperty("inspectionID", _inspectionId);
+            soapRequest.request.addProperty("sendToOwner", _sendToCustomer);
+            soapRequest.request.addProperty("sendToTenant", _sendToTenant);
+            soapRequest.request.addProperty("otherEmailAddress", _otherEmail);
 
             super.sendRequest(soapRequest);
         }
@@ -355,7 +355,7 @@ public class InspectionWebService extends SoapAsyncTask {
             action = InspectionMethod.InspectionGetTemplateList;
             method = InspectionCode.GetTemplateList;
             SoapRequest soapRequest = SoapRequestHelper.createRequest(context, action.toString(), method.getValue(), true);
-            soapRequest.request.b("sSearch", _property);
+            soapRequest.request.addProperty("sSearch", _property);
 
             super.sendRequest(soapRequest);
         }
@@ -373,7 +373,7 @@ public class InspectionWebService extends SoapAsyncTask {
             logger.log("rmInspection", "Requesting inspection template details.");
 
             SoapRequest soapRequest = SoapRequestHelper.createRequest(context, action.toString(), method.getValue(), true);
-            soapRequest.request.b("templateid", _templateId);
+            soapRequest.request.addProperty("templateid", _templateId);
             // Kept so the InspectionGetTemplate branch can attach every returned room to this
             // local record id.
             templateId = _templateRecId;
@@ -389,7 +389,7 @@ public class InspectionWebService extends SoapAsyncTask {
             action = InspectionMethod.InspectionGetCustomerPhone;
             method = InspectionCode.InspectionGetCustomerPhone;
             SoapRequest soapRequest = SoapRequestHelper.createRequest(context, action.toString(), method.getValue(), true);
-            soapRequest.request.b("customerID", _customerId.toString());
+            soapRequest.request.addProperty("customerID", _customerId.toString());
             super.sendRequest(soapRequest);
         }
     }
@@ -401,7 +401,7 @@ public class InspectionWebService extends SoapAsyncTask {
             action = InspectionMethod.InspectionGetAreaItemStatuses;
             method = InspectionCode.InspectionGetAreaItemStatuses;
             SoapRequest soapRequest = SoapRequestHelper.createRequest(context, action.toString(), method.getValue(), true);
-            soapRequest.request.b("itemID", _typeId.toString());
+            soapRequest.request.addProperty("itemID", _typeId.toString());
             super.sendRequest(soapRequest);
         }
     }
@@ -411,7 +411,7 @@ public class InspectionWebService extends SoapAsyncTask {
      * below. The user then sees the internet error string, finished stays false and the listener
      * gets code 0 instead of the method code.
      */
-    public void processResponse(j result) {
+    public void processResponse(SoapObject result) {
         try {
             logger.log("rmInspection", "PROCESSING SERVER RESPONSE: " + action.toString());
             if (action == InspectionMethod.GetUnitWithAddress) {
@@ -425,37 +425,37 @@ public class InspectionWebService extends SoapAsyncTask {
                 // addresses is indexed by reply row, while the spinner has the blank entry first.
                 // With distinct, non-zero ids, spinner position 1 matches addresses[0], position 2
                 // matches addresses[1], and so on.
-                this.addresses = new InspectionDao.InspectionOption[result.e_()];
+                this.addresses = new InspectionDao.InspectionOption[result.getPropertyCount()];
 
-                for (int i = 0; i < result.e_(); i++) {
-                    j dataRow = (j) result.a_(i);
-                    idNameLists.put(DateFormatter.toInt(dataRow.h("id")), dataRow.h("name"));
+                for (int i = 0; i < result.getPropertyCount(); i++) {
+                    SoapObject dataRow = (SoapObject) result.getProperty(i);
+                    idNameLists.put(DateFormatter.toInt(dataRow.getPrimitivePropertySafelyAsString("id")), dataRow.getPrimitivePropertySafelyAsString("name"));
 
                     // populate the unit address details
                     this.addresses[i] = new InspectionDao.InspectionOption();
-                    this.addresses[i].id = DateFormatter.toInt(dataRow.h("id"));
+                    this.addresses[i].id = DateFormatter.toInt(dataRow.getPrimitivePropertySafelyAsString("id"));
                     // The generic option fields carry the address: label is street, code is
                     // street2, description is city, notes is state and value is zip.
-                    this.addresses[i].label = dataRow.h("street");
-                    this.addresses[i].code = dataRow.h("street2");
-                    this.addresses[i].description = dataRow.h("city");
-                    this.addresses[i].notes = dataRow.h("state");
-                    this.addresses[i].value = dataRow.h("zip");
+                    this.addresses[i].label = dataRow.getPrimitivePropertySafelyAsString("street");
+                    this.addresses[i].code = dataRow.getPrimitivePropertySafelyAsString("street2");
+                    this.addresses[i].description = dataRow.getPrimitivePropertySafelyAsString("city");
+                    this.addresses[i].notes = dataRow.getPrimitivePropertySafelyAsString("state");
+                    this.addresses[i].value = dataRow.getPrimitivePropertySafelyAsString("zip");
                 }
 
                 this.idNameAdapter = new KeyValueSpinnerAdapter(this.context, idNameLists);
             } else if (action == InspectionMethod.IssueGetIDData) {
                 LinkedHashMap<Integer, String> idNameLists = new LinkedHashMap<>();
                 idNameLists.put(0, "");
-                for (int i = 0; i < result.e_(); i++) {
-                    j dataRow = (j) result.a_(i);
-                    idNameLists.put(DateFormatter.toInt(dataRow.h("recID")), dataRow.h("name"));
+                for (int i = 0; i < result.getPropertyCount(); i++) {
+                    SoapObject dataRow = (SoapObject) result.getProperty(i);
+                    idNameLists.put(DateFormatter.toInt(dataRow.getPrimitivePropertySafelyAsString("recID")), dataRow.getPrimitivePropertySafelyAsString("name"));
                 }
                 this.idNameAdapter = new KeyValueSpinnerAdapter(this.context, idNameLists);
 
             } else if (action == InspectionMethod.InspectionSubmit) {
                 // The recID of the submit reply is kept in templateId.
-                this.templateId = DateFormatter.toInt(result.g("recID"));
+                this.templateId = DateFormatter.toInt(result.getPropertySafelyAsString("recID"));
             } else if (action == InspectionMethod.InspectionPutMedia || action == InspectionMethod.InspectionPutMediaWithDirective || action == InspectionMethod.InspectionSaveImageWithFileName) {
                 // nothing to process
             } else if (action == InspectionMethod.InspectionGetStatuses) {
@@ -463,12 +463,12 @@ public class InspectionWebService extends SoapAsyncTask {
                 // The stored statuses are replaced, not merged. A reply with no rows leaves the
                 // table empty. An exception part-way leaves only the rows saved before it.
                 inspectionDao.deleteStatuses();
-                for (int i = 0; i < result.e_(); i++) {
-                    j dataRow = (j) result.a_(i);
+                for (int i = 0; i < result.getPropertyCount(); i++) {
+                    SoapObject dataRow = (SoapObject) result.getProperty(i);
                     InspectionStatus status = new InspectionStatus();
-                    status.statusName = dataRow.h("statusName");
-                    status.statusId = DateFormatter.toInt(dataRow.h("statusID"));
-                    status.statusOrder = DateFormatter.toInt(dataRow.h("statusOrder"));
+                    status.statusName = dataRow.getPrimitivePropertySafelyAsString("statusName");
+                    status.statusId = DateFormatter.toInt(dataRow.getPrimitivePropertySafelyAsString("statusID"));
+                    status.statusOrder = DateFormatter.toInt(dataRow.getPrimitivePropertySafelyAsString("statusOrder"));
                     inspectionDao.saveStatus(status);
                 }
             } else if (action == InspectionMethod.InspectionGetItemStatuses) {
@@ -476,17 +476,17 @@ public class InspectionWebService extends SoapAsyncTask {
                 // Rows below are saved with itemId 0, the same value passed here, so only that set
                 // is replaced.
                 inspectionDao.deleteItemStatuses(0);
-                for (int i = 0; i < result.e_(); i++) {
-                    j dataRow = (j) result.a_(i);
+                for (int i = 0; i < result.getPropertyCount(); i++) {
+                    SoapObject dataRow = (SoapObject) result.getProperty(i);
 
                     RoomItemStatus status = new RoomItemStatus();
 
                     status.itemId = 0;
-                    status.name = dataRow.h("itemStatusName");
-                    status.itemStatusId = DateFormatter.toInt(dataRow.h("itemStatusID"));
-                    status.statusOrder = DateFormatter.toInt(dataRow.h("itemStatusOrder"));
-                    status.isActionItem = DateFormatter.toInt(dataRow.h("itemStatusIsActionItem"));
-                    status.isSevere = DateFormatter.toInt(dataRow.h("itemStatusIsSevere"));
+                    status.name = dataRow.getPrimitivePropertySafelyAsString("itemStatusName");
+                    status.itemStatusId = DateFormatter.toInt(dataRow.getPrimitivePropertySafelyAsString("itemStatusID"));
+                    status.statusOrder = DateFormatter.toInt(dataRow.getPrimitivePropertySafelyAsString("itemStatusOrder"));
+                    status.isActionItem = DateFormatter.toInt(dataRow.getPrimitivePropertySafelyAsString("itemStatusIsActionItem"));
+                    status.isSevere = DateFormatter.toInt(dataRow.getPrimitivePropertySafelyAsString("itemStatusIsSevere"));
                     inspectionDao.saveRoomItemStatus(status);
 
                 }
@@ -497,16 +497,16 @@ public class InspectionWebService extends SoapAsyncTask {
                 LinkedHashMap<Integer, String> statusTypes = new LinkedHashMap<>();
                 statusTypes.put(0, "");
 
-                for (int i = 0; i < result.e_(); i++) {
-                    j dataRow = (j) result.a_(i);
+                for (int i = 0; i < result.getPropertyCount(); i++) {
+                    SoapObject dataRow = (SoapObject) result.getProperty(i);
 
                     // Types arrive in fields named statusID and statusName. The same pair fills
                     // the spinner and the saved InspectionType.
-                    statusTypes.put(DateFormatter.toInt(dataRow.h("statusID")), dataRow.h("statusName"));
+                    statusTypes.put(DateFormatter.toInt(dataRow.getPrimitivePropertySafelyAsString("statusID")), dataRow.getPrimitivePropertySafelyAsString("statusName"));
 
                     InspectionType status = new InspectionType();
-                    status.typeName = dataRow.h("statusName");
-                    status.typeId = DateFormatter.toInt(dataRow.h("statusID"));
+                    status.typeName = dataRow.getPrimitivePropertySafelyAsString("statusName");
+                    status.typeId = DateFormatter.toInt(dataRow.getPrimitivePropertySafelyAsString("statusID"));
                     inspectionDao.saveType(status);
                 }
                 this.idNameAdapter = new KeyValueSpinnerAdapter(this.context, statusTypes);
@@ -520,8 +520,8 @@ public class InspectionWebService extends SoapAsyncTask {
                 if (result == null) {
                     reportError("There was a problem claiming the inspection.");
                 } else {
-                    String resultMsg = result.d("message");
-                    String resultType = result.d("type");
+                    String resultMsg = result.getPropertyAsString("message");
+                    String resultType = result.getPropertyAsString("type");
                     // A reply whose type is not ERROR still falls through to the success call of
                     // the listener below. A missing type makes equalsIgnoreCase throw, which ends
                     // in the catch block.
@@ -536,42 +536,42 @@ public class InspectionWebService extends SoapAsyncTask {
                 // version the unitID, retryCount the typeid and status the statusid.
                 // storeInspections and buildSubmitXml use the same mapping.
                 this.inspections = new ArrayList<>();
-                for (int i = 0; i < result.e_(); i++) {
-                    j dataRow = (j) result.a_(i);
+                for (int i = 0; i < result.getPropertyCount(); i++) {
+                    SoapObject dataRow = (SoapObject) result.getProperty(i);
 
                     UploadRecord inspection = new UploadRecord();
-                    inspection.category = DateFormatter.toInt(dataRow.h("id"));
-                    inspection.address = dataRow.h("title");
-                    inspection.postcode = dataRow.h("notes");
+                    inspection.category = DateFormatter.toInt(dataRow.getPrimitivePropertySafelyAsString("id"));
+                    inspection.address = dataRow.getPrimitivePropertySafelyAsString("title");
+                    inspection.postcode = dataRow.getPrimitivePropertySafelyAsString("notes");
                     inspection.pageCount = 0;
-                    inspection.comment = dataRow.h("customer");
+                    inspection.comment = dataRow.getPrimitivePropertySafelyAsString("customer");
                     // The list view gets the date reformatted as MM/dd/yyyy, while
                     // storeInspections keeps the date string as received.
-                    inspection.description = DateFormatter.formatDate(dataRow.h("date"), "MM/dd/yyyy");
-                    inspection.notes = dataRow.h("statusname");
-                    inspection.status = DateFormatter.toInt(dataRow.h("statusid"));
+                    inspection.description = DateFormatter.formatDate(dataRow.getPrimitivePropertySafelyAsString("date"), "MM/dd/yyyy");
+                    inspection.notes = dataRow.getPrimitivePropertySafelyAsString("statusname");
+                    inspection.status = DateFormatter.toInt(dataRow.getPrimitivePropertySafelyAsString("statusid"));
 
-                    inspection.signature = dataRow.h("typename");
-                    inspection.retryCount = DateFormatter.toInt(dataRow.h("typeid"));
+                    inspection.signature = dataRow.getPrimitivePropertySafelyAsString("typename");
+                    inspection.retryCount = DateFormatter.toInt(dataRow.getPrimitivePropertySafelyAsString("typeid"));
                     // This list sets lastErrorCode to 0, while records saved by storeInspections
                     // get 1.
                     inspection.lastErrorCode = 0;
-                    inspection.reference = dataRow.h("inspector");
+                    inspection.reference = dataRow.getPrimitivePropertySafelyAsString("inspector");
                     inspection.rating = 0;
                     inspection.photoCount = 0;
                     inspection.priority = 0;
                     inspection.name = "";
-                    inspection.location = dataRow.h("phone");
-                    inspection.sequence = DateFormatter.toInt(dataRow.h("propID"));
-                    inspection.createdAt = dataRow.h("property");
+                    inspection.location = dataRow.getPrimitivePropertySafelyAsString("phone");
+                    inspection.sequence = DateFormatter.toInt(dataRow.getPrimitivePropertySafelyAsString("propID"));
+                    inspection.createdAt = dataRow.getPrimitivePropertySafelyAsString("property");
 
-                    inspection.ownerName = dataRow.h("city");
-                    inspection.version = DateFormatter.toInt(dataRow.h("unitID"));
-                    inspection.serverId = dataRow.h("unit");
+                    inspection.ownerName = dataRow.getPrimitivePropertySafelyAsString("city");
+                    inspection.version = DateFormatter.toInt(dataRow.getPrimitivePropertySafelyAsString("unitID"));
+                    inspection.serverId = dataRow.getPrimitivePropertySafelyAsString("unit");
 
-                    inspection.ownerEmail = dataRow.h("state");
-                    inspection.ownerPhone = dataRow.h("street");
-                    inspection.ownerAddress = dataRow.h("zip");
+                    inspection.ownerEmail = dataRow.getPrimitivePropertySafelyAsString("state");
+                    inspection.ownerPhone = dataRow.getPrimitivePropertySafelyAsString("street");
+                    inspection.ownerAddress = dataRow.getPrimitivePropertySafelyAsString("zip");
                     this.inspections.add(inspection);
                 }
             } else if (action == InspectionMethod.InspectionGetFullList || action == InspectionMethod.InspectionGetInspection) {
@@ -582,9 +582,9 @@ public class InspectionWebService extends SoapAsyncTask {
                 // add option to indicate custom inspection
                 templateList.put(0, "<Custom>");
 
-                for (int i = 0; i < result.e_(); i++) {
-                    j dataRow = (j) result.a_(i);
-                    templateList.put(DateFormatter.toInt(dataRow.h("recID")), dataRow.h("name"));
+                for (int i = 0; i < result.getPropertyCount(); i++) {
+                    SoapObject dataRow = (SoapObject) result.getProperty(i);
+                    templateList.put(DateFormatter.toInt(dataRow.getPrimitivePropertySafelyAsString("recID")), dataRow.getPrimitivePropertySafelyAsString("name"));
                 }
                 this.idNameAdapter = new KeyValueSpinnerAdapter(this.context, templateList);
             } else if (action == InspectionMethod.InspectionGetTemplate) {
@@ -592,70 +592,70 @@ public class InspectionWebService extends SoapAsyncTask {
                 InspectionDao inspectionDao = new InspectionDao();
 
                 // add rooms and room items to the template
-                for (int i = 0; i < result.e_(); i++) {
+                for (int i = 0; i < result.getPropertyCount(); i++) {
                     // add rooms to template
-                    j data = (j) result.a_(i);
+                    SoapObject data = (SoapObject) result.getProperty(i);
                     // Rooms are read only when the row has an inspectionRooms field.
-                    if (data.e("inspectionRooms")) {
-                        j rooms = (j) data.c("inspectionRooms");
-                        for (int roomIndex = 0; roomIndex < rooms.e_(); roomIndex++) {
-                            j room = (j) rooms.a_(roomIndex);
+                    if (data.hasProperty("inspectionRooms")) {
+                        SoapObject rooms = (SoapObject) data.getProperty("inspectionRooms");
+                        for (int roomIndex = 0; roomIndex < rooms.getPropertyCount(); roomIndex++) {
+                            SoapObject room = (SoapObject) rooms.getProperty(roomIndex);
                             InspectionRoom inspectionRoom = new InspectionRoom();
 
                             inspectionRoom.inspectionId = this.templateId;
-                            inspectionRoom.roomId = room.h("roomID");
-                            inspectionRoom.roomName = room.h("roomName");
-                            inspectionRoom.roomItemInfo = room.h("roomItems");
-                            inspectionRoom.roomOrder = room.h("roomSort");
+                            inspectionRoom.roomId = room.getPrimitivePropertySafelyAsString("roomID");
+                            inspectionRoom.roomName = room.getPrimitivePropertySafelyAsString("roomName");
+                            inspectionRoom.roomItemInfo = room.getPrimitivePropertySafelyAsString("roomItems");
+                            inspectionRoom.roomOrder = room.getPrimitivePropertySafelyAsString("roomSort");
 
                             // The returned local row id, cast to int, becomes the parent of this
                             // room's items.
                             long roomId = InspectionDao.saveRoom(inspectionRoom);
 
-                            j roomItems = null;
+                            SoapObject roomItems = null;
                             // add room items to the template
-                            if (room.f("roomItemDetail") instanceof h) {
+                            if (room.getPropertySafely("roomItemDetail") instanceof NullSoapObject) {
                                 // no room items
                             } else {
-                                roomItems = (j) room.f("roomItemDetail");
+                                roomItems = (SoapObject) room.getPropertySafely("roomItemDetail");
                             }
 
                             if (roomItems != null) {
-                                for (int l = 0; l < roomItems.e_(); l++) {
-                                    j roomItem = (j) roomItems.a_(l);
+                                for (int l = 0; l < roomItems.getPropertyCount(); l++) {
+                                    SoapObject roomItem = (SoapObject) roomItems.getProperty(l);
 
                                     RoomItem issue = new RoomItem();
                                     // In this branch items link to the local room row id directly.
                                     // storeInspections instead links by server ids and remaps them
                                     // through the maps returned on save.
                                     issue.inspectionRoomId = (int)roomId;
-                                    issue.inspectionRoomItemId = DateFormatter.toInt(roomItem.h("itemID"));
-                                    issue.itemStatus = roomItem.h("itemStatus");
-                                    issue.itemName = roomItem.h("itemName");
-                                    issue.itemNote = roomItem.h("itemNotes");
-                                    issue.itemOrder = DateFormatter.toInt(roomItem.h("itemOrder"));
+                                    issue.inspectionRoomItemId = DateFormatter.toInt(roomItem.getPrimitivePropertySafelyAsString("itemID"));
+                                    issue.itemStatus = roomItem.getPrimitivePropertySafelyAsString("itemStatus");
+                                    issue.itemName = roomItem.getPrimitivePropertySafelyAsString("itemName");
+                                    issue.itemNote = roomItem.getPrimitivePropertySafelyAsString("itemNotes");
+                                    issue.itemOrder = DateFormatter.toInt(roomItem.getPrimitivePropertySafelyAsString("itemOrder"));
                                     long itemId = inspectionDao.saveRoomItem(issue);
 
-                                    j itemStatuses = null;
+                                    SoapObject itemStatuses = null;
                                     // get any statuses for this item
-                                    if (roomItem.f("itemOptions") instanceof h) {
+                                    if (roomItem.getPropertySafely("itemOptions") instanceof NullSoapObject) {
                                         // no status options for this item
                                     } else {
-                                        itemStatuses = (j) roomItem.f("itemOptions");
+                                        itemStatuses = (SoapObject) roomItem.getPropertySafely("itemOptions");
                                     }
                                     if (itemStatuses != null) {
-                                        for (int m = 0; m < itemStatuses.e_(); m++) {
-                                            j itemStatus = (j) itemStatuses.a_(m);
+                                        for (int m = 0; m < itemStatuses.getPropertyCount(); m++) {
+                                            SoapObject itemStatus = (SoapObject) itemStatuses.getProperty(m);
 
                                             RoomItemStatus status = new RoomItemStatus();
                                             // Status options link to the local row id returned by
                                             // saveRoomItem.
                                             status.itemId = (int) itemId;
-                                            status.name = itemStatus.h("itemStatusName");
-                                            status.itemStatusId = DateFormatter.toInt(itemStatus.h("itemStatusID"));
-                                            status.statusOrder = DateFormatter.toInt(itemStatus.h("itemStatusOrder"));
-                                            status.isActionItem = DateFormatter.toInt(itemStatus.h("itemStatusIsActionItem"));
-                                            status.isSevere = DateFormatter.toInt(itemStatus.h("itemStatusIsSevere"));
+                                            status.name = itemStatus.getPrimitivePropertySafelyAsString("itemStatusName");
+                                            status.itemStatusId = DateFormatter.toInt(itemStatus.getPrimitivePropertySafelyAsString("itemStatusID"));
+                                            status.statusOrder = DateFormatter.toInt(itemStatus.getPrimitivePropertySafelyAsString("itemStatusOrder"));
+                                            status.isActionItem = DateFormatter.toInt(itemStatus.getPrimitivePropertySafelyAsString("itemStatusIsActionItem"));
+                                            status.isSevere = DateFormatter.toInt(itemStatus.getPrimitivePropertySafelyAsString("itemStatusIsSevere"));
                                             inspectionDao.saveRoomItemStatus(status);
                                         }
                                     }
@@ -666,31 +666,31 @@ public class InspectionWebService extends SoapAsyncTask {
                 }
             } else if (action == InspectionMethod.InspectionGetCustomerPhone) {
 
-                for (int i = 0; i < result.e_(); i++) {
-                    j dataRow = (j) result.a_(i);
+                for (int i = 0; i < result.getPropertyCount(); i++) {
+                    SoapObject dataRow = (SoapObject) result.getProperty(i);
                     // If more than one row comes back, the last row's PrimaryPhone is kept.
-                    this.primaryPhone = dataRow.h("PrimaryPhone");
+                    this.primaryPhone = dataRow.getPrimitivePropertySafelyAsString("PrimaryPhone");
                 }
             } else if (action == InspectionMethod.InspectionGetAreaItemStatuses) {
                 // delete any existing default statuses
                 InspectionDao.deleteDefaultItemStatuses();
-                j itemStatuses = null;
+                SoapObject itemStatuses = null;
                 // get any default statuses for this area type
-                if (result.f("InspectionItemStatus") instanceof h) {
+                if (result.getPropertySafely("InspectionItemStatus") instanceof NullSoapObject) {
                     // no default status options for this item
                 } else {
-                    itemStatuses = (j) result.f("InspectionItemStatus");
+                    itemStatuses = (SoapObject) result.getPropertySafely("InspectionItemStatus");
                 }
                 if (itemStatuses != null) {
-                    for (int m = 0; m < result.e_(); m++) {
-                        j itemStatus = (j) result.a_(m);
+                    for (int m = 0; m < result.getPropertyCount(); m++) {
+                        SoapObject itemStatus = (SoapObject) result.getProperty(m);
 
                         RoomItemStatus status = new RoomItemStatus();
-                        status.name = itemStatus.h("itemStatusName");
-                        status.itemStatusId = DateFormatter.toInt(itemStatus.h("itemStatusID"));
-                        status.statusOrder = DateFormatter.toInt(itemStatus.h("itemStatusOrder"));
-                        status.isActionItem = DateFormatter.toInt(itemStatus.h("itemStatusIsActionItem"));
-                        status.isSevere = DateFormatter.toInt(itemStatus.h("itemStatusIsSevere"));
+                        status.name = itemStatus.getPrimitivePropertySafelyAsString("itemStatusName");
+                        status.itemStatusId = DateFormatter.toInt(itemStatus.getPrimitivePropertySafelyAsString("itemStatusID"));
+                        status.statusOrder = DateFormatter.toInt(itemStatus.getPrimitivePropertySafelyAsString("itemStatusOrder"));
+                        status.isActionItem = DateFormatter.toInt(itemStatus.getPrimitivePropertySafelyAsString("itemStatusIsActionItem"));
+                        status.isSevere = DateFormatter.toInt(itemStatus.getPrimitivePropertySafelyAsString("itemStatusIsSevere"));
                         InspectionDao.saveDefaultItemStatus(status);
                     }
                 }
@@ -723,7 +723,7 @@ public class InspectionWebService extends SoapAsyncTask {
     }
 
     private
-    void storeInspections(j result) {
+    void storeInspections(SoapObject result) {
         InspectionDao inspectionDao = new InspectionDao();
         List<UploadRecord> localInspections = inspectionDao.searchInspections(1, "", null, 0.0, 0.0);
 
@@ -735,16 +735,16 @@ public class InspectionWebService extends SoapAsyncTask {
         java.util.List<RoomItemStatus> statusList = new ArrayList<>();
 
         final long millis = System.currentTimeMillis();
-        int count = result.e_();
+        int count = result.getPropertyCount();
 
         DatabaseHelper helper = new DatabaseHelper();
         // open a writable database
         SQLiteDatabase db = helper.getWritableDatabase();
         for (int i = 0; i < count; i++) {
-            j dataRow = (j) result.a_(i);
+            SoapObject dataRow = (SoapObject) result.getProperty(i);
 
             UploadRecord inspection = new UploadRecord();
-            inspection.category = DateFormatter.toInt(dataRow.h("id"));
+            inspection.category = DateFormatter.toInt(dataRow.getPrimitivePropertySafelyAsString("id"));
 
             // skip this record if it is already stored locally
             boolean found = false;
@@ -757,127 +757,127 @@ public class InspectionWebService extends SoapAsyncTask {
             }
 
             if (!found) {
-                inspection.address = dataRow.h("title");
-                inspection.postcode = dataRow.h("notes");
+                inspection.address = dataRow.getPrimitivePropertySafelyAsString("title");
+                inspection.postcode = dataRow.getPrimitivePropertySafelyAsString("notes");
                 inspection.pageCount = 0;
-                inspection.comment = dataRow.h("customer");
+                inspection.comment = dataRow.getPrimitivePropertySafelyAsString("customer");
                 // Stored as received, not reformatted as in the InspectionGetList branch.
-                inspection.description = dataRow.h("date");
-                inspection.notes = dataRow.h("statusname");
-                inspection.status = DateFormatter.toInt(dataRow.h("statusid"));
+                inspection.description = dataRow.getPrimitivePropertySafelyAsString("date");
+                inspection.notes = dataRow.getPrimitivePropertySafelyAsString("statusname");
+                inspection.status = DateFormatter.toInt(dataRow.getPrimitivePropertySafelyAsString("statusid"));
 
-                inspection.signature = dataRow.h("typename");
-                inspection.retryCount = DateFormatter.toInt(dataRow.h("typeid"));
+                inspection.signature = dataRow.getPrimitivePropertySafelyAsString("typename");
+                inspection.retryCount = DateFormatter.toInt(dataRow.getPrimitivePropertySafelyAsString("typeid"));
                 // Pulled records are saved with lastErrorCode 1, unlike the 0 set for the
                 // unassigned list.
                 inspection.lastErrorCode = 1;
-                inspection.reference = dataRow.h("inspector");
+                inspection.reference = dataRow.getPrimitivePropertySafelyAsString("inspector");
                 inspection.photoCount = 0;
                 inspection.priority = 0;
                 inspection.rating = 0;
                 inspection.name = "";
-                inspection.location = dataRow.h("phone");
-                inspection.uploadUrl = dataRow.h("email");
-                inspection.sequence = DateFormatter.toInt(dataRow.h("propID"));
-                inspection.createdAt = dataRow.h("property");
+                inspection.location = dataRow.getPrimitivePropertySafelyAsString("phone");
+                inspection.uploadUrl = dataRow.getPrimitivePropertySafelyAsString("email");
+                inspection.sequence = DateFormatter.toInt(dataRow.getPrimitivePropertySafelyAsString("propID"));
+                inspection.createdAt = dataRow.getPrimitivePropertySafelyAsString("property");
 
-                inspection.ownerName = dataRow.h("city");
-                inspection.version = DateFormatter.toInt(dataRow.h("unitID"));
-                inspection.serverId = dataRow.h("unit");
+                inspection.ownerName = dataRow.getPrimitivePropertySafelyAsString("city");
+                inspection.version = DateFormatter.toInt(dataRow.getPrimitivePropertySafelyAsString("unitID"));
+                inspection.serverId = dataRow.getPrimitivePropertySafelyAsString("unit");
 
-                inspection.ownerEmail = dataRow.h("state");
-                inspection.ownerPhone = dataRow.h("street");
-                inspection.ownerAddress = dataRow.h("zip");
+                inspection.ownerEmail = dataRow.getPrimitivePropertySafelyAsString("state");
+                inspection.ownerPhone = dataRow.getPrimitivePropertySafelyAsString("street");
+                inspection.ownerAddress = dataRow.getPrimitivePropertySafelyAsString("zip");
 
                 inspectionList.add(inspection);
 
                 // add utility meters to inspection record
-                if (dataRow.e("inspectionUtils")) {
-                    j utilities = (j)dataRow.c("inspectionUtils");
+                if (dataRow.hasProperty("inspectionUtils")) {
+                    SoapObject utilities = (SoapObject)dataRow.getProperty("inspectionUtils");
 
-                    int totalUtils = utilities.e_();
+                    int totalUtils = utilities.getPropertyCount();
                     for (int utilIndex = 0; utilIndex < totalUtils; utilIndex++) {
-                        j utility = (j)utilities.a_(utilIndex);
+                        SoapObject utility = (SoapObject)utilities.getProperty(utilIndex);
                         InspectionUtility inspectionUtility = new InspectionUtility();
 
                         // Utilities, rooms and items keep server ids here. The save step
                         // translates them to local ids through the returned maps.
-                        inspectionUtility.inspectionId = DateFormatter.toInt(utility.h("inspectionID"));
-                        inspectionUtility.currentDate = utility.h("currDate");
-                        inspectionUtility.currentReading = utility.h("currRead");
-                        inspectionUtility.meterId = DateFormatter.toInt(utility.h("meterID"));
-                        inspectionUtility.meterName = utility.h("meterName");
-                        inspectionUtility.previousDate = utility.h("prevDate");
-                        inspectionUtility.previousReading = utility.h("prevRead");
-                        inspectionUtility.unitId = DateFormatter.toInt(utility.h("unitID"));
-                        inspectionUtility.utilityId = DateFormatter.toInt(utility.h("utilID"));
-                        inspectionUtility.utilityName = utility.h("utilName");
+                        inspectionUtility.inspectionId = DateFormatter.toInt(utility.getPrimitivePropertySafelyAsString("inspectionID"));
+                        inspectionUtility.currentDate = utility.getPrimitivePropertySafelyAsString("currDate");
+                        inspectionUtility.currentReading = utility.getPrimitivePropertySafelyAsString("currRead");
+                        inspectionUtility.meterId = DateFormatter.toInt(utility.getPrimitivePropertySafelyAsString("meterID"));
+                        inspectionUtility.meterName = utility.getPrimitivePropertySafelyAsString("meterName");
+                        inspectionUtility.previousDate = utility.getPrimitivePropertySafelyAsString("prevDate");
+                        inspectionUtility.previousReading = utility.getPrimitivePropertySafelyAsString("prevRead");
+                        inspectionUtility.unitId = DateFormatter.toInt(utility.getPrimitivePropertySafelyAsString("unitID"));
+                        inspectionUtility.utilityId = DateFormatter.toInt(utility.getPrimitivePropertySafelyAsString("utilID"));
+                        inspectionUtility.utilityName = utility.getPrimitivePropertySafelyAsString("utilName");
                         utilityList.add(inspectionUtility);
                     }
                 }
 
                 // add rooms to inspection record
-                if (dataRow.e("inspectionRooms")) {
-                    j rooms = (j)dataRow.c("inspectionRooms");
+                if (dataRow.hasProperty("inspectionRooms")) {
+                    SoapObject rooms = (SoapObject)dataRow.getProperty("inspectionRooms");
 
-                    int totalRooms = rooms.e_();
+                    int totalRooms = rooms.getPropertyCount();
                     for (int roomIndex = 0; roomIndex < totalRooms; roomIndex++) {
-                        j room = (j)rooms.a_(roomIndex);
+                        SoapObject room = (SoapObject)rooms.getProperty(roomIndex);
                         InspectionRoom inspectionRoom = new InspectionRoom();
 
-                        inspectionRoom.inspectionId = DateFormatter.toInt(room.h("inspectionID"));
-                        inspectionRoom.roomId = room.h("roomID");
-                        inspectionRoom.roomName = room.h("roomName");
-                        inspectionRoom.roomItemInfo = room.h("roomItems");
-                        inspectionRoom.roomOrder = room.h("roomSort");
+                        inspectionRoom.inspectionId = DateFormatter.toInt(room.getPrimitivePropertySafelyAsString("inspectionID"));
+                        inspectionRoom.roomId = room.getPrimitivePropertySafelyAsString("roomID");
+                        inspectionRoom.roomName = room.getPrimitivePropertySafelyAsString("roomName");
+                        inspectionRoom.roomItemInfo = room.getPrimitivePropertySafelyAsString("roomItems");
+                        inspectionRoom.roomOrder = room.getPrimitivePropertySafelyAsString("roomSort");
                         roomList.add(inspectionRoom);
 
-                        j items = null;
+                        SoapObject items = null;
                         // add room items to the inspection
-                        if (room.f("roomItemDetail") instanceof h) {
+                        if (room.getPropertySafely("roomItemDetail") instanceof NullSoapObject) {
                             // no room items
                         } else {
-                            items = (j) room.f("roomItemDetail");
+                            items = (SoapObject) room.getPropertySafely("roomItemDetail");
                         }
 
                         if (items != null) {
-                            int totalItems = items.e_();
+                            int totalItems = items.getPropertyCount();
                             for (int k = 0; k < totalItems; k++) {
-                                j item = (j) items.a_(k);
+                                SoapObject item = (SoapObject) items.getProperty(k);
 
                                 RoomItem issue = new RoomItem();
                                 // The parent is the server InspectionRoomID, resolved to a local
                                 // room row by the map that saveRooms returns.
-                                issue.inspectionRoomId = DateFormatter.toInt(item.h("InspectionRoomID"));
-                                issue.inspectionRoomItemId = DateFormatter.toInt(item.h("itemID"));
-                                issue.itemStatus = item.h("itemStatus");
-                                issue.itemName = item.h("itemName");
-                                issue.itemNote = item.h("itemNotes");
-                                issue.itemOrder = DateFormatter.toInt(item.h("itemOrder"));
+                                issue.inspectionRoomId = DateFormatter.toInt(item.getPrimitivePropertySafelyAsString("InspectionRoomID"));
+                                issue.inspectionRoomItemId = DateFormatter.toInt(item.getPrimitivePropertySafelyAsString("itemID"));
+                                issue.itemStatus = item.getPrimitivePropertySafelyAsString("itemStatus");
+                                issue.itemName = item.getPrimitivePropertySafelyAsString("itemName");
+                                issue.itemNote = item.getPrimitivePropertySafelyAsString("itemNotes");
+                                issue.itemOrder = DateFormatter.toInt(item.getPrimitivePropertySafelyAsString("itemOrder"));
                                 itemList.add(issue);
 
-                                j options = null;
+                                SoapObject options = null;
                                 // get any statuses for this item
-                                if (item.f("itemOptions") instanceof h) {
+                                if (item.getPropertySafely("itemOptions") instanceof NullSoapObject) {
                                     // no status options for this item
                                 } else {
-                                    options = (j) item.f("itemOptions");
+                                    options = (SoapObject) item.getPropertySafely("itemOptions");
                                 }
 
                                 if (options != null) {
-                                    int totalOptions = options.e_();
+                                    int totalOptions = options.getPropertyCount();
                                     for (int l = 0; l < totalOptions; l++) {
-                                        j option = (j) options.a_(l);
+                                        SoapObject option = (SoapObject) options.getProperty(l);
 
                                         RoomItemStatus status = new RoomItemStatus();
                                         // The owning item is given by the server itemStatusItemID,
                                         // resolved through the map that saveRoomItems returns.
-                                        status.itemId = DateFormatter.toInt(option.h("itemStatusItemID"));
-                                        status.name = option.h("itemStatusName");
-                                        status.itemStatusId = DateFormatter.toInt(option.h("itemStatusID"));
-                                        status.statusOrder = DateFormatter.toInt(option.h("itemStatusOrder"));
-                                        status.isActionItem = DateFormatter.toInt(option.h("itemStatusIsActionItem"));
-                                        status.isSevere = DateFormatter.toInt(option.h("itemStatusIsSevere"));
+                                        status.itemId = DateFormatter.toInt(option.getPrimitivePropertySafelyAsString("itemStatusItemID"));
+                                        status.name = option.getPrimitivePropertySafelyAsString("itemStatusName");
+                                        status.itemStatusId = DateFormatter.toInt(option.getPrimitivePropertySafelyAsString("itemStatusID"));
+                                        status.statusOrder = DateFormatter.toInt(option.getPrimitivePropertySafelyAsString("itemStatusOrder"));
+                                        status.isActionItem = DateFormatter.toInt(option.getPrimitivePropertySafelyAsString("itemStatusIsActionItem"));
+                                        status.isSevere = DateFormatter.toInt(option.getPrimitivePropertySafelyAsString("itemStatusIsSevere"));
                                         statusList.add(status);
                                     }
                                 }

@@ -121,8 +121,8 @@ public class PaymentService extends SoapAsyncTask {
             currentType = PaymentMethod.PaymentGetList;
             currentCommand = PaymentCode.GetPaymentList;
             SoapRequest request = SoapRequestHelper.createRequest(context, currentType.toString(), currentCommand.getValue(), true);
-            request.request.b("searchXML", searchXml);
-            request.request.b("sortMode", sortMode);
+            request.request.addProperty("searchXML", searchXml);
+            request.request.addProperty("sortMode", sortMode);
             super.sendRequest(request);
         }
     }
@@ -140,7 +140,7 @@ public class PaymentService extends SoapAsyncTask {
             currentType = PaymentMethod.PaymentGetHistory;
             currentCommand = PaymentCode.GetPaymentHistory;
             SoapRequest request = SoapRequestHelper.createRequest(context, currentType.toString(), currentCommand.getValue(), true);
-            request.request.b("accno", accountNo);
+            request.request.addProperty("accno", accountNo);
             super.sendRequest(request);
         }
     }
@@ -154,7 +154,7 @@ public class PaymentService extends SoapAsyncTask {
             currentType = PaymentMethod.PaymentGetOpenCharges;
             currentCommand = PaymentCode.GetPaymentOpenCharges;
             SoapRequest request = SoapRequestHelper.createRequest(context, currentType.toString(), currentCommand.getValue(), true);
-            request.request.b("accno", accountNo);
+            request.request.addProperty("accno", accountNo);
             super.sendRequest(request);
         }
     }
@@ -172,13 +172,13 @@ public class PaymentService extends SoapAsyncTask {
             currentCommand = PaymentCode.SubmitPayment;
             SoapRequest request = SoapRequestHelper.createRequest(context, currentType.toString(), currentCommand.getValue(), true);
             logger.log("DOWNLOADING FILE",searchXml);
-            request.request.b("accno", searchXml);
-            request.request.b("amount", amount);
-            request.request.b("payType", payType);
-            request.request.b("payNumber", payNumber);
-            request.request.b("comment", comment);
-            request.request.b("histnote", histNote);
-            request.request.b("histnotePicData", histNotePicData);
+            request.request.addProperty("accno", searchXml);
+            request.request.addProperty("amount", amount);
+            request.request.addProperty("payType", payType);
+            request.request.addProperty("payNumber", payNumber);
+            request.request.addProperty("comment", comment);
+            request.request.addProperty("histnote", histNote);
+            request.request.addProperty("histnotePicData", histNotePicData);
             super.sendRequest(request);
         }
     }
@@ -197,10 +197,10 @@ public class PaymentService extends SoapAsyncTask {
             currentCommand = PaymentCode.ConfirmPayment;
             SoapRequest request = SoapRequestHelper.createRequest(context, currentType.toString(), currentCommand.getValue(), true);
             logger.log("Payment Confirmation",searchXml);
-            request.request.b("accno", searchXml);
-            request.request.b("amount", amount);
-            request.request.b("payType", payType);
-            request.request.b("payNumber", payNumber);
+            request.request.addProperty("accno", searchXml);
+            request.request.addProperty("amount", amount);
+            request.request.addProperty("payType", payType);
+            request.request.addProperty("payNumber", payNumber);
             super.sendRequest(request);
         }
     }
@@ -209,24 +209,24 @@ public class PaymentService extends SoapAsyncTask {
      * Dispatches on currentType. Each call replaces payments or history with a new list, so
      * adapters holding the old list do not see new rows.
      */
-    public void handleResponse(org.b.a.j result) {
+    public void handleResponse(org.ksoap2.serialization.SoapObject result) {
         try {
             logger.log("rmPayment", "PROCESSING SERVER RESPONSE: " + currentType.toString());
             if (currentType == PaymentMethod.PaymentGetList){
                 payments = new ArrayList<PaymentFilterStore.PaymentParcel>();
-                for(int i = 0; i < result.e_(); i++) {
-                    org.b.a.j row = (org.b.a.j)result.a_(i);
+                for(int i = 0; i < result.getPropertyCount(); i++) {
+                    org.ksoap2.serialization.SoapObject row = (org.ksoap2.serialization.SoapObject)result.getProperty(i);
 
                     PaymentFilterStore.PaymentParcel p = new PaymentFilterStore.PaymentParcel();
-                    p.paymentId = DateFormatter.toInt(row.h("id"));
-                    p.leaseId = DateFormatter.toInt(row.h("displayID"));
-                    p.reference = row.h("name");
-                    p.payer = row.h("phone");
-                    p.paymentDate = row.h("bal");
-                    p.method = row.h("prop");
-                    p.notes = row.h("unit");
-                    p.ownerName = row.h("stoppay");
-                    p.checkNumber = row.h("hasepay");
+                    p.paymentId = DateFormatter.toInt(row.getPrimitivePropertySafelyAsString("id"));
+                    p.leaseId = DateFormatter.toInt(row.getPrimitivePropertySafelyAsString("displayID"));
+                    p.reference = row.getPrimitivePropertySafelyAsString("name");
+                    p.payer = row.getPrimitivePropertySafelyAsString("phone");
+                    p.paymentDate = row.getPrimitivePropertySafelyAsString("bal");
+                    p.method = row.getPrimitivePropertySafelyAsString("prop");
+                    p.notes = row.getPrimitivePropertySafelyAsString("unit");
+                    p.ownerName = row.getPrimitivePropertySafelyAsString("stoppay");
+                    p.checkNumber = row.getPrimitivePropertySafelyAsString("hasepay");
                     payments.add(p);
                 }
             } else {
@@ -234,22 +234,22 @@ public class PaymentService extends SoapAsyncTask {
 
                     history = new ArrayList<PaymentFilterStore.FilterParcel>();
 
-                    for(int i = 0; i < result.e_(); i++) {
-                        org.b.a.j row = (org.b.a.j)result.a_(i);
+                    for(int i = 0; i < result.getPropertyCount(); i++) {
+                        org.ksoap2.serialization.SoapObject row = (org.ksoap2.serialization.SoapObject)result.getProperty(i);
                         PaymentFilterStore.FilterParcel p = new PaymentFilterStore.FilterParcel();
-                        p.filterId = row.h("trandate");
-                        p.location = row.h("reference");
-                        p.name = row.h("descr");
-                        p.searchText = row.h("comment");
-                        p.amountEqual = row.h("isnsf");
-                        p.amountGreater = row.h("amount");
+                        p.filterId = row.getPrimitivePropertySafelyAsString("trandate");
+                        p.location = row.getPrimitivePropertySafelyAsString("reference");
+                        p.name = row.getPrimitivePropertySafelyAsString("descr");
+                        p.searchText = row.getPrimitivePropertySafelyAsString("comment");
+                        p.amountEqual = row.getPrimitivePropertySafelyAsString("isnsf");
+                        p.amountGreater = row.getPrimitivePropertySafelyAsString("amount");
                         // History rows have no paid, due or late-fee values. They are set to "" so
                         // they carry the same fields as open-charge rows.
                         p.amountLess = "";
                         p.propertyNames = "";
                         p.propertyIds = "";
-                        p.sortField = row.h("total");
-                        p.sortOrder = row.h("acctbalance");
+                        p.sortField = row.getPrimitivePropertySafelyAsString("total");
+                        p.sortOrder = row.getPrimitivePropertySafelyAsString("acctbalance");
                         history.add(p);
                     }
                 } else {
@@ -257,33 +257,33 @@ public class PaymentService extends SoapAsyncTask {
 
                         history = new ArrayList<PaymentFilterStore.FilterParcel>();
 
-                        for (int i = 0; i < result.e_(); i++) {
-                            org.b.a.j row = (org.b.a.j)result.a_(i);
+                        for (int i = 0; i < result.getPropertyCount(); i++) {
+                            org.ksoap2.serialization.SoapObject row = (org.ksoap2.serialization.SoapObject)result.getProperty(i);
                             PaymentFilterStore.FilterParcel p = new PaymentFilterStore.FilterParcel();
-                            p.filterId = row.h("trandate");
-                            p.location = row.h("reference");
-                            p.name = row.h("descr");
-                            p.searchText = row.h("comment");
+                            p.filterId = row.getPrimitivePropertySafelyAsString("trandate");
+                            p.location = row.getPrimitivePropertySafelyAsString("reference");
+                            p.name = row.getPrimitivePropertySafelyAsString("descr");
+                            p.searchText = row.getPrimitivePropertySafelyAsString("comment");
                             // Open-charge rows have no NSF flag, so it is set to "".
                             p.amountEqual = "";
-                            p.amountGreater = row.h("amount");
-                            p.amountLess = row.h("amtpaid");
-                            p.propertyNames = row.h("amtdue");
-                            p.propertyIds = row.h("amtlatefee");
-                            p.sortField = row.h("total");
-                            p.sortOrder = row.h("acctbalance");
+                            p.amountGreater = row.getPrimitivePropertySafelyAsString("amount");
+                            p.amountLess = row.getPrimitivePropertySafelyAsString("amtpaid");
+                            p.propertyNames = row.getPrimitivePropertySafelyAsString("amtdue");
+                            p.propertyIds = row.getPrimitivePropertySafelyAsString("amtlatefee");
+                            p.sortField = row.getPrimitivePropertySafelyAsString("total");
+                            p.sortOrder = row.getPrimitivePropertySafelyAsString("acctbalance");
                             history.add(p);
                         }
                     } else {
                         // Submit and confirm replies both fill type and message. Neither touches
                         // payments or history.
                         if (currentType == PaymentMethod.PaymentSubmit) {
-                            type = result.g("type");
-                            message = result.g("message");
+                            type = result.getPropertySafelyAsString("type");
+                            message = result.getPropertySafelyAsString("message");
                         } else {
                             if (currentType == PaymentMethod.PaymentConfirm) {
-                                type = result.g("type");
-                                message = result.g("message");
+                                type = result.getPropertySafelyAsString("type");
+                                message = result.getPropertySafelyAsString("message");
                             }
                         }
                     }
@@ -325,7 +325,7 @@ public class PaymentService extends SoapAsyncTask {
 
         super.setResultListener(new SoapAsyncTask.SoapObjectListener() {
             @Override
-            public void onResponse(org.b.a.j result) {
+            public void onResponse(org.ksoap2.serialization.SoapObject result) {
                 handleResponse(result);
             }
         });

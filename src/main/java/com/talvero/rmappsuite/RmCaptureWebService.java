@@ -14,7 +14,7 @@ import app.tasks.SoapRequestHelper;
 import app.util.DateFormatter;
 import app.util.NetworkUtils;
 
-import org.b.a.j;
+import org.ksoap2.serialization.SoapObject;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -59,7 +59,7 @@ public class RmCaptureWebService extends SoapAsyncTask
 
         super.setResultListener(new SoapObjectListener() {
             @Override
-            public void onResponse(j response) {
+            public void onResponse(SoapObject response) {
                 processResponse(response);
             }
         });
@@ -128,7 +128,7 @@ public class RmCaptureWebService extends SoapAsyncTask
             endpointCode = RMCaptureCode.GetTypes;
             SoapRequest request = SoapRequestHelper.createRequest(context, endpoint.toString(), endpointCode.getValue(), true);
             // The types request is sent with empty search text.
-            request.request.b("sSearch", "");
+            request.request.addProperty("sSearch", "");
             super.sendRequest(request);
         }
     }
@@ -142,9 +142,9 @@ public class RmCaptureWebService extends SoapAsyncTask
             endpoint = RMCaptureMethod.RMCaptureGetItemsSearch;
             endpointCode = RMCaptureCode.GetItems;
             SoapRequest request = SoapRequestHelper.createRequest(context, endpoint.toString(), endpointCode.getValue(), true);
-            request.request.b("sType", itemType);
-            request.request.b("sSearch", searchString);
-            request.request.b("tenantsToInclude", tenantToInclude);
+            request.request.addProperty("sType", itemType);
+            request.request.addProperty("sSearch", searchString);
+            request.request.addProperty("tenantsToInclude", tenantToInclude);
             super.sendRequest(request);
         }
     }
@@ -158,7 +158,7 @@ public class RmCaptureWebService extends SoapAsyncTask
             endpoint = RMCaptureMethod.RMCaptureGetSubItems;
             endpointCode = RMCaptureCode.GetSubItems;
             SoapRequest request = SoapRequestHelper.createRequest(context, endpoint.toString(), endpointCode.getValue(), true);
-            request.request.b("sType", subtypeID);
+            request.request.addProperty("sType", subtypeID);
             super.sendRequest(request);
         }
     }
@@ -173,13 +173,13 @@ public class RmCaptureWebService extends SoapAsyncTask
             endpointCode = RMCaptureCode.GetProperties;
             SoapRequest request = SoapRequestHelper.createRequest(context, endpoint.toString(), endpointCode.getValue(), true);
             // The property list is an item search fixed to the "PROP" type with no search text.
-            request.request.b("sType", "PROP");
-            request.request.b("sSearch", "");
+            request.request.addProperty("sType", "PROP");
+            request.request.addProperty("sSearch", "");
             super.sendRequest(request);
         }
     }
 
-    public void processResponse(j response)
+    public void processResponse(SoapObject response)
     {
         try
         {
@@ -191,17 +191,17 @@ public class RmCaptureWebService extends SoapAsyncTask
             if (endpoint == RMCaptureMethod.RMCaptureGetItemsSearch && endpointCode == RMCaptureCode.GetProperties)
             {
                 properties = new ArrayList<PropertyData.PropertyItem>();
-                for (int i = 0; i < response.e_(); i++)
+                for (int i = 0; i < response.getPropertyCount(); i++)
                 {
-                    j jo = (j) response.a_(i);
+                    SoapObject jo = (SoapObject) response.getProperty(i);
                     PropertyData.PropertyItem prop = new PropertyData.PropertyItem();
 
-                    prop.id = DateFormatter.toInt(jo.h("id"));
-                    prop.name = jo.h("name");
+                    prop.id = DateFormatter.toInt(jo.getPrimitivePropertySafelyAsString("id"));
+                    prop.name = jo.getPrimitivePropertySafelyAsString("name");
                     // data2 maps to street and data1 to city. code starts empty and nothing is
                     // preselected.
-                    prop.street = jo.h("data2");
-                    prop.city = jo.h("data1");
+                    prop.street = jo.getPrimitivePropertySafelyAsString("data2");
+                    prop.city = jo.getPrimitivePropertySafelyAsString("data1");
                     prop.code = "";
                     prop.selected = false;
 
@@ -210,15 +210,15 @@ public class RmCaptureWebService extends SoapAsyncTask
             }
             else if (endpoint == RMCaptureMethod.RMCaptureGetTypes)
             {
-                for (int i = 0; i < response.e_(); i++)
+                for (int i = 0; i < response.getPropertyCount(); i++)
                 {
-                    j jo = (j) response.a_(i);
+                    SoapObject jo = (SoapObject) response.getProperty(i);
                     HashMap<String,String> map = new HashMap<String,String>();
 
-                    map.put("itemname", jo.h("name"));
-                    map.put("itemid", jo.h("id"));
-                    map.put("defaultitemname", jo.h("defaultSubItemName"));
-                    map.put("defaultitemid", jo.h("defaultSubItemID"));
+                    map.put("itemname", jo.getPrimitivePropertySafelyAsString("name"));
+                    map.put("itemid", jo.getPrimitivePropertySafelyAsString("id"));
+                    map.put("defaultitemname", jo.getPrimitivePropertySafelyAsString("defaultSubItemName"));
+                    map.put("defaultitemid", jo.getPrimitivePropertySafelyAsString("defaultSubItemID"));
 
                     items.add(map);
                 }
@@ -230,13 +230,13 @@ public class RmCaptureWebService extends SoapAsyncTask
             }
             else if (endpoint == RMCaptureMethod.RMCaptureGetSubItems)
             {
-                for (int i = 0; i < response.e_(); i++)
+                for (int i = 0; i < response.getPropertyCount(); i++)
                 {
-                    j jo = (j) response.a_(i);
+                    SoapObject jo = (SoapObject) response.getProperty(i);
                     HashMap<String,String> map = new HashMap<String,String>();
 
-                    map.put("itemname", jo.h("name"));
-                    map.put("itemid", jo.h("id"));
+                    map.put("itemname", jo.getPrimitivePropertySafelyAsString("name"));
+                    map.put("itemid", jo.getPrimitivePropertySafelyAsString("id"));
 
                     items.add(map);
                 }
@@ -245,16 +245,16 @@ public class RmCaptureWebService extends SoapAsyncTask
             }
             else if (endpoint == RMCaptureMethod.RMCaptureGetItemsSearch && endpointCode != RMCaptureCode.GetProperties)
             {
-                for (int i = 0; i < response.e_(); i++)
+                for (int i = 0; i < response.getPropertyCount(); i++)
                 {
-                    j jo = (j) response.a_(i);
+                    SoapObject jo = (SoapObject) response.getProperty(i);
                     HashMap<String,String> map = new HashMap<String,String>();
 
-                    map.put("itemname", jo.h("name"));
-                    map.put("itemid", jo.h("id"));
-                    map.put("data1", jo.h("data1"));
-                    map.put("data2", jo.h("data2"));
-                    map.put("data3", jo.h("data3"));
+                    map.put("itemname", jo.getPrimitivePropertySafelyAsString("name"));
+                    map.put("itemid", jo.getPrimitivePropertySafelyAsString("id"));
+                    map.put("data1", jo.getPrimitivePropertySafelyAsString("data1"));
+                    map.put("data2", jo.getPrimitivePropertySafelyAsString("data2"));
+                    map.put("data3", jo.getPrimitivePropertySafelyAsString("data3"));
 
                     items.add(map);
                 }

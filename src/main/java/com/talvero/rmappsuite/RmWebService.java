@@ -25,7 +25,7 @@ import app.tasks.SoapRequestHelper;
 import app.util.DateFormatter;
 import app.util.NetworkUtils;
 
-import org.a.a.a_2;
+import org.kobjects.base64.Base64;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -74,7 +74,7 @@ public class RmWebService extends SoapAsyncTask {
 		
 		super.setResultListener(new SoapAsyncTask.SoapObjectListener() {
 			@Override
-			public void onResponse(org.b.a.j response) {
+			public void onResponse(org.ksoap2.serialization.SoapObject response) {
 
 				processResponse(response);
 			}
@@ -144,7 +144,7 @@ public class RmWebService extends SoapAsyncTask {
 			searchParam = "";
 			issueId = 0;
 			SoapRequest soapRequest = SoapRequestHelper.createRequest(context, requestType.toString(), webMethod.getValue(), true);
-			soapRequest.request.b("searchXML", searchXML);
+			soapRequest.request.addProperty("searchXML", searchXML);
 			super.sendRequest(soapRequest, 60000);
 		}
 	}
@@ -158,8 +158,8 @@ public class RmWebService extends SoapAsyncTask {
 			searchParam = "";
 			this.issueId = issueId;
 			SoapRequest soapRequest = SoapRequestHelper.createRequest(context, requestType.toString(), webMethod.getValue(), true);
-			soapRequest.request.b("searchXML", "");
-			soapRequest.request.b("issueID", Integer.toString(issueId));
+			soapRequest.request.addProperty("searchXML", "");
+			soapRequest.request.addProperty("issueID", Integer.toString(issueId));
 			super.sendRequest(soapRequest);
 		}
 	}
@@ -173,8 +173,8 @@ public class RmWebService extends SoapAsyncTask {
 			searchParam = "";
 			this.issueId = issueId;
 			SoapRequest soapRequest = SoapRequestHelper.createRequest(context, requestType.toString(), webMethod.getValue(), true);
-			soapRequest.request.b("searchXML", "");
-			soapRequest.request.b("issueID", Integer.toString(issueId));
+			soapRequest.request.addProperty("searchXML", "");
+			soapRequest.request.addProperty("issueID", Integer.toString(issueId));
 			super.sendRequest(soapRequest);
 		}
 	}
@@ -191,8 +191,8 @@ public class RmWebService extends SoapAsyncTask {
 			issueId = 0;
 			Log.d("ISSUE CACHE", searchXML);
 			SoapRequest soapRequest = SoapRequestHelper.createRequest(context, requestType.toString(), webMethod.getValue(), true);
-			soapRequest.request.b("allUsers", "1");
-			soapRequest.request.b("searchXML", TextUtils.htmlEncode(searchXML));
+			soapRequest.request.addProperty("allUsers", "1");
+			soapRequest.request.addProperty("searchXML", TextUtils.htmlEncode(searchXML));
 			super.sendRequest(soapRequest);
 		}
 	}
@@ -325,8 +325,8 @@ public class RmWebService extends SoapAsyncTask {
 			searchParam = allOption;
 			issueId = 0;
 			SoapRequest soapRequest = SoapRequestHelper.createRequest(context, requestType.toString(), webMethod.getValue(), true);
-			soapRequest.request.b("mode", "PROJECTS");
-			soapRequest.request.b("input", allOption);
+			soapRequest.request.addProperty("mode", "PROJECTS");
+			soapRequest.request.addProperty("input", allOption);
 			super.sendRequest(soapRequest);
 		}
 	}
@@ -340,8 +340,8 @@ public class RmWebService extends SoapAsyncTask {
 			searchParam = allOption;
 			issueId = 0;
 			SoapRequest soapRequest = SoapRequestHelper.createRequest(context, requestType.toString(), webMethod.getValue(), true);
-			soapRequest.request.b("mode", "USERS");
-			soapRequest.request.b("input", allOption);
+			soapRequest.request.addProperty("mode", "USERS");
+			soapRequest.request.addProperty("input", allOption);
 			super.sendRequest(soapRequest);
 		}
 	}
@@ -355,8 +355,8 @@ public class RmWebService extends SoapAsyncTask {
 			searchParam = allOption;
 			issueId = 0;
 			SoapRequest soapRequest = SoapRequestHelper.createRequest(context, requestType.toString(), webMethod.getValue(), true);
-			soapRequest.request.b("mode", "VENDORS");
-			soapRequest.request.b("input", allOption);
+			soapRequest.request.addProperty("mode", "VENDORS");
+			soapRequest.request.addProperty("input", allOption);
 			super.sendRequest(soapRequest);
 		}
 	}
@@ -370,8 +370,8 @@ public class RmWebService extends SoapAsyncTask {
 			searchParam = allOption;
 			issueId = 0;
 			SoapRequest soapRequest = SoapRequestHelper.createRequest(context, requestType.toString(), webMethod.getValue(), true);
-			soapRequest.request.b("mode", "VENDORS");
-			soapRequest.request.b("input", allOption);
+			soapRequest.request.addProperty("mode", "VENDORS");
+			soapRequest.request.addProperty("input", allOption);
 			super.sendRequest(soapRequest);
 		}
 	}
@@ -385,8 +385,8 @@ public class RmWebService extends SoapAsyncTask {
 			searchParam = allOption;
 			issueId = 0;
 			SoapRequest soapRequest = SoapRequestHelper.createRequest(context, requestType.toString(), webMethod.getValue(), true);
-			soapRequest.request.b("mode", "HISTCATEGORIES");
-			soapRequest.request.b("input", allOption);
+			soapRequest.request.addProperty("mode", "HISTCATEGORIES");
+			soapRequest.request.addProperty("input", allOption);
 			super.sendRequest(soapRequest);
 		}
 	}
@@ -400,8 +400,8 @@ public class RmWebService extends SoapAsyncTask {
 			searchParam = "";
 			issueId = 0;
 			SoapRequest soapRequest = SoapRequestHelper.createRequest(context, requestType.toString(), webMethod.getValue(), true);
-			soapRequest.request.b("mode", "PROP");
-			soapRequest.request.b("input", "");
+			soapRequest.request.addProperty("mode", "PROP");
+			soapRequest.request.addProperty("input", "");
 			super.sendRequest(soapRequest);
 		}
 	}
@@ -418,8 +418,8 @@ public class RmWebService extends SoapAsyncTask {
 			searchParam = Integer.toString(propId);
 			issueId = 0;
 			SoapRequest soapRequest = SoapRequestHelper.createRequest(context, requestType.toString(), webMethod.getValue(), true);
-			soapRequest.request.b("mode", "UNIT");
-			soapRequest.request.b("input", Integer.toString(propId));
+			soapRequest.request.addProperty("mode", "UNIT");
+			soapRequest.request.addProperty("input", Integer.toString(propId));
 			super.sendRequest(soapRequest);
 		}
 	}
@@ -439,7 +439,7 @@ public class RmWebService extends SoapAsyncTask {
 			searchParam = "";
 			issueId = 0;
 			SoapRequest soapRequest = SoapRequestHelper.createRequest(context, requestType.toString(), webMethod.getValue(), true);
-			soapRequest.request.b("issueID", "0");		
+			soapRequest.request.addProperty("issueID", "0");		
 			super.sendRequest(soapRequest);
 		}
 	}
@@ -453,7 +453,7 @@ public class RmWebService extends SoapAsyncTask {
 			issueId = 0;
 			Log.d("DOWNLOADING FILE", fileName);
 			SoapRequest soapRequest = SoapRequestHelper.createRequest(context, requestType.toString(), webMethod.getValue(), true);
-			soapRequest.request.b("FName", fileName);
+			soapRequest.request.addProperty("FName", fileName);
 			super.sendRequest(soapRequest);
 		}
 	}
@@ -467,7 +467,7 @@ public class RmWebService extends SoapAsyncTask {
 			issueId = 0;
 			Log.d("DOWNLOADING FILE", fileName);
 			SoapRequest soapRequest = SoapRequestHelper.createRequest(context, requestType.toString(), webMethod.getValue(), true);
-			soapRequest.request.b("FName", fileName);
+			soapRequest.request.addProperty("FName", fileName);
 			super.sendRequest(soapRequest);
 		}
 	}
@@ -480,8 +480,8 @@ public class RmWebService extends SoapAsyncTask {
 			searchParam = searchString;
 			issueId = 0;
 			SoapRequest soapRequest = SoapRequestHelper.createRequest(context, requestType.toString(), webMethod.getValue(), true);
-			soapRequest.request.b("sType", searchType);
-			soapRequest.request.b("sSearch", searchString);
+			soapRequest.request.addProperty("sType", searchType);
+			soapRequest.request.addProperty("sSearch", searchString);
 			super.sendRequest(soapRequest);
 		}
 	}
@@ -498,8 +498,8 @@ public class RmWebService extends SoapAsyncTask {
 			searchParam = searchString;
 			issueId = linkId;
 			SoapRequest soapRequest = SoapRequestHelper.createRequest(context, requestType.toString(), webMethod.getValue(), true);
-			soapRequest.request.b("sType", searchType);
-			soapRequest.request.b("sParentID", searchString);
+			soapRequest.request.addProperty("sType", searchType);
+			soapRequest.request.addProperty("sParentID", searchString);
 			super.sendRequest(soapRequest);
 		}
 	}
@@ -523,8 +523,8 @@ public class RmWebService extends SoapAsyncTask {
 			if (inputXml.length() == 0) {
 				return;
 			}
-			soapRequest.request.b("inputXML", inputXml);
-			soapRequest.request.b("signatureData", issue.signature == null ? "" : a_2.a(issue.signature));
+			soapRequest.request.addProperty("inputXML", inputXml);
+			soapRequest.request.addProperty("signatureData", issue.signature == null ? "" : Base64.encode(issue.signature));
 
 			super.sendRequest(soapRequest);
 		}
@@ -544,13 +544,13 @@ public class RmWebService extends SoapAsyncTask {
 			webMethod = IssueCode.UploadHistImage;
 						
 			SoapRequest soapRequest = SoapRequestHelper.createRequest(context, requestType.toString(), webMethod.getValue(), true);
-			soapRequest.request.b("issueID", issueId);
-			soapRequest.request.b("noteID", hist.histId);
-			soapRequest.request.b("noteDate", hist.noteDate);
-			soapRequest.request.b("noteCategory", hist.categoryId);
-			soapRequest.request.b("noteRegarding", hist.regarding);
-			soapRequest.request.b("picData", a_2.a(hist.fileData));
-			soapRequest.request.b("fileName", hist.fileName);
+			soapRequest.request.addProperty("issueID", issueId);
+			soapRequest.request.addProperty("noteID", hist.histId);
+			soapRequest.request.addProperty("noteDate", hist.noteDate);
+			soapRequest.request.addProperty("noteCategory", hist.categoryId);
+			soapRequest.request.addProperty("noteRegarding", hist.regarding);
+			soapRequest.request.addProperty("picData", Base64.encode(hist.fileData));
+			soapRequest.request.addProperty("fileName", hist.fileName);
 			super.sendRequest(soapRequest);
 		}
 	}
@@ -563,10 +563,10 @@ public class RmWebService extends SoapAsyncTask {
 			webMethod = IssueCode.UploadUDFImage;
 						
 			SoapRequest soapRequest = SoapRequestHelper.createRequest(context, requestType.toString(), webMethod.getValue(), true);
-			soapRequest.request.b("issueID", issueId);
-			soapRequest.request.b("udfID", udf.udfId);
-			soapRequest.request.b("picData", a_2.a(udf.fileData));
-			soapRequest.request.b("fileName", udf.fileName);
+			soapRequest.request.addProperty("issueID", issueId);
+			soapRequest.request.addProperty("udfID", udf.udfId);
+			soapRequest.request.addProperty("picData", Base64.encode(udf.fileData));
+			soapRequest.request.addProperty("fileName", udf.fileName);
 			super.sendRequest(soapRequest);
 		}
 	}
@@ -585,9 +585,9 @@ public class RmWebService extends SoapAsyncTask {
 			IssueUdf techCheckInMin = repo.getIssueUdfById(this.issueId);			
 			if(techCheckInMin != null) {
 				SoapRequest soapRequest = SoapRequestHelper.createRequest(context, requestType.toString(), webMethod.getValue(), true);
-				soapRequest.request.b("issueID", issueId);
-				soapRequest.request.b("latitude", String.valueOf(this.latitude));
-				soapRequest.request.b("longitude", String.valueOf(this.longitude));
+				soapRequest.request.addProperty("issueID", issueId);
+				soapRequest.request.addProperty("latitude", String.valueOf(this.latitude));
+				soapRequest.request.addProperty("longitude", String.valueOf(this.longitude));
 				super.sendRequest(soapRequest);
 			}
 				
@@ -606,9 +606,9 @@ public class RmWebService extends SoapAsyncTask {
 			IssueUdf techCheckOutMin = repo.getIssueUdfById(this.issueId);			
 			if(techCheckOutMin != null) {
 				SoapRequest soapRequest = SoapRequestHelper.createRequest(context, requestType.toString(), webMethod.getValue(), true);
-				soapRequest.request.b("issueID", issueId);
-				soapRequest.request.b("latitude", String.valueOf(this.latitude));
-				soapRequest.request.b("longitude", String.valueOf(this.longitude));
+				soapRequest.request.addProperty("issueID", issueId);
+				soapRequest.request.addProperty("latitude", String.valueOf(this.latitude));
+				soapRequest.request.addProperty("longitude", String.valueOf(this.longitude));
 				super.sendRequest(soapRequest);
 			}
 		}
@@ -624,7 +624,7 @@ public class RmWebService extends SoapAsyncTask {
 			IssueUdf techGetIssueHours = repo.getIssueUdfById(this.issueId);
 			if(techGetIssueHours != null) {
 				SoapRequest soapRequest = SoapRequestHelper.createRequest(context, requestType.toString(), webMethod.getValue(), true);
-				soapRequest.request.b("issueID", issueId);
+				soapRequest.request.addProperty("issueID", issueId);
 				super.sendRequest(soapRequest);
 			}
 		}
@@ -636,7 +636,7 @@ public class RmWebService extends SoapAsyncTask {
 	 * arrives makes this response parse under the new type. Every branch ends in the shared tail
 	 * below unless it returns or throws.
 	 */
-	public void processResponse(org.b.a.j response) {
+	public void processResponse(org.ksoap2.serialization.SoapObject response) {
 		
 		try {
 			logger.log("rmService", "PROCESSING SERVER RESPONSE: " + requestType.toString());
@@ -648,9 +648,9 @@ public class RmWebService extends SoapAsyncTask {
 					notifyListener("There was a problem saving the issue.");
 					returnCode = false;
 				} else {
-					message = response.g("message");
-					recordId = response.g("recID");
-					issueType = response.g("type");
+					message = response.getPropertySafelyAsString("message");
+					recordId = response.getPropertySafelyAsString("recID");
+					issueType = response.getPropertySafelyAsString("type");
 
 					// Success needs a type without "ERROR" and a recID other than "0". recID is
 					// then parsed as the issue number, so a non-numeric recID throws and ends in
@@ -669,18 +669,18 @@ public class RmWebService extends SoapAsyncTask {
 								
 			} else if (requestType == IssueMethod.IssueGetLinkItems && webMethod != IssueCode.Unknown) {
 				linkItems = new ArrayList<HashMap<String, String>>();
-				for (int i = 0; i < response.e_(); i++) {
-					org.b.a.j child = (org.b.a.j)response.a_(i);
+				for (int i = 0; i < response.getPropertyCount(); i++) {
+					org.ksoap2.serialization.SoapObject child = (org.ksoap2.serialization.SoapObject)response.getProperty(i);
 
 					HashMap<String, String> map = new HashMap<String, String>();
-					map.put("itemname", child.h("name"));
-					map.put("itemid", child.h("id"));
-					map.put("data1", child.h("data1"));
-					map.put("data2", child.h("data2"));
-					map.put("data3", child.h("data3"));
-					map.put("propid", child.h("propid"));
-					map.put("propname", child.h("propname"));
-					map.put("address", child.h("address"));
+					map.put("itemname", child.getPrimitivePropertySafelyAsString("name"));
+					map.put("itemid", child.getPrimitivePropertySafelyAsString("id"));
+					map.put("data1", child.getPrimitivePropertySafelyAsString("data1"));
+					map.put("data2", child.getPrimitivePropertySafelyAsString("data2"));
+					map.put("data3", child.getPrimitivePropertySafelyAsString("data3"));
+					map.put("propid", child.getPrimitivePropertySafelyAsString("propid"));
+					map.put("propname", child.getPrimitivePropertySafelyAsString("propname"));
+					map.put("address", child.getPrimitivePropertySafelyAsString("address"));
 					linkItems.add(map);
 				}
 
@@ -703,13 +703,13 @@ public class RmWebService extends SoapAsyncTask {
 				linkItems = new ArrayList<HashMap<String, String>>();
 				IssueRepository issueRepo = new IssueRepository();
 				List<IssueLink> issueLinks = issueRepo.getIssueLinks(issueId, false);
-				for (int i = 0; i < response.e_(); i++) {
-					org.b.a.j child = (org.b.a.j)response.a_(i);		
+				for (int i = 0; i < response.getPropertyCount(); i++) {
+					org.ksoap2.serialization.SoapObject child = (org.ksoap2.serialization.SoapObject)response.getProperty(i);		
 					// A linktype of "2" takes label three and "3" takes label two; anything else
 					// keeps label one. This needs a non-null activity. After clearActivity it
 					// throws, and the catch block reports the error.
 					String linkType = ((rmAppSuite)activity.getApplicationContext()).getLabelOne();
-					String linkTypeId = child.h("linktype");
+					String linkTypeId = child.getPrimitivePropertySafelyAsString("linktype");
 					
 					if (linkTypeId.equalsIgnoreCase("2")) {
 						linkType = ((rmAppSuite)activity.getApplicationContext()).getLabelThree();
@@ -721,14 +721,14 @@ public class RmWebService extends SoapAsyncTask {
 					IssueLink link = new IssueLink();
 					link.issueId = issueId;
 					link.linkId =  0;
-					link.accountId =  DateFormatter.toInt(child.h("id"));
-					link.accountName =  child.h("name");
+					link.accountId =  DateFormatter.toInt(child.getPrimitivePropertySafelyAsString("id"));
+					link.accountName =  child.getPrimitivePropertySafelyAsString("name");
 					link.linkTypeId = DateFormatter.toInt(linkTypeId);
 					link.linkType = linkType;
-					link.propId = DateFormatter.toInt(child.h("propid"));
-					link.propName = child.h("propname");
-					link.propShortName = child.h("data2");
-					link.linkAddress = child.h("address");
+					link.propId = DateFormatter.toInt(child.getPrimitivePropertySafelyAsString("propid"));
+					link.propName = child.getPrimitivePropertySafelyAsString("propname");
+					link.propShortName = child.getPrimitivePropertySafelyAsString("data2");
+					link.linkAddress = child.getPrimitivePropertySafelyAsString("address");
 					// linkCounter is never reset in this class, so link order keeps rising across
 					// responses on the same instance. Two responses of three items give orders
 					// 1–3, then 4–6.
@@ -753,7 +753,7 @@ public class RmWebService extends SoapAsyncTask {
 				returnCode = false;
 
 			} else if (requestType == IssueMethod.DownloadFileString) {
-				fileData = a_2.a(response.h("name"));
+				fileData = Base64.decode(response.getPrimitivePropertySafelyAsString("name"));
 				returnCode = false;
 				
 			} else if (requestType == IssueMethod.IssueGetIDData) {
@@ -764,10 +764,10 @@ public class RmWebService extends SoapAsyncTask {
 				if (searchParam.equalsIgnoreCase("1")) {
 					tempData.put(-10,  "");
 				}
-				for (int i = 0; i < response.e_(); i++) {
-					org.b.a.j child = (org.b.a.j)response.a_(i);
+				for (int i = 0; i < response.getPropertyCount(); i++) {
+					org.ksoap2.serialization.SoapObject child = (org.ksoap2.serialization.SoapObject)response.getProperty(i);
 					// A repeated recID overwrites the name but keeps its first position.
-					tempData.put(DateFormatter.toInt(child.h("recID")), child.h("name"));
+					tempData.put(DateFormatter.toInt(child.getPrimitivePropertySafelyAsString("recID")), child.getPrimitivePropertySafelyAsString("name"));
 				}
 				lookupAdapter = new KeyValueSpinnerAdapter(context, tempData);
 				returnCode = false;
@@ -777,15 +777,15 @@ public class RmWebService extends SoapAsyncTask {
 				// adapter, so lookupAdapter keeps its previous value.
 				IssueRepository issueRepo = new IssueRepository();
 				issueRepo.deletePlItems();
-				for (int i = 0; i < response.e_(); i++) {
-					org.b.a.j child = (org.b.a.j)response.a_(i);
+				for (int i = 0; i < response.getPropertyCount(); i++) {
+					org.ksoap2.serialization.SoapObject child = (org.ksoap2.serialization.SoapObject)response.getProperty(i);
 					
 					PlItem part = new PlItem();
-					part.name = child.h("name");
-					part.description = child.h("description");
-					part.itemId = DateFormatter.toInt(child.h("itemID"));
-					part.price = DateFormatter.toDouble(child.h("price"));
-					part.cost = DateFormatter.toDouble(child.h("cost"));
+					part.name = child.getPrimitivePropertySafelyAsString("name");
+					part.description = child.getPrimitivePropertySafelyAsString("description");
+					part.itemId = DateFormatter.toInt(child.getPrimitivePropertySafelyAsString("itemID"));
+					part.price = DateFormatter.toDouble(child.getPrimitivePropertySafelyAsString("price"));
+					part.cost = DateFormatter.toDouble(child.getPrimitivePropertySafelyAsString("cost"));
 					issueRepo.savePlItem(part);
 				}
 				returnCode = false;
@@ -794,19 +794,19 @@ public class RmWebService extends SoapAsyncTask {
 				// Defaults are appended without clearing. requestDefaultUdfs deletes the stored
 				// ones before sending, so they are replaced only when that request goes out.
 				IssueRepository issueRepo = new IssueRepository();
-				for (int i = 0; i < response.e_(); i++) {
-					org.b.a.j child = (org.b.a.j)response.a_(i);
+				for (int i = 0; i < response.getPropertyCount(); i++) {
+					org.ksoap2.serialization.SoapObject child = (org.ksoap2.serialization.SoapObject)response.getProperty(i);
 					
 					DefaultUdf defaultUdf = new DefaultUdf();
 					defaultUdf.rowId = 0;
-					defaultUdf.isRequired = DateFormatter.toInt(child.h("udfRequired"));
-					defaultUdf.comboList = child.h("udfCombo");
-					defaultUdf.decimals = DateFormatter.toInt(child.h("udfDecimals"));
-					defaultUdf.name = child.h("udfName");
-					defaultUdf.order = DateFormatter.toInt(child.h("udfOrder"));
-					defaultUdf.udfId = DateFormatter.toInt(child.h("udfID"));
-					defaultUdf.type = DateFormatter.toInt(child.h("udfType"));
-					defaultUdf.value = child.h("udfValue");					
+					defaultUdf.isRequired = DateFormatter.toInt(child.getPrimitivePropertySafelyAsString("udfRequired"));
+					defaultUdf.comboList = child.getPrimitivePropertySafelyAsString("udfCombo");
+					defaultUdf.decimals = DateFormatter.toInt(child.getPrimitivePropertySafelyAsString("udfDecimals"));
+					defaultUdf.name = child.getPrimitivePropertySafelyAsString("udfName");
+					defaultUdf.order = DateFormatter.toInt(child.getPrimitivePropertySafelyAsString("udfOrder"));
+					defaultUdf.udfId = DateFormatter.toInt(child.getPrimitivePropertySafelyAsString("udfID"));
+					defaultUdf.type = DateFormatter.toInt(child.getPrimitivePropertySafelyAsString("udfType"));
+					defaultUdf.value = child.getPrimitivePropertySafelyAsString("udfValue");					
 					issueRepo.saveDefaultUdf(defaultUdf);
 				}
 				returnCode = false;
@@ -820,13 +820,13 @@ public class RmWebService extends SoapAsyncTask {
 				if (searchParam.equalsIgnoreCase("1")) {
 					tempStatuses.put(-10,  "");
 				}
-				for (int i = 0; i < response.e_(); i++) {
-					org.b.a.j child = (org.b.a.j)response.a_(i);
-					tempStatuses.put(DateFormatter.toInt(child.h("statusID")), child.h("name"));
+				for (int i = 0; i < response.getPropertyCount(); i++) {
+					org.ksoap2.serialization.SoapObject child = (org.ksoap2.serialization.SoapObject)response.getProperty(i);
+					tempStatuses.put(DateFormatter.toInt(child.getPrimitivePropertySafelyAsString("statusID")), child.getPrimitivePropertySafelyAsString("name"));
 					
 					IssueRepository.IssueStatus status = new IssueRepository.IssueStatus();
-					status.statusId = DateFormatter.toInt(child.h("statusID"));
-					status.name = child.h("name");
+					status.statusId = DateFormatter.toInt(child.getPrimitivePropertySafelyAsString("statusID"));
+					status.name = child.getPrimitivePropertySafelyAsString("name");
 					issueRepo.saveStatus(status);
 				}
 				lookupAdapter = new KeyValueSpinnerAdapter(context, tempStatuses);
@@ -839,13 +839,13 @@ public class RmWebService extends SoapAsyncTask {
 				if (searchParam.equalsIgnoreCase("1")) {
 					tempLevels.put(-10,  "");
 				}
-				for (int i = 0; i < response.e_(); i++) {
-					org.b.a.j child = (org.b.a.j)response.a_(i);
-					tempLevels.put(DateFormatter.toInt(child.h("levelID")), child.h("name"));
+				for (int i = 0; i < response.getPropertyCount(); i++) {
+					org.ksoap2.serialization.SoapObject child = (org.ksoap2.serialization.SoapObject)response.getProperty(i);
+					tempLevels.put(DateFormatter.toInt(child.getPrimitivePropertySafelyAsString("levelID")), child.getPrimitivePropertySafelyAsString("name"));
 					
 					IssueRepository.IssueLevel level = new IssueRepository.IssueLevel();
-					level.levelId = DateFormatter.toInt(child.h("levelID"));
-					level.name = child.h("name");
+					level.levelId = DateFormatter.toInt(child.getPrimitivePropertySafelyAsString("levelID"));
+					level.name = child.getPrimitivePropertySafelyAsString("name");
 					issueRepo.saveLevel(level);
 				}
 				lookupAdapter = new KeyValueSpinnerAdapter(context, tempLevels);
@@ -858,13 +858,13 @@ public class RmWebService extends SoapAsyncTask {
 				if (searchParam.equalsIgnoreCase("1")) {
 					tempCategories.put(-10,  "");
 				}
-				for (int i = 0; i < response.e_(); i++) {
-					org.b.a.j child = (org.b.a.j)response.a_(i);
-					tempCategories.put(DateFormatter.toInt(child.h("catID")), child.h("name"));
+				for (int i = 0; i < response.getPropertyCount(); i++) {
+					org.ksoap2.serialization.SoapObject child = (org.ksoap2.serialization.SoapObject)response.getProperty(i);
+					tempCategories.put(DateFormatter.toInt(child.getPrimitivePropertySafelyAsString("catID")), child.getPrimitivePropertySafelyAsString("name"));
 					
 					IssueRepository.IssueCategory category = new IssueRepository.IssueCategory();
-					category.categoryId = DateFormatter.toInt(child.h("catID"));
-					category.name = child.h("name");
+					category.categoryId = DateFormatter.toInt(child.getPrimitivePropertySafelyAsString("catID"));
+					category.name = child.getPrimitivePropertySafelyAsString("name");
 					issueRepo.saveCategory(category);
 				}
 				lookupAdapter = new KeyValueSpinnerAdapter(context, tempCategories);
@@ -893,14 +893,14 @@ public class RmWebService extends SoapAsyncTask {
 				// are inserted in their place. Links of locally modified issues stay as they are.
 				List<PropertyItem> modifiedIssues = issueRepo.getModifiedIssueList(1);
 				for (int i = 0; i < length; i++) {
-					org.b.a.j child = (org.b.a.j)response.a_(i);
-					int issueUid = issueRepo.getIssueRowId(DateFormatter.toInt(child.h("issueID")));
-					if (!containsIssue(modifiedIssues, DateFormatter.toInt(child.h("issueID")))) {
+					org.ksoap2.serialization.SoapObject child = (org.ksoap2.serialization.SoapObject)response.getProperty(i);
+					int issueUid = issueRepo.getIssueRowId(DateFormatter.toInt(child.getPrimitivePropertySafelyAsString("issueID")));
+					if (!containsIssue(modifiedIssues, DateFormatter.toInt(child.getPrimitivePropertySafelyAsString("issueID")))) {
 						deleteIds.add(issueUid);
-						if (child.e("Links")) {
-							org.b.a.j linkData = (org.b.a.j)child.c("Links");
-							for (int j = 0; j < linkData.e_(); j++) {
-								IssueLink link = parseLink((org.b.a.j)linkData.a_(j), issueUid);								
+						if (child.hasProperty("Links")) {
+							org.ksoap2.serialization.SoapObject linkData = (org.ksoap2.serialization.SoapObject)child.getProperty("Links");
+							for (int j = 0; j < linkData.getPropertyCount(); j++) {
+								IssueLink link = parseLink((org.ksoap2.serialization.SoapObject)linkData.getProperty(j), issueUid);								
 								deleteLinks.add(link);
 							}
 						}
@@ -945,94 +945,94 @@ public class RmWebService extends SoapAsyncTask {
 				// their links, UDFs, notes and PLs are inserted as well. currentIssueId is left at
 				// the last issue's row id, which uploadHistImage later reads.
 				for (int i = 0; i < length; i++) {
-					org.b.a.j child = (org.b.a.j)response.a_(i);
-					currentIssueId = issueRepo.getIssueRowId(DateFormatter.toInt(child.h("issueID")));
+					org.ksoap2.serialization.SoapObject child = (org.ksoap2.serialization.SoapObject)response.getProperty(i);
+					currentIssueId = issueRepo.getIssueRowId(DateFormatter.toInt(child.getPrimitivePropertySafelyAsString("issueID")));
 					
 					// Parse out Links
-					if (child.e("issueLinks")) {
-						org.b.a.j linkData = (org.b.a.j)child.c("issueLinks");
-						for (int j = 0; j < linkData.e_(); j++) {
-							IssueLink link = parseLink((org.b.a.j)linkData.a_(j), currentIssueId);
+					if (child.hasProperty("issueLinks")) {
+						org.ksoap2.serialization.SoapObject linkData = (org.ksoap2.serialization.SoapObject)child.getProperty("issueLinks");
+						for (int j = 0; j < linkData.getPropertyCount(); j++) {
+							IssueLink link = parseLink((org.ksoap2.serialization.SoapObject)linkData.getProperty(j), currentIssueId);
 							tempLinks.add(link);
 						}
 					}
 
 					// Parse out udfs
-					if (child.e("issueUDFs")) {
-						org.b.a.j udfData = (org.b.a.j)child.c("issueUDFs");
-						for (int j = 0; j < udfData.e_(); j++) {
-							org.b.a.j udfChild = (org.b.a.j)udfData.a_(j);
+					if (child.hasProperty("issueUDFs")) {
+						org.ksoap2.serialization.SoapObject udfData = (org.ksoap2.serialization.SoapObject)child.getProperty("issueUDFs");
+						for (int j = 0; j < udfData.getPropertyCount(); j++) {
+							org.ksoap2.serialization.SoapObject udfChild = (org.ksoap2.serialization.SoapObject)udfData.getProperty(j);
 
 							IssueUdf udf = new IssueUdf();
 							udf.issueId = currentIssueId;
-							udf.udfId = DateFormatter.toInt(udfChild.h("udfID"));
-							udf.isRequired = DateFormatter.toInt(udfChild.h("udfRequired"));
-							udf.comboList = udfChild.h("udfCombo");
-							udf.decimals = DateFormatter.toInt(udfChild.h("udfDecimals"));
-							udf.name = udfChild.h("udfName");
-							udf.order = DateFormatter.toInt(udfChild.h("udfOrder"));
-							udf.type = DateFormatter.toInt(udfChild.h("udfType"));
-							udf.value = udfChild.h("udfValue");
+							udf.udfId = DateFormatter.toInt(udfChild.getPrimitivePropertySafelyAsString("udfID"));
+							udf.isRequired = DateFormatter.toInt(udfChild.getPrimitivePropertySafelyAsString("udfRequired"));
+							udf.comboList = udfChild.getPrimitivePropertySafelyAsString("udfCombo");
+							udf.decimals = DateFormatter.toInt(udfChild.getPrimitivePropertySafelyAsString("udfDecimals"));
+							udf.name = udfChild.getPrimitivePropertySafelyAsString("udfName");
+							udf.order = DateFormatter.toInt(udfChild.getPrimitivePropertySafelyAsString("udfOrder"));
+							udf.type = DateFormatter.toInt(udfChild.getPrimitivePropertySafelyAsString("udfType"));
+							udf.value = udfChild.getPrimitivePropertySafelyAsString("udfValue");
 							tempUdfs.add(udf);
 						}
 					}
 
 					// Parse out histnotes
-					if (child.e("issueHistNotes")) {
-						org.b.a.j histData = (org.b.a.j)child.c("issueHistNotes");
-						for (int j = 0; j < histData.e_(); j++) {
-							org.b.a.j histChild = (org.b.a.j)histData.a_(j);
+					if (child.hasProperty("issueHistNotes")) {
+						org.ksoap2.serialization.SoapObject histData = (org.ksoap2.serialization.SoapObject)child.getProperty("issueHistNotes");
+						for (int j = 0; j < histData.getPropertyCount(); j++) {
+							org.ksoap2.serialization.SoapObject histChild = (org.ksoap2.serialization.SoapObject)histData.getProperty(j);
 							
 							HistoryNote hist = new HistoryNote();
 							hist.issueId = currentIssueId;
-							hist.histId = DateFormatter.toInt(histChild.h("id"));
-							hist.categoryName = histChild.h("category");
+							hist.histId = DateFormatter.toInt(histChild.getPrimitivePropertySafelyAsString("id"));
+							hist.categoryName = histChild.getPrimitivePropertySafelyAsString("category");
 							// Server notes carry only category and user names, so both ids are set
 							// to 0. No image data is fetched here.
 							hist.categoryId = 0;
-							hist.fileName = histChild.h("filename");
+							hist.fileName = histChild.getPrimitivePropertySafelyAsString("filename");
 							hist.fileUpdated ="0";
-							hist.noteDate = histChild.h("notedate");
-							hist.regarding = histChild.h("regarding");
+							hist.noteDate = histChild.getPrimitivePropertySafelyAsString("notedate");
+							hist.regarding = histChild.getPrimitivePropertySafelyAsString("regarding");
 							hist.userId = 0;
-							hist.userName = histChild.h("username");
+							hist.userName = histChild.getPrimitivePropertySafelyAsString("username");
 							hist.fileData = null;
 							tempNotes.add(hist);
 						}
 					}
 					
 					// Parse out parts and labor
-					if (child.e("issuePartsLabors")) {
-						org.b.a.j plData = (org.b.a.j)child.c("issuePartsLabors");
-						for (int j = 0; j < plData.e_(); j++) {
-							org.b.a.j plChild = (org.b.a.j)plData.a_(j);
+					if (child.hasProperty("issuePartsLabors")) {
+						org.ksoap2.serialization.SoapObject plData = (org.ksoap2.serialization.SoapObject)child.getProperty("issuePartsLabors");
+						for (int j = 0; j < plData.getPropertyCount(); j++) {
+							org.ksoap2.serialization.SoapObject plChild = (org.ksoap2.serialization.SoapObject)plData.getProperty(j);
 							
 							InvoiceLine pl = new InvoiceLine();
 							// count holds the issue row id. The remaining fields follow the
 							// mapping buildIssueXml reads back, and each flag is true only for
 							// exactly 1.
 							pl.count = currentIssueId;
-							pl.sequence = DateFormatter.toInt(plChild.h("recID"));
-							pl.price = DateFormatter.toDouble(plChild.h("cost"));
-							pl.title = plChild.h("description");
-							pl.description = plChild.h("itemName");
-							pl.quantity = DateFormatter.toInt(plChild.h("itemID"));
-							pl.total = DateFormatter.toDouble(plChild.h("price"));
-							pl.code = plChild.h("property");
-							pl.type = DateFormatter.toInt(plChild.h("propertyID"));
-							pl.discount = DateFormatter.toDouble(plChild.h("quantity"));
-							pl.days = DateFormatter.toInt(plChild.h("unitID"));
-							pl.label = plChild.h("unit");
-							pl.level = DateFormatter.toInt(plChild.h("vendorID"));
-							pl.reference = plChild.h("vendor");
-							pl.enabled = (DateFormatter.toInt(plChild.h("isPurchaseOrder")) == 1);
-							pl.visible = (DateFormatter.toInt(plChild.h("isInvoiceTenant")) == 1);
-							pl.required = (DateFormatter.toInt(plChild.h("isVendorBill")) == 1);
-							pl.archived = (DateFormatter.toInt(plChild.h("isOwnerBill")) == 1);
-							pl.width = DateFormatter.toInt(plChild.h("purchaseOrderLinkID"));
-							pl.height = DateFormatter.toInt(plChild.h("invoiceLinkID"));
-							pl.offsetX = DateFormatter.toInt(plChild.h("vendorBillLinkID"));
-							pl.offsetY = DateFormatter.toInt(plChild.h("ownerBillLinkID"));
+							pl.sequence = DateFormatter.toInt(plChild.getPrimitivePropertySafelyAsString("recID"));
+							pl.price = DateFormatter.toDouble(plChild.getPrimitivePropertySafelyAsString("cost"));
+							pl.title = plChild.getPrimitivePropertySafelyAsString("description");
+							pl.description = plChild.getPrimitivePropertySafelyAsString("itemName");
+							pl.quantity = DateFormatter.toInt(plChild.getPrimitivePropertySafelyAsString("itemID"));
+							pl.total = DateFormatter.toDouble(plChild.getPrimitivePropertySafelyAsString("price"));
+							pl.code = plChild.getPrimitivePropertySafelyAsString("property");
+							pl.type = DateFormatter.toInt(plChild.getPrimitivePropertySafelyAsString("propertyID"));
+							pl.discount = DateFormatter.toDouble(plChild.getPrimitivePropertySafelyAsString("quantity"));
+							pl.days = DateFormatter.toInt(plChild.getPrimitivePropertySafelyAsString("unitID"));
+							pl.label = plChild.getPrimitivePropertySafelyAsString("unit");
+							pl.level = DateFormatter.toInt(plChild.getPrimitivePropertySafelyAsString("vendorID"));
+							pl.reference = plChild.getPrimitivePropertySafelyAsString("vendor");
+							pl.enabled = (DateFormatter.toInt(plChild.getPrimitivePropertySafelyAsString("isPurchaseOrder")) == 1);
+							pl.visible = (DateFormatter.toInt(plChild.getPrimitivePropertySafelyAsString("isInvoiceTenant")) == 1);
+							pl.required = (DateFormatter.toInt(plChild.getPrimitivePropertySafelyAsString("isVendorBill")) == 1);
+							pl.archived = (DateFormatter.toInt(plChild.getPrimitivePropertySafelyAsString("isOwnerBill")) == 1);
+							pl.width = DateFormatter.toInt(plChild.getPrimitivePropertySafelyAsString("purchaseOrderLinkID"));
+							pl.height = DateFormatter.toInt(plChild.getPrimitivePropertySafelyAsString("invoiceLinkID"));
+							pl.offsetX = DateFormatter.toInt(plChild.getPrimitivePropertySafelyAsString("vendorBillLinkID"));
+							pl.offsetY = DateFormatter.toInt(plChild.getPrimitivePropertySafelyAsString("ownerBillLinkID"));
 							pl.attachment = ChangeType.Unset;
 							tempPls.add(pl);
 						}
@@ -1057,7 +1057,7 @@ public class RmWebService extends SoapAsyncTask {
 			} else if (requestType == IssueMethod.GetIssueHours) {
 				// returnCode true makes the listener receive this message instead of the request
 				// type name.
-				message = response.d("message");
+				message = response.getPropertyAsString("message");
 				returnCode = true;
 
 			}
@@ -1108,16 +1108,16 @@ public class RmWebService extends SoapAsyncTask {
 	 * the count of all response elements, skipped ones included, which callers use to walk the
 	 * response again.
 	 */
-	private int cacheIssues(org.b.a.j response, List<PropertyItem> tempIssues, List<PropertyItem> deleteIssues, IssueRepository issueRepo, int incomplete) {
+	private int cacheIssues(org.ksoap2.serialization.SoapObject response, List<PropertyItem> tempIssues, List<PropertyItem> deleteIssues, IssueRepository issueRepo, int incomplete) {
 		List<PropertyItem> modifiedIssues = issueRepo.getIssuesByModified(1, "");
 		List<PropertyItem> originals = issueRepo.getIssuesByModified(0, "");
 		
-		int length = response.e_();
+		int length = response.getPropertyCount();
 		for (int i = 0; i < length; i++) {
-			org.b.a.j child = (org.b.a.j)response.a_(i);
+			org.ksoap2.serialization.SoapObject child = (org.ksoap2.serialization.SoapObject)response.getProperty(i);
 
 			PropertyItem issue = new PropertyItem();
-			issue.number = DateFormatter.toInt(child.h("issueID"));						
+			issue.number = DateFormatter.toInt(child.getPrimitivePropertySafelyAsString("issueID"));						
 			boolean isModified = containsIssue(modifiedIssues, issue.number);
 			if(!isModified) {
 				boolean skipAdd = false;
@@ -1156,36 +1156,36 @@ public class RmWebService extends SoapAsyncTask {
 	 * (street as Description, city as DueDate, unitCount as CatID, phoneCount as StatusID), so a
 	 * change here must be mirrored there.
 	 */
-	private void fillIssue(org.b.a.j child , PropertyItem issue, int overdue) {
-		issue.building = child.h("assignedTo");
-		issue.floor = DateFormatter.toInt(child.h("assignedToID"));
-		issue.region = child.h("category");
-		issue.unitCount = DateFormatter.toInt(child.h("categoryID"));
-		issue.month = DateFormatter.toInt(child.h("concurID"));
-		issue.year = DateFormatter.toInt(child.h("closed"));
-		issue.street = child.h("description");
-		issue.city = child.h("dueDate");
-		issue.rentAmount = DateFormatter.toDouble(child.h("hours"));
+	private void fillIssue(org.ksoap2.serialization.SoapObject child , PropertyItem issue, int overdue) {
+		issue.building = child.getPrimitivePropertySafelyAsString("assignedTo");
+		issue.floor = DateFormatter.toInt(child.getPrimitivePropertySafelyAsString("assignedToID"));
+		issue.region = child.getPrimitivePropertySafelyAsString("category");
+		issue.unitCount = DateFormatter.toInt(child.getPrimitivePropertySafelyAsString("categoryID"));
+		issue.month = DateFormatter.toInt(child.getPrimitivePropertySafelyAsString("concurID"));
+		issue.year = DateFormatter.toInt(child.getPrimitivePropertySafelyAsString("closed"));
+		issue.street = child.getPrimitivePropertySafelyAsString("description");
+		issue.city = child.getPrimitivePropertySafelyAsString("dueDate");
+		issue.rentAmount = DateFormatter.toDouble(child.getPrimitivePropertySafelyAsString("hours"));
 		issue.contactType = 0;
-		issue.firstName = child.h("linklist");
-		issue.displayName = child.h("title");				
-		issue.startDate = child.h("openDate");
-		issue.endDate = child.h("priority");
-		issue.rooms = DateFormatter.toInt(child.h("priorityID"));
-		issue.notes =  child.h("project");
-		issue.status = DateFormatter.toInt(child.h("projectID"));
-		issue.email =  child.h("resolution");
-		issue.phone =  child.h("status");
-		issue.phoneCount = DateFormatter.toInt(child.h("statusID"));
-		issue.postCode =  child.h("vendor");
-		issue.ownerCount = DateFormatter.toInt(child.h("vendorID"));
-		issue.archived =  DateFormatter.toBoolean(child.h("CurrentlyCheckedIn"));
-		issue.country =  child.h("createdBy");
-		issue.photo =  child.h("createdDate");
-		issue.sortOrder =  DateFormatter.toInt(child.h("SignatureFileID"));
-		issue.hasPhotos =  DateFormatter.toBoolean(child.h("isAllowedToEnter"));
-		issue.isLocked =  DateFormatter.toBoolean(child.h("hasPets"));
-		issue.isActive =  DateFormatter.toBoolean(child.h("isSignatureOnFile"));
+		issue.firstName = child.getPrimitivePropertySafelyAsString("linklist");
+		issue.displayName = child.getPrimitivePropertySafelyAsString("title");				
+		issue.startDate = child.getPrimitivePropertySafelyAsString("openDate");
+		issue.endDate = child.getPrimitivePropertySafelyAsString("priority");
+		issue.rooms = DateFormatter.toInt(child.getPrimitivePropertySafelyAsString("priorityID"));
+		issue.notes =  child.getPrimitivePropertySafelyAsString("project");
+		issue.status = DateFormatter.toInt(child.getPrimitivePropertySafelyAsString("projectID"));
+		issue.email =  child.getPrimitivePropertySafelyAsString("resolution");
+		issue.phone =  child.getPrimitivePropertySafelyAsString("status");
+		issue.phoneCount = DateFormatter.toInt(child.getPrimitivePropertySafelyAsString("statusID"));
+		issue.postCode =  child.getPrimitivePropertySafelyAsString("vendor");
+		issue.ownerCount = DateFormatter.toInt(child.getPrimitivePropertySafelyAsString("vendorID"));
+		issue.archived =  DateFormatter.toBoolean(child.getPrimitivePropertySafelyAsString("CurrentlyCheckedIn"));
+		issue.country =  child.getPrimitivePropertySafelyAsString("createdBy");
+		issue.photo =  child.getPrimitivePropertySafelyAsString("createdDate");
+		issue.sortOrder =  DateFormatter.toInt(child.getPrimitivePropertySafelyAsString("SignatureFileID"));
+		issue.hasPhotos =  DateFormatter.toBoolean(child.getPrimitivePropertySafelyAsString("isAllowedToEnter"));
+		issue.isLocked =  DateFormatter.toBoolean(child.getPrimitivePropertySafelyAsString("hasPets"));
+		issue.isActive =  DateFormatter.toBoolean(child.getPrimitivePropertySafelyAsString("isSignatureOnFile"));
 		// True only when the caller passed 1. The partial list path (IssueGetList) passes 1 and
 		// the full path passes 0.
 		issue.isOverdue =  (overdue == 1 ?  true : false);
@@ -1196,22 +1196,22 @@ public class RmWebService extends SoapAsyncTask {
 	 * Builds a link for row id currentId from one server link element. propShortName is filled
 	 * from linkPropName, the same source as propName.
 	 */
-	private IssueLink parseLink(org.b.a.j response, int currentId) {
+	private IssueLink parseLink(org.ksoap2.serialization.SoapObject response, int currentId) {
 		IssueLink link = new IssueLink();
 		link.issueId = currentId;
-		link.linkId =  DateFormatter.toInt(response.h("linkID"));
-		link.accountId =  DateFormatter.toInt(response.h("linkAccount"));
-		link.accountName =  response.h("linkName");
-		link.linkTypeId = DateFormatter.toInt(response.h("linkTypeID"));
-		link.linkType = response.h("linkType");
-		link.linkOrder = DateFormatter.toInt(response.h("linkOrder"));
-		link.propId = DateFormatter.toInt(response.h("linkPropID"));
-		link.propName = response.h("linkPropName");
-		link.linkAddress = response.h("linkAddress");
-		link.phoneNumber = response.h("primaryPhoneNumber");
-		link.name = response.h("name");
+		link.linkId =  DateFormatter.toInt(response.getPrimitivePropertySafelyAsString("linkID"));
+		link.accountId =  DateFormatter.toInt(response.getPrimitivePropertySafelyAsString("linkAccount"));
+		link.accountName =  response.getPrimitivePropertySafelyAsString("linkName");
+		link.linkTypeId = DateFormatter.toInt(response.getPrimitivePropertySafelyAsString("linkTypeID"));
+		link.linkType = response.getPrimitivePropertySafelyAsString("linkType");
+		link.linkOrder = DateFormatter.toInt(response.getPrimitivePropertySafelyAsString("linkOrder"));
+		link.propId = DateFormatter.toInt(response.getPrimitivePropertySafelyAsString("linkPropID"));
+		link.propName = response.getPrimitivePropertySafelyAsString("linkPropName");
+		link.linkAddress = response.getPrimitivePropertySafelyAsString("linkAddress");
+		link.phoneNumber = response.getPrimitivePropertySafelyAsString("primaryPhoneNumber");
+		link.name = response.getPrimitivePropertySafelyAsString("name");
 		link.saveStatus = ChangeType.Unset;
-		link.propShortName = response.h("linkPropName");
+		link.propShortName = response.getPrimitivePropertySafelyAsString("linkPropName");
 		
 		return link;
 	}

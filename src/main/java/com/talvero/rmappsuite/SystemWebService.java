@@ -20,8 +20,8 @@ import app.util.DateFormatter;
 import app.util.DisplayNameLoader;
 import app.util.NetworkUtils;
 
-import org.b.a.j;
-import org.b.a.k;
+import org.ksoap2.serialization.SoapObject;
+import org.ksoap2.serialization.SoapPrimitive;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -73,13 +73,13 @@ public class SystemWebService extends SoapAsyncTask
         // callback. The three handlers below are their only consumers.
         super.setResultListener(new SoapObjectListener() {
             @Override
-            public void onResponse(j response) {
+            public void onResponse(SoapObject response) {
                 processJsonResponse(response);
             }
         });
         super.setResponseListener(new ResponseListener() {
             @Override
-            public void onResponse(k response) {
+            public void onResponse(SoapPrimitive response) {
                 processTextResponse(response);
             }
         });
@@ -164,10 +164,10 @@ public class SystemWebService extends SoapAsyncTask
             endpoint = RmMethod.GetLocationsForUser;
             endpointCode = RmCallCode.GetLocationsForUser;
             SoapRequest request = SoapRequestHelper.createRequest(context, endpoint.toString(), endpointCode.getValue(), false);
-            request.request.b("username", username);
-            request.request.b("dbid", dbid);
-            request.request.b("client", context.getResources().getString(R.string.client));
-            request.request.b("version",version);
+            request.request.addProperty("username", username);
+            request.request.addProperty("dbid", dbid);
+            request.request.addProperty("client", context.getResources().getString(R.string.client));
+            request.request.addProperty("version",version);
 
             super.sendRequest(request);
         }
@@ -185,11 +185,11 @@ public class SystemWebService extends SoapAsyncTask
 
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
             String dbid = prefs.getString("dbid", "");
-            request.request.b("dbid", dbid);
-            request.request.b("client", activity.getResources().getString(R.string.client));
-            request.request.b("version", activity.getResources().getString(R.string.version));
-            request.request.b("rmUser", username);
-            request.request.b("rmPass", TextUtils.htmlEncode(password));
+            request.request.addProperty("dbid", dbid);
+            request.request.addProperty("client", activity.getResources().getString(R.string.client));
+            request.request.addProperty("version", activity.getResources().getString(R.string.version));
+            request.request.addProperty("rmUser", username);
+            request.request.addProperty("rmPass", TextUtils.htmlEncode(password));
 
             super.sendRequest(request);
         }
@@ -204,10 +204,10 @@ public class SystemWebService extends SoapAsyncTask
             endpoint = RmMethod.VerifyADCreds;
             endpointCode = RmCallCode.VerifyADCreds;
             SoapRequest request = SoapRequestHelper.createRequest(context, endpoint.toString(), endpointCode.getValue(), false);
-            request.request.b("client", activity.getResources().getString(R.string.client));
-            request.request.b("version", activity.getResources().getString(R.string.version));
-            request.request.b("adUser", dbUser);
-            request.request.b("adPass", TextUtils.htmlEncode(ad_pass));
+            request.request.addProperty("client", activity.getResources().getString(R.string.client));
+            request.request.addProperty("version", activity.getResources().getString(R.string.version));
+            request.request.addProperty("adUser", dbUser);
+            request.request.addProperty("adPass", TextUtils.htmlEncode(ad_pass));
 
             super.sendRequest(request);
         }
@@ -262,7 +262,7 @@ public class SystemWebService extends SoapAsyncTask
         }
     }
 
-    public void processJsonResponse(j response)
+    public void processJsonResponse(SoapObject response)
     {
         Log.d("SYSTEM WEBSERVICE", "Processing Request: " + endpoint.toString());
 
@@ -275,13 +275,13 @@ public class SystemWebService extends SoapAsyncTask
             items = new ArrayList<HashMap<String,String>>();
             if (endpoint == RmMethod.GetLocationsForUser)
             {
-                for (int i = 0; i < response.e_(); i++)
+                for (int i = 0; i < response.getPropertyCount(); i++)
                 {
-                    j jsonobject = (j) response.a_(i);
+                    SoapObject jsonobject = (SoapObject) response.getProperty(i);
                     HashMap<String,String> map = new HashMap<String,String>();
 
-                    map.put("name", jsonobject.c("name").toString());
-                    map.put("id", jsonobject.c("id").toString());
+                    map.put("name", jsonobject.getProperty("name").toString());
+                    map.put("id", jsonobject.getProperty("id").toString());
 
                     items.add(map);
                 }
@@ -290,18 +290,18 @@ public class SystemWebService extends SoapAsyncTask
             }
             else if(endpoint == RmMethod.HasLocations)
             {
-                message = response.d("message");
+                message = response.getPropertyAsString("message");
             }
             else if(endpoint == RmMethod.VerifyADCreds){
-                dbId = response.d("dbid");
-                dbServer = response.d("dbserver");
-                message = response.d("message");
+                dbId = response.getPropertyAsString("dbid");
+                dbServer = response.getPropertyAsString("dbserver");
+                message = response.getPropertyAsString("message");
             }
             else if(endpoint == RmMethod.VerifyRMCreds)
             {
-                dbId = response.d("dbid");
-                dbServer = response.d("dbserver");
-                message = response.d("message");
+                dbId = response.getPropertyAsString("dbid");
+                dbServer = response.getPropertyAsString("dbserver");
+                message = response.getPropertyAsString("message");
             }
             else if(endpoint == RmMethod.GetLicenseInfo)
             {
@@ -329,11 +329,11 @@ public class SystemWebService extends SoapAsyncTask
                 IssueRepository filterDao = new IssueRepository();
                 IssueRepository.IssueFilter defaultFilter = IssueRepository.getDefaultFilter();
 
-                for (int i = 0; i < response.e_(); i++)
+                for (int i = 0; i < response.getPropertyCount(); i++)
                 {
-                    j jsonobject = (j) response.a_(i);
-                    String id = jsonobject.h("moduleID");
-                    String level = jsonobject.h("licenseLevel");
+                    SoapObject jsonobject = (SoapObject) response.getProperty(i);
+                    String id = jsonobject.getPrimitivePropertySafelyAsString("moduleID");
+                    String level = jsonobject.getPrimitivePropertySafelyAsString("licenseLevel");
                     Log.d("SYSTEM WEBSERVICE", "License " + id + ": " + level);
 
                     // An "ERROR" module passes its level text on as a message with code 0. The
@@ -366,15 +366,15 @@ public class SystemWebService extends SoapAsyncTask
             }
             else if(endpoint == RmMethod.IsLocal){
                 // Only the first element is kept.
-                message = response.a_(0).toString();
+                message = response.getProperty(0).toString();
             }
             else if(endpoint == RmMethod.AvailableEndpoints){
                 endpoints.clear();
-                int length = response.e_();
+                int length = response.getPropertyCount();
                 String endpt = "";
                 for(int i=0; i<length; i++){
                     KeyValuePair ep = new KeyValuePair();
-                    ep.value = response.a_(i).toString();
+                    ep.value = response.getProperty(i).toString();
 
                     endpt = ep.value;
                     int pos = ep.value.indexOf(".");
@@ -410,7 +410,7 @@ public class SystemWebService extends SoapAsyncTask
         }
     }
 
-    public void processTextResponse(k response){
+    public void processTextResponse(SoapPrimitive response){
         String data = "";
 
         Log.d("SYSTEM WEBSERVICE", "Processing Request: " + endpoint.toString());

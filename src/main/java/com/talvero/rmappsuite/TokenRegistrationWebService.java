@@ -12,7 +12,7 @@ import app.tasks.SoapRequest;
 import app.tasks.SoapRequestHelper;
 import app.util.NetworkUtils;
 
-import org.b.a.j;
+import org.ksoap2.serialization.SoapObject;
 
 import java.util.UUID;
 
@@ -50,7 +50,7 @@ public class TokenRegistrationWebService extends SoapAsyncTask
 
         super.setResultListener(new SoapObjectListener() {
             @Override
-            public void onResponse(j response) {
+            public void onResponse(SoapObject response) {
                 processResponse(response);
             }
         });
@@ -109,8 +109,8 @@ public class TokenRegistrationWebService extends SoapAsyncTask
             requestType = DeviceAction.RegisterDevice;
             requestCode = TokenRequestCode.RegisterTokenWithServer;
             SoapRequest request = SoapRequestHelper.createRequest(context, requestType.toString(), requestCode.getValue(), true);
-            request.request.b("token", token);
-            request.request.b("deviceIdentifier", uuid.toString());
+            request.request.addProperty("token", token);
+            request.request.addProperty("deviceIdentifier", uuid.toString());
             super.sendRequest(request);
         }
     }
@@ -122,8 +122,8 @@ public class TokenRegistrationWebService extends SoapAsyncTask
             requestType = DeviceAction.DeregisterDevice;
             requestCode = TokenRequestCode.DeregisterTokenWithServer;
             SoapRequest request = SoapRequestHelper.createRequest(context, requestType.toString(), requestCode.getValue(), true);
-            request.request.b("token", token);
-            request.request.b("deviceIdentifier", uuid.toString());
+            request.request.addProperty("token", token);
+            request.request.addProperty("deviceIdentifier", uuid.toString());
             super.sendRequest(request);
         }
     }
@@ -132,7 +132,7 @@ public class TokenRegistrationWebService extends SoapAsyncTask
      * The response body is not read for either action. Reaching this point counts as success, and
      * the listener gets the request code and action name.
      */
-    public void processResponse(j response)
+    public void processResponse(SoapObject response)
     {
         try
         {

@@ -914,7 +914,7 @@ public class rmcapture_main extends Activity implements ViewSwitcher.ViewFactory
 	public void uploadFile(String filePathEncoded, String imageNotesEncoded) {
 		String op = "RMCaptureUploadFileV2";
 
-		org.b.a.j req = new org.b.a.j(this.getResources().getString(R.string.NAMESPACE), op);
+		org.ksoap2.serialization.SoapObject req = new org.ksoap2.serialization.SoapObject(this.getResources().getString(R.string.NAMESPACE), op);
 
 		String returnString = "";
 		String tempRes = "";
@@ -935,19 +935,19 @@ public class rmcapture_main extends Activity implements ViewSwitcher.ViewFactory
 			req = SoapRequestHelper.addStandardParams(req, this);
 
 			// add user parms
-			req.b("type", typeId);
-			req.b("item", itemId);
-			req.b("subItem", subItemId);
-			req.b("historyNoteCategoryID", historyCategoryId);
-			req.b("fileData", filePathEncoded);
+			req.addProperty("type", typeId);
+			req.addProperty("item", itemId);
+			req.addProperty("subItem", subItemId);
+			req.addProperty("historyNoteCategoryID", historyCategoryId);
+			req.addProperty("fileData", filePathEncoded);
 			// Notes are HTML-encoded before sending. A null note was turned into an empty string
 			// above.
-			req.b("otherData", TextUtils.htmlEncode(imageNotesEncoded));
+			req.addProperty("otherData", TextUtils.htmlEncode(imageNotesEncoded));
 
-			org.b.a.l env = new org.b.a.l(110);
+			org.ksoap2.serialization.SoapSerializationEnvelope env = new org.ksoap2.serialization.SoapSerializationEnvelope(110);
 
-			env.a(req);
-			env.q = true;
+			env.setOutputSoapObject(req);
+			env.dotNet = true;
 
 			SharedPreferences pictureSettings =
 					PreferenceManager.getDefaultSharedPreferences(this);
@@ -956,16 +956,16 @@ public class rmcapture_main extends Activity implements ViewSwitcher.ViewFactory
 			// URL resource.
 			String urlOverride = pictureSettings.getString("URLOverride",this.getResources().getString(R.string.URL));
 
-			org.b.b.b_2 androidHttp = new org.b.b.b_2(urlOverride);
-			androidHttp.d = true;
+			org.ksoap2.transport.HttpTransportSE androidHttp = new org.ksoap2.transport.HttpTransportSE(urlOverride);
+			androidHttp.debug = true;
 
 			// The SOAP action is the namespace, a slash and the operation name, and must match the
 			// operation given to the request above.
 			String action = this.getResources().getString(R.string.NAMESPACE) + "/" + op;
 
-			androidHttp.a(action, env);
+			androidHttp.call(action, env);
 
-			org.b.a.j responseObj = ((org.b.a.j)env.a());
+			org.ksoap2.serialization.SoapObject responseObj = ((org.ksoap2.serialization.SoapObject)env.getResponse());
 
 			// picsToSend only drops after the server call returns. An exception thrown before this
 			// line leaves it unchanged.
@@ -975,9 +975,9 @@ public class rmcapture_main extends Activity implements ViewSwitcher.ViewFactory
 			if (responseObj != null) {
 				// Property 0 holds the status and property 1 the message. Any status without
 				// "SUCCESS" shows the message in a dialog.
-				Object property = responseObj.a_(1);
+				Object property = responseObj.getProperty(1);
 				returnString = property.toString();
-				property = responseObj.a_(0);
+				property = responseObj.getProperty(0);
 				tempRes = property.toString();
 
 				if (!tempRes.contains("SUCCESS")) {

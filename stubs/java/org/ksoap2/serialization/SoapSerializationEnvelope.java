@@ -1,7 +1,8 @@
-// Stand-in for the SOAP client library's envelope (ksoap2-android's SoapSerializationEnvelope, called
-// by the app under its obfuscated name org.b.a.l): writes the request envelope of a j and reads the
-// reply into j (elements with children) and k (text) values. SOAP 1.1 only, the version the app uses.
-package org.b.a;
+// Stand-in for the SOAP client library's envelope (ksoap2-android's
+// org.ksoap2.serialization.SoapSerializationEnvelope): writes the request envelope of a SoapObject
+// and reads the reply into SoapObject (elements with children) and SoapPrimitive (text) values.
+// SOAP 1.1 only, the version the app uses.
+package org.ksoap2.serialization;
 
 import android.util.Xml;
 
@@ -13,7 +14,7 @@ import java.io.InputStream;
 import java.io.StringWriter;
 import java.util.Vector;
 
-public class l {
+public class SoapSerializationEnvelope {
 
     static final String ENV = "http://schemas.xmlsoap.org/soap/envelope/";
     static final String ENC = "http://schemas.xmlsoap.org/soap/encoding/";
@@ -21,32 +22,32 @@ public class l {
     static final String XSD = "http://www.w3.org/2001/XMLSchema";
 
     /** dotNet: the parameters are written in the method's namespace. */
-    public boolean q;
+    public boolean dotNet;
     private boolean addAdornments = true;
-    private j bodyOut;
-    private j bodyIn;
+    private SoapObject bodyOut;
+    private SoapObject bodyIn;
     private IOException fault;
 
-    public l(int version) {
+    public SoapSerializationEnvelope(int version) {
     }
 
     /** Whether the method element carries the id and root adornments. */
-    public void a(boolean addAdornments) {
+    public void setAddAdornments(boolean addAdornments) {
         this.addAdornments = addAdornments;
     }
 
     /** The request to send. */
-    public void a(Object soapObject) {
-        bodyOut = (j) soapObject;
+    public void setOutputSoapObject(Object soapObject) {
+        bodyOut = (SoapObject) soapObject;
     }
 
     /** The reply: null without result, the result when there is one, a Vector when there are more. */
-    public Object a() throws IOException {
+    public Object getResponse() throws IOException {
         if (fault != null) {
             throw fault;
         }
-        int count = bodyIn.e_();
-        return count == 0 ? null : count == 1 ? bodyIn.a_(0) : new Vector<Object>(bodyIn.values);
+        int count = bodyIn.getPropertyCount();
+        return count == 0 ? null : count == 1 ? bodyIn.getProperty(0) : new Vector<Object>(bodyIn.values);
     }
 
     /** The request envelope as XML text. */
@@ -62,15 +63,15 @@ public class l {
         s.startTag(ENV, "Header");
         s.endTag(ENV, "Header");
         s.startTag(ENV, "Body");
-        s.setPrefix(q ? "" : "n0", bodyOut.namespace);
+        s.setPrefix(dotNet ? "" : "n0", bodyOut.namespace);
         s.startTag(bodyOut.namespace, bodyOut.name);
         if (addAdornments) {
             s.attribute(null, "id", "o0");
             s.attribute(ENC, "root", "1");
         }
-        String ns = q ? bodyOut.namespace : "";
-        for (int i = 0; i < bodyOut.e_(); i++) {
-            Object value = bodyOut.a_(i);
+        String ns = dotNet ? bodyOut.namespace : "";
+        for (int i = 0; i < bodyOut.getPropertyCount(); i++) {
+            Object value = bodyOut.getProperty(i);
             s.startTag(ns, bodyOut.names.get(i));
             if (value == null) {
                 s.attribute(XSI, "null", "true");
@@ -101,24 +102,24 @@ public class l {
         p.require(XmlPullParser.START_TAG, ENV, "Body");
         p.nextTag();
         boolean isFault = ENV.equals(p.getNamespace()) && p.getName().equals("Fault");
-        bodyIn = (j) read(p);
+        bodyIn = (SoapObject) read(p);
         if (isFault) {
-            fault = new IOException("SOAP fault " + bodyIn.g("faultcode") + ": " + bodyIn.g("faultstring"));
+            fault = new IOException("SOAP fault " + bodyIn.getPropertySafelyAsString("faultcode") + ": " + bodyIn.getPropertySafelyAsString("faultstring"));
         }
     }
 
-    /** Reads the element at the parser into a j, or into a k when it has text and no child elements. */
+    /** Reads the element at the parser into a SoapObject, or into a SoapPrimitive when it has text and no child elements. */
     private static Object read(XmlPullParser p) throws Exception {
-        j element = new j(p.getNamespace(), p.getName());
+        SoapObject element = new SoapObject(p.getNamespace(), p.getName());
         StringBuilder text = new StringBuilder();
         while (p.next() != XmlPullParser.END_TAG) {
             if (p.getEventType() == XmlPullParser.START_TAG) {
                 String name = p.getName();
-                element.b(name, read(p));
+                element.addProperty(name, read(p));
             } else if (p.getEventType() == XmlPullParser.TEXT) {
                 text.append(p.getText());
             }
         }
-        return element.e_() == 0 && text.length() > 0 ? new k(text.toString()) : element;
+        return element.getPropertyCount() == 0 && text.length() > 0 ? new SoapPrimitive(text.toString()) : element;
     }
 }

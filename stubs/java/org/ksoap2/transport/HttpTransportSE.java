@@ -1,9 +1,9 @@
-// Stand-in for the SOAP client library's HTTP transport (ksoap2-android's HttpTransportSE, called by
-// the app under its obfuscated name org.b.b.b_2): POSTs an envelope with its SOAPAction and reads the
+// Stand-in for the SOAP client library's HTTP transport (ksoap2-android's HttpTransportSE,
+// org.ksoap2.transport.HttpTransportSE): POSTs an envelope with its SOAPAction and reads the
 // reply into it. Throws on an HTTP error; a SOAP fault (HTTP 500 with XML) makes the envelope throw.
-package org.b.b;
+package org.ksoap2.transport;
 
-import org.b.a.l;
+import org.ksoap2.serialization.SoapSerializationEnvelope;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -11,24 +11,24 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-public class b_2 {
+public class HttpTransportSE {
 
     /** debug */
-    public boolean d;
+    public boolean debug;
     private final String url;
     private final int timeout;
 
-    public b_2(String url) {
+    public HttpTransportSE(String url) {
         this(url, 20000);
     }
 
-    public b_2(String url, int timeout) {
+    public HttpTransportSE(String url, int timeout) {
         this.url = url;
         this.timeout = timeout;
     }
 
     /** call */
-    public void a(String soapAction, l envelope) throws Exception {
+    public void call(String soapAction, SoapSerializationEnvelope envelope) throws Exception {
         byte[] body = envelope.write().getBytes("UTF-8");
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         try {
