@@ -47,9 +47,6 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.concurrent.Executors;
-import java.util.concurrent.ScheduledExecutorService;
-import java.util.concurrent.TimeUnit;
 
 public class rmpayment_detail extends ListActivity {
 	private PaymentService paymentTask = null;
@@ -150,12 +147,6 @@ public class rmpayment_detail extends ListActivity {
 	        }
 	    }
 	};
-	
-	/**
-	 * Static and single-threaded, shared by every instance of this screen. Nothing here shuts it
-	 * down.
-	 */
-	private static final ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
 	
 	private static void logCardReader(String msg) {
 		Log.d("-CARD READER-", msg+"\n");

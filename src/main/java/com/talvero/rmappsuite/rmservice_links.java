@@ -4,6 +4,7 @@ import android.app.ListActivity;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Color;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -111,25 +112,27 @@ public class rmservice_links extends ListActivity
     {
 		message = progressMessage;
 		loader = new RmWebService( this, this);
-		final RmWebService current = loader;
+		listenTo( loader );
 		
-		loader.setResultListener(new ResultListener()
+		loading = true;
+		refreshProgress();
+    }
+    
+    // A reattached loader is routed to this instance again; results of a loader that a newer
+    // request replaced are dropped.
+    private void listenTo( final RmWebService requestLoader )
+    {
+		requestLoader.setResultListener(new ResultListener()
 				{
 					@Override
-					public void onResult( final int resultCode, final String retMessage )
+					public void onResult( int resultCode, String retMessage )
 					{
-						runOnUiThread(new Runnable()
-						{
-							public void run()
-							{
-								if( current == loader )
-									handleResult( resultCode, retMessage);
-							}
-						});
+						if( requestLoader == loader )
+							postResult( resultCode, retMessage);
 					}
 				});
 		
-		loader.setErrorListener(new ResultListener()
+		requestLoader.setErrorListener(new ResultListener()
 		{
 			@Override
 			public void onResult( int resultCode, String errorMessage )
@@ -137,9 +140,6 @@ public class rmservice_links extends ListActivity
 				postError( resultCode, errorMessage);
 			}
 		});
-		
-		loading = true;
-		refreshProgress();
     }
     
     //	helper function to figure out dialog state
@@ -238,7 +238,7 @@ public class rmservice_links extends ListActivity
 		// reattached to this instance.
 		if( loader != null )
 		{
-			if(loader.dataReady)
+			if(loader.dataReady || loader.getStatus() == AsyncTask.Status.FINISHED)
 			{
 				loading = false;
 				if(loader.linkAdapter != null)
@@ -252,6 +252,7 @@ public class rmservice_links extends ListActivity
 			{
 				loading = true;
 				loader.setActivity(this);
+				listenTo( loader );
 			}
 			
 			refreshProgress();

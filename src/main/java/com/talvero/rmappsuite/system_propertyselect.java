@@ -227,8 +227,8 @@ public class system_propertyselect extends ListActivity {
 	}
 	
 	/**
-	 * Once the list is loaded, ids are saved with a trailing comma: ids 3 and 7 give "3,7,". split drops the trailing empty
-	 * piece and yields ["3","7"].
+	 * Once the list is loaded, ids are saved with a trailing comma: ids 3 and 7 give "3,7,". split
+	 * drops the trailing empty piece and yields ["3","7"].
 	 */
 	@Override
 	protected void onSaveInstanceState(Bundle out){
