@@ -6,12 +6,7 @@
 package com.audio.reader;
 
 import android.content.Context;
-import android.util.Log;
 
-import java.io.DataOutputStream;
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
 import java.util.Timer;
 
 import unnamed.PlugOutListener;
@@ -33,7 +28,6 @@ public class Recorder {
     /** How long a started recorder waits for a swipe. */
     private static final long SWIPE_TIMEOUT_MS = 30000;
 
-    private final Context context;
     private final Listener listener;
     private final Receiver receiver;
     private final PlugMonitor plugMonitor;
@@ -44,7 +38,6 @@ public class Recorder {
     private Timer timer;
 
     public Recorder(Context context, Listener listener) {
-        this.context = context;
         this.listener = listener;
         receiver = new Receiver(new RecordEventListener(this));
         plugMonitor = new PlugMonitor(context, new PlugOutListener(this), this);
@@ -95,21 +88,6 @@ public class Recorder {
         int length = decodeLength;
         System.arraycopy(outputBuffer, 0, buf, 0, length);
         return length;
-    }
-
-    /** Writes the last received samples as 16-bit little-endian PCM. */
-    public void dump(String fileName) {
-        short[] samples = receiver.takeSamples();
-        if (null == samples) {
-            return;
-        }
-        try (DataOutputStream out = new DataOutputStream(new FileOutputStream(new File(context.getFilesDir(), fileName)))) {
-            for (int i = 0; i < receiver.sampleCount; i++) {
-                out.writeShort(Short.reverseBytes(samples[i]));
-            }
-        } catch (IOException e) {
-            Log.e("Recorder", "dump " + fileName + ": " + e.getMessage());
-        }
     }
 
     void pluggedIn() {

@@ -65,9 +65,4 @@ public class a_2 {
     public int a(byte[] buf) {
         return recorder.read(buf);
     }
-
-    /** Writes the last received samples to fileName in the app's files folder. */
-    public void b(String fileName) {
-        recorder.dump(fileName);
-    }
 }

@@ -40,7 +40,7 @@ public class BitmapUtils {
     }
 
     /**
-     * Only 90 and 180 degree tags rotate the image. Every other tag, and any IOException reading
+     * Only 90, 180 and 270 degree tags rotate the image. Every other tag, and any IOException reading
      * the tags, returns the decoded bitmap unchanged.
      */
     public Bitmap loadOrientedBitmap(String filename, int maxWidth, int maxHeight) {
@@ -66,7 +66,8 @@ public class BitmapUtils {
                     matrix.postRotate(90);
                     return Bitmap.createBitmap(photoBitmap, 0, 0, pwidth, pheight, matrix, true);
                 case ExifInterface.ORIENTATION_ROTATE_270:
-                    return photoBitmap;
+                    matrix.postRotate(270);
+                    return Bitmap.createBitmap(photoBitmap, 0, 0, pwidth, pheight, matrix, true);
                 case ExifInterface.ORIENTATION_UNDEFINED:
                     return photoBitmap;
                 default:

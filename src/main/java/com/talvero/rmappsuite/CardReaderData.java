@@ -1,8 +1,6 @@
 package com.talvero.rmappsuite;
 
 import java.nio.charset.StandardCharsets;
-import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -18,10 +16,6 @@ public class CardReaderData {
 
     private static final Pattern TRACK = Pattern.compile(
             "%B(\\d{1,19})\\^[^^?]*\\^(\\d\\d)(\\d\\d)[^?]*\\?|;(\\d{1,19})=(\\d\\d)(\\d\\d)[^?]*\\?");
-
-    public static String timestamp() {
-        return new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
-    }
 
     /**
      * Reads the first whole track after the 0x60 at buf[inx[0]] and leaves inx[0] just after it.

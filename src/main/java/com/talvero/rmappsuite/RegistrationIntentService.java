@@ -38,20 +38,19 @@ public class RegistrationIntentService extends IntentService {
                 PreferenceManager.getDefaultSharedPreferences(this);
 
         try {
-            // The token is fetched only once. The flag is saved only after subscribing succeeds,
-            // so a failure before that retries on the next run.
+            // The token is fetched only once. The flag is saved only after subscribing and
+            // registerToken succeed, so a failure before that retries on the next run.
             if(!sharedPreferences.getBoolean("receivedTokenFromGCM", false)) {
                 InstanceID instanceID = InstanceID.getInstance(this);
                 String token = instanceID.getToken(getString(R.string.gcm_defaultSenderId), GoogleCloudMessaging.INSTANCE_ID_SCOPE, null);
                 Log.d("RegIntentService", "GCM Registration Token: " + token);
                 debugLog.log("Token Registration", "Token: " + token);
                 subscribeToTopics(token);
-                // The flag and token are saved before registerToken. If registration throws, the
-                // flag stays true.
-                sharedPreferences.edit().putBoolean("receivedTokenFromGCM", true).apply();
+                // registerToken sends the stored token, so it is saved first.
                 sharedPreferences.edit().putString("tokenOnServer", token).apply();
                 DeviceRegistration deviceRegistration = new DeviceRegistration(this);
                 deviceRegistration.registerToken();
+                sharedPreferences.edit().putBoolean("receivedTokenFromGCM", true).apply();
             }
         } catch (Exception e) {
             Log.d("RegIntentService", "Failed to complete token refresh", e);

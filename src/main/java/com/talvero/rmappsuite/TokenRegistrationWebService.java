@@ -163,13 +163,10 @@ public class TokenRegistrationWebService extends SoapAsyncTask
     public void onRequestError(int responseCode, String errorMessage)
     {
         try {
-            // Transport failures for None, RegisterDevice and DeregisterDevice are reported to the
-            // success listener as if the call completed, with finished set true. Only other action
-            // values reach the error listener.
+            // A failed register or deregister reaches the error listener. Only None, which sends
+            // no request, is reported to the success listener, with finished set true.
             switch(requestType){
                 case None:
-                case RegisterDevice:
-                case DeregisterDevice:
 
                     finished = true;
                     Log.d("TokenReg. Webservice", "Returning Data - " + requestType.toString());

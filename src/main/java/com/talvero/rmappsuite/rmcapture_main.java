@@ -73,6 +73,8 @@ public class rmcapture_main extends Activity implements ViewSwitcher.ViewFactory
 	private String sizeId = "";
 	private Bitmap[] images;
 	private String[] fileNames;
+	// Pictures taken while saving to the camera roll is off; deleted when the screen finishes.
+	private ArrayList<String> takenFiles = new ArrayList<>();
 	private String[] notes;
 	private Bitmap[] thumbnails;
 	private int gridCount;
@@ -97,6 +99,12 @@ public class rmcapture_main extends Activity implements ViewSwitcher.ViewFactory
 		// window does not outlive the activity.
 		if (progressDialog.isShowing()) {
 			progressDialog.dismiss();
+		}
+
+		if (isFinishing()) {
+			for (String fileName : takenFiles) {
+				new java.io.File(fileName).delete();
+			}
 		}
 
 		super.onDestroy();
@@ -216,6 +224,7 @@ public class rmcapture_main extends Activity implements ViewSwitcher.ViewFactory
 			// handle the array of notes
 			notes = savedInstanceState.getStringArray("notesArray");
 			fileNames = savedInstanceState.getStringArray("fileNameArray");
+			takenFiles = savedInstanceState.getStringArrayList("takenFiles");
 			if (fileNames != null)
 			{
 				String[] savedNotes = notes;
@@ -321,6 +330,7 @@ public class rmcapture_main extends Activity implements ViewSwitcher.ViewFactory
 
 		outState.putStringArray("notesArray", notes);
 		outState.putStringArray("fileNameArray", fileNames);
+		outState.putStringArrayList("takenFiles", takenFiles);
 
 		outState.putInt("previewID", previewIndex);
 
@@ -737,12 +747,11 @@ public class rmcapture_main extends Activity implements ViewSwitcher.ViewFactory
 				{
 					Bitmap newImage = imageProcessor.decodeScaledFile(fileName, 1632, 1632 );
 
-					// When saving to the camera roll is turned off, each captured file is deleted
-					// right after it is decoded, so only the in-memory bitmap remains.
+					// When saving to the camera roll is turned off, each captured file is kept
+					// until the screen finishes, so a recreated screen can decode it again.
 					if (!saveCameraRoll)
 					{
-						java.io.File f = new java.io.File(fileName);
-						f.delete();
+						takenFiles.add(fileName);
 					}
 
 					if (addOne)

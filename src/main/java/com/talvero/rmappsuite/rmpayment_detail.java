@@ -501,17 +501,11 @@ public class rmpayment_detail extends ListActivity {
 						
 					} else if (com.b.a.a_2.b_2.DECODE_OK == obj) {
 						// d is the count of bytes placed into the 1024-byte buffer. Zero or less
-						// is reported as a reader error and the raw data is written under a
-						// "_null.raw" name.
+						// is reported as a reader error.
 						d = swipeReader.a(buffer);
 						if (d < 1) {
 							statusText = "Reader Error.";
 							postStatus();
-							if(d < 1){
-								swipeReader.b(CardReaderData.timestamp()+"_null.raw");
-							}else{
-								swipeReader.b(CardReaderData.timestamp()+"_crc.raw");
-							}
 						} else {				
 							if(0x07 == buffer[0] || 0x50 == buffer[0] 
 									|| 0x48 == buffer[0] || 0x08 == buffer[0] || 0x49 == buffer[0]){
@@ -538,17 +532,15 @@ public class rmpayment_detail extends ListActivity {
 								}	
 							}else{
 								statusText = "Unknown Format !!";
-								swipeReader.b(CardReaderData.timestamp()+"_unknown.raw");
 							}
 							
 							// An empty status is replaced with "Parse Data Error". Otherwise the
-							// status is posted and the data is also written as "ok.raw".
+							// status is posted as it is.
 							if(statusText.length() == 0){
 								statusText = "Parse Data Error";
 								postStatus();
 							}else{
 								postStatus();
-								swipeReader.b("ok.raw");
 							}	
 						}
 						swipeReader.a();
@@ -572,7 +564,6 @@ public class rmpayment_detail extends ListActivity {
 						} else if (com.b.a.a_2.b_2.BUF_OVERFLOW == obj) {
 							msg = "Buf Overflow !";
 						}
-						swipeReader.b(CardReaderData.timestamp()+"_error.raw");
 						buttonLabel = "START";
 						statusText = msg;
 						postStatus();

@@ -2199,10 +2199,9 @@ public class rmservice_detail extends android.support.v4.app.FragmentActivity {
                     spinnerVisible = View.VISIBLE;
                 } else if (type == 2) { // combo with a blank first option
                     // A leading "|" puts an empty string at index 0, so "A|B" becomes "", "A",
-                    // "B". That index 0 is passed to HideItemArrayAdapter. comboList is changed on
-                    // the field object itself.
-                    field.comboList = "|" + field.comboList;
-                    String[] options = field.comboList.split("\\|");
+                    // "B". That index 0 is passed to HideItemArrayAdapter. The field's comboList
+                    // itself is left as it is.
+                    String[] options = ("|" + field.comboList).split("\\|");
 
                     final HideItemArrayAdapter adapter = new HideItemArrayAdapter(this.context, android.R.layout.simple_spinner_item, options, 0);
                     adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);

@@ -303,9 +303,11 @@ public class system_propertyselect extends ListActivity {
 	}
 
 	/**
-	 * Only the message is shown. loading and the progress dialog are left as they are.
+	 * The message is shown and the progress dialog closed.
 	 */
 	public void onLoadError(int code, String result){
+		loading = false;
+		refreshProgress();
 		ToastUtils.showToast(this, result);
 	}
 	

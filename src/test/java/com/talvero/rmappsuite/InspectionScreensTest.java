@@ -13,7 +13,10 @@ import android.app.job.JobScheduler;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.TransitionDrawable;
+import android.media.ExifInterface;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -277,6 +280,24 @@ public class InspectionScreensTest {
         waitFor(() -> thumb.getDrawable() instanceof TransitionDrawable);
         assertTrue(((ImageView) detail.findViewById(R.id.sigInspector)).getDrawable() != null);
         assertEquals("Living Room 2/2 item statuses set", texts(((ViewGroup) detail.findViewById(R.id.layoutRooms)).getChildAt(0)));
+    }
+
+    @Test
+    public void photoTurnedAQuarterLeftIsStoredUpright() throws Exception {
+        shadowOf(listing.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(listing.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        rminspection_detail detail = openDetail("Annual 1A");
+        openArea(detail, "Living Room");
+        String photo = RmCaptureTest.picture("turned.jpg");
+        ExifInterface exif = new ExifInterface(photo);
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, Integer.toString(ExifInterface.ORIENTATION_ROTATE_270));
+        exif.saveAttributes();
+        ((ViewGroup) detail.findViewById(R.id.layoutItems)).getChildAt(0).findViewById(R.id.btnCamera).performClick();
+        shadowOf(detail).receiveResult(shadowOf(detail).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putStringArrayListExtra("image_paths", new ArrayList<>(List.of(photo))));
+        byte[] stored = InspectionDao.getMedia(InspectionDao.getUploadableMediaIds(detail.getIntent().getIntExtra("systemID", 0)).get(0)).fileData;
+        Bitmap upright = BitmapFactory.decodeByteArray(stored, 0, stored.length);
+        assertEquals("30x40", upright.getWidth() + "x" + upright.getHeight());
     }
 
     @Test

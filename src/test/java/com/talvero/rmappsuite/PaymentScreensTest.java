@@ -282,6 +282,7 @@ public class PaymentScreensTest {
         settle();
         List<String> history = rows(detail.getListView(), R.id.txtRef, R.id.txtAmount, R.id.txtTotal);
         assertEquals("Card ending 1111 -950.00 0.00", history.get(history.size() - 1));
+        assertEquals(0, detail.getFilesDir().list((folder, name) -> name.endsWith(".raw")).length);
     }
 
     @Test
@@ -296,5 +297,6 @@ public class PaymentScreensTest {
         detail.findViewById(R.id.btnSegMethodCC).performClick();
         waitFor(() -> text(detail, R.id.displayMsg).equals("Receive Error!"));
         assertEquals("", text(detail, R.id.txtCardNumber));
+        assertEquals(0, detail.getFilesDir().list((folder, name) -> name.endsWith(".raw")).length);
     }
 }

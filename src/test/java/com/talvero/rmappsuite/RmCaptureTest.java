@@ -2,6 +2,7 @@ package com.talvero.rmappsuite;
 
 import static com.talvero.rmappsuite.LoginScreensTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,9 +11,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.hardware.Camera;
 import android.os.Environment;
 import android.preference.PreferenceManager;
+import android.util.Base64;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -40,6 +43,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import server.BackEnd;
@@ -166,6 +170,35 @@ public class RmCaptureTest {
         click(picker, R.string.picker_done);
         Intent result = shadowOf(picker).getResultIntent();
         assertEquals("11,12 2 Properties", result.getStringExtra("propids") + " " + result.getStringExtra("propnames"));
+    }
+
+    @Test
+    public void propertyPickerLetsGoOfItsDialogWhenTheServerIsDown() throws Exception {
+        backEnd.stop();
+        Robolectric.buildActivity(system_propertyselect.class, new Intent().putExtra("selectedIDs", "")).setup();
+        waitFor(() -> LoginScreensTest.toast() != null);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void takenPictureOutlastsRecreationWithTheCameraRollOff() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("prefCameraRoll", false).commit();
+        ActivityController<rmcapture_main> main = Robolectric.buildActivity(rmcapture_main.class).setup();
+        click(main.get(), R.string.rmcapture_select_record);
+        answer(main.get(), rmcapture_detail.class, new Intent().putExtra("TypeName", "Property").putExtra("TypeID", "PROP")
+                .putExtra("ItemName", "Harbor View").putExtra("ItemID", "12").putExtra("SubItemName", "History Note").putExtra("SubItemID", "HIST").putExtra("SizeID", "0"));
+        click(main.get(), R.string.rmcapture_camera);
+        String taken = picture("taken.jpg");
+        answer(main.get(), RMCameraActivity.class, new Intent().putStringArrayListExtra("image_paths", new ArrayList<>(List.of(taken))));
+        main.recreate();
+        click(main.get(), R.string.rmcapture_upload);
+        waitFor(() -> store("captureFile").size() == 1);
+        byte[] sent = Base64.decode(store("captureFile").get(0).get("data"), Base64.DEFAULT);
+        Bitmap picture = BitmapFactory.decodeByteArray(sent, 0, sent.length);
+        assertEquals("512x384", picture.getWidth() + "x" + picture.getHeight());
+        main.get().finish();
+        main.pause().stop().destroy();
+        assertFalse(new File(taken).exists());
     }
 
     @Test

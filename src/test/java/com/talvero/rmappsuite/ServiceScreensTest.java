@@ -27,6 +27,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -317,6 +318,19 @@ public class ServiceScreensTest {
                 ((TextView) shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getView()).getText().toString());
         assertFalse(detail.isFinishing());
         assertNull(UploadRepository.findUpload(detail.getIntent().getIntExtra("systemID", 0), app.common.RmType.rmService));
+    }
+
+    @Test
+    public void fieldWithABlankFirstChoiceKeepsItsChoicesWhenShownAgain() throws Exception {
+        rmservice_detail detail = openIssue(openList(), "502 - Hallway light out");
+        detail.findViewById(R.id.btnUDF).performClick();
+        ShadowLooper.idleMainLooper();
+        Spinner finish = ((ViewGroup) detail.findViewById(R.id.layoutItems)).getChildAt(3).findViewById(R.id.spnUDF);
+        finish.setSelection(1);
+        ShadowLooper.idleMainLooper();
+        detail.findViewById(R.id.btnUDF).performClick();
+        finish = ((ViewGroup) detail.findViewById(R.id.layoutItems)).getChildAt(3).findViewById(R.id.spnUDF);
+        assertEquals("3 Paint", finish.getAdapter().getCount() + " " + finish.getSelectedItem());
     }
 
     @Test

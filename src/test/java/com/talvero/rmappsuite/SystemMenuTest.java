@@ -33,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import app.common.RmType;
 import app.common.TaskStatus;
@@ -142,6 +143,21 @@ public class SystemMenuTest {
         assertEquals("", prefs.getString("username", "") + prefs.getString("dbid", ""));
         back(menu, settings);
         assertEquals(system_login_rm.class.getName(), shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void resetWithTheServerDownKeepsTheAccount() throws Exception {
+        system_menu menu = signedIn("field<work>1");
+        click(menu, R.string.settings_menu);
+        system_settings settings = started(menu, system_settings.class);
+        waitFor(() -> settings.findViewById(R.id.btnRestoreDatababse).getVisibility() == View.VISIBLE);
+        backEnd.stop();
+        ShadowToast.reset();
+
+        click(settings, R.string.reset_credentials);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> settings.isFinishing() || toast() != null);
+        assertEquals("jsmith", prefs.getString("username", ""));
     }
 
     @Test
