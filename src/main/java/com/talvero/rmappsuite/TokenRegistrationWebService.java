@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Log;
 import android.widget.SimpleAdapter;
 
+import app.common.ServiceError;
 import app.data.device.DeviceAction;
 import app.data.device.TokenRequestCode;
 import app.tasks.ResultListener;
@@ -163,18 +164,23 @@ public class TokenRegistrationWebService extends SoapAsyncTask
     public void onRequestError(int responseCode, String errorMessage)
     {
         try {
-            // A failed register or deregister reaches the error listener. Only None, which sends
-            // no request, is reported to the success listener, with finished set true.
+            // A register or deregister that doesn't get through to the server falls through to the
+            // error listener. An error that the server answers with (it refuses the stored login,
+            // which is when a user resets credentials) is reported to the success listener as if
+            // the call completed, with finished set true.
             switch(requestType){
                 case None:
-
-                    finished = true;
-                    Log.d("TokenReg. Webservice", "Returning Data - " + requestType.toString());
-                    if (this.listener != null)
-                    {
-                        this.listener.onResult(requestCode.getValue(), requestType.toString());
+                case RegisterDevice:
+                case DeregisterDevice:
+                    if (responseCode == ServiceError.ErrorInSoapResponse.getValue()) {
+                        finished = true;
+                        Log.d("TokenReg. Webservice", "Returning Data - " + requestType.toString());
+                        if (this.listener != null)
+                        {
+                            this.listener.onResult(requestCode.getValue(), requestType.toString());
+                        }
+                        break;
                     }
-                    break;
                 default:
 
                     logger.log("Token Registration", "ERROR SENDING REQUEST " + responseCode + ": " + errorMessage);

@@ -161,6 +161,19 @@ public class SystemMenuTest {
     }
 
     @Test
+    public void resetGoesAheadWhenTheServerRefusesTheStoredLogin() throws Exception {
+        system_menu menu = signedIn("an old password");
+        click(menu, R.string.settings_menu);
+        system_settings settings = started(menu, system_settings.class);
+        waitFor(() -> settings.findViewById(R.id.btnRestoreDatababse).getVisibility() == View.VISIBLE);
+
+        click(settings, R.string.reset_credentials);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(settings::isFinishing);
+        assertEquals("", prefs.getString("username", ""));
+    }
+
+    @Test
     public void clearCacheConfirmedAfterRecreationKeepsTheAccountAndEmptiesTheQueue() throws Exception {
         prefs.edit().putString("dbid", "1001").putString("username", "jsmith").putString("password", "field<work>1").commit();
         ScheduleEntry upload = new ScheduleEntry();
