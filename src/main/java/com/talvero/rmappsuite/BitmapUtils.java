@@ -40,8 +40,8 @@ public class BitmapUtils {
     }
 
     /**
-     * Only 90, 180 and 270 degree tags rotate the image. Every other tag, and any IOException reading
-     * the tags, returns the decoded bitmap unchanged.
+     * Only 90, 180 and 270 degree tags rotate the image. Every other tag, and any IOException
+     * reading the tags, returns the decoded bitmap unchanged.
      */
     public Bitmap loadOrientedBitmap(String filename, int maxWidth, int maxHeight) {
         Bitmap photoBitmap = decodeScaledFile(filename, maxWidth, maxHeight);
