@@ -69,6 +69,19 @@ public class SystemMenuTest {
         return menu;
     }
 
+    /** Opens Settings from the menu, once its first request has answered. */
+    private static system_settings openSettings(system_menu menu) throws Exception {
+        click(menu, R.string.settings_menu);
+        system_settings settings = started(menu, system_settings.class);
+        waitFor(() -> settings.findViewById(R.id.btnRestoreDatababse).getVisibility() == View.VISIBLE);
+        return settings;
+    }
+
+    private static void confirmReset(system_settings settings) throws Exception {
+        click(settings, R.string.reset_credentials);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    }
+
     @Test
     public void firstStartLeadsThroughCompanyAndUserLoginBackToTheMenu() throws Exception {
         system_menu menu = Robolectric.buildActivity(system_menu.class).setup().get();
@@ -116,9 +129,7 @@ public class SystemMenuTest {
     @Test
     public void settingsSavesAChangedPassword() throws Exception {
         system_menu menu = signedIn("old password");
-        click(menu, R.string.settings_menu);
-        system_settings settings = started(menu, system_settings.class);
-        waitFor(() -> settings.findViewById(R.id.btnRestoreDatababse).getVisibility() == View.VISIBLE);
+        system_settings settings = openSettings(menu);
 
         type(settings, R.id.txtRMPassword, "field<work>1");
         click(settings, R.string.verify_login);
@@ -132,12 +143,9 @@ public class SystemMenuTest {
         system_menu menu = signedIn("field<work>1");
         new DeviceRegistration(menu).registerToken();
         waitFor(() -> device("jsmith") != null);
-        click(menu, R.string.settings_menu);
-        system_settings settings = started(menu, system_settings.class);
-        waitFor(() -> settings.findViewById(R.id.btnRestoreDatababse).getVisibility() == View.VISIBLE);
+        system_settings settings = openSettings(menu);
 
-        click(settings, R.string.reset_credentials);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        confirmReset(settings);
         waitFor(settings::isFinishing);
         assertNull(device("jsmith"));
         assertEquals("", prefs.getString("username", "") + prefs.getString("dbid", ""));
@@ -148,14 +156,11 @@ public class SystemMenuTest {
     @Test
     public void resetWithTheServerDownKeepsTheAccount() throws Exception {
         system_menu menu = signedIn("field<work>1");
-        click(menu, R.string.settings_menu);
-        system_settings settings = started(menu, system_settings.class);
-        waitFor(() -> settings.findViewById(R.id.btnRestoreDatababse).getVisibility() == View.VISIBLE);
+        system_settings settings = openSettings(menu);
         backEnd.stop();
         ShadowToast.reset();
 
-        click(settings, R.string.reset_credentials);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        confirmReset(settings);
         waitFor(() -> settings.isFinishing() || toast() != null);
         assertEquals("jsmith", prefs.getString("username", ""));
     }
@@ -163,12 +168,9 @@ public class SystemMenuTest {
     @Test
     public void resetGoesAheadWhenTheServerRefusesTheStoredLogin() throws Exception {
         system_menu menu = signedIn("an old password");
-        click(menu, R.string.settings_menu);
-        system_settings settings = started(menu, system_settings.class);
-        waitFor(() -> settings.findViewById(R.id.btnRestoreDatababse).getVisibility() == View.VISIBLE);
+        system_settings settings = openSettings(menu);
 
-        click(settings, R.string.reset_credentials);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        confirmReset(settings);
         waitFor(settings::isFinishing);
         assertEquals("", prefs.getString("username", ""));
     }
